@@ -1,0 +1,90 @@
+package com.ralnoro.access.hadoop.ca.hcat;
+
+import java.io.IOException;
+
+import org.apache.hadoop.fs.FileStatus;
+import org.apache.hadoop.fs.FileSystem;
+import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.fs.PathFilter;
+import org.apache.hadoop.mapred.FileOutputCommitter;
+import org.apache.hadoop.mapred.FileOutputFormat;
+import org.apache.hadoop.mapred.JobConf;
+import org.apache.hadoop.mapred.JobContext;
+
+/*
+ * On job commit, moves the files of the committed tasks from the pending directory
+ * into the final output directory, then cleans up and writes the success marker.
+ */
+public class HCatTaskCommitter extends FileOutputCommitter {
+    
+    public static final String PENDING_DIR_NAME = "_temporary";
+    
+    private static final String SUCCESSFUL_JOB_OUTPUT_DIR_MARKER = 
+            "mapreduce.fileoutputcommitter.marksuccessfuljobs";
+    
+    @Override
+    public void commitJob(JobContext context) throws IOException {
+        
+        JobConf conf = context.getJobConf();
+        
+        FileSystem fs = FileSystem.get(conf);
+        
+        Path out = 
+                FileOutputFormat.getOutputPath(conf);
+        
+        Path pending = new Path(out, PENDING_DIR_NAME);
+        
+        // Lists each entry in the pending directory except any nested entry named "_temporary";
+        // each listed entry is merged into the output directory.
+        FileStatus[] commitedTaskPaths = fs.listStatus(pending,
+                new CommittedTaskFilter());
+        
+        for (FileStatus stat: commitedTaskPaths) {
+            mergePaths(fs, stat, out);
+        }
+        
+        // Runs after the merge, once every committed file has been moved out of the pending
+        // directory.
+        cleanupJob(context);
+        
+        // True if the job requires output.dir marked on successful job.
+        // Note that by default it is set to true.
+        if (context.getConfiguration().getBoolean(SUCCESSFUL_JOB_OUTPUT_DIR_MARKER, true)) {
+            // Written last, so the marker appears only after merge and cleanup have finished
+            // without throwing.
+            Path markerPath = new Path(out, "_SUCCESS");
+            fs.create(markerPath).close();           
+        }
+    }
+    
+    private static class CommittedTaskFilter implements PathFilter {
+        @Override
+        public boolean accept(Path path) {
+            return !PENDING_DIR_NAME.equals(path.getName());
+        }
+    }
+    
+    private static void mergePaths(FileSystem fs, final FileStatus from, Path to) throws IOException {
+
+        // Flattens the tree: every file lands directly under the output directory by its base
+        // name, so a/b/part-0 becomes out/part-0.
+        if (fs.isDirectory(from.getPath())) {
+            FileStatus[] sourceChildrenStatus = fs.listStatus(from.getPath());
+            for (FileStatus stat : sourceChildrenStatus) {
+                mergePaths(fs, stat, to);
+            } 
+            //Can delete on the way out b/c it is empty now...
+            fs.delete(from.getPath(), true);
+        } else if(fs.isFile(from.getPath())) {
+            Path p = from.getPath();
+            String fileName = p.getName();
+
+            //final output path
+            Path finalOutputPath = new Path(to, fileName);
+
+            fs.rename(p, finalOutputPath);
+            
+            fs.delete(from.getPath(), true);
+        }
+    }   
+}

@@ -41,4 +41,76 @@ public abstract class ColumnMetadata {
 	 * True if the column has a UNIQUE constraint
 	 */
 	public boolean isUnique = false;
+
+	public String getColumnName() {
+		return columnName;
+	}
+
+	public void setColumnName(String columnName) {
+		this.columnName = columnName;
+	}
+
+	public String getLabel() {
+		return label;
+	}
+
+	public void setLabel(String label) {
+		this.label = label;
+	}
+
+	public String getSasType() {
+		return sasType;
+	}
+
+	public void setSasType(String sasType) {
+		this.sasType = sasType;
+	}
+
+	public boolean isNillable() {
+		return isNillable;
+	}
+
+	public void setNillable(boolean nillable) {
+		this.isNillable = nillable;
+	}
+
+	public int getByteLength() {
+		return byteLength;
+	}
+
+	public void setByteLength(int byteLength) {
+		this.byteLength = byteLength;
+	}
+
+	public int getCharLength() {
+		return charLength;
+	}
+
+	public void setCharLength(int charLength) {
+		this.charLength = charLength;
+	}
+
+	public int getPrecision() {
+		return precision;
+	}
+
+	public void setPrecision(int precision) {
+		this.precision = precision;
+	}
+
+	public int getScale() {
+		return scale;
+	}
+
+	public void setScale(int scale) {
+		this.scale = scale;
+	}
+
+	public boolean isUnique() {
+		return isUnique;
+	}
+
+	public void setUnique(boolean unique) {
+		this.isUnique = unique;
+	}
 }

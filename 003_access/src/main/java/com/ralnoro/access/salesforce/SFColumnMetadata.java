@@ -35,4 +35,44 @@ public class SFColumnMetadata extends ColumnMetadata {
 	 * The SOAP column type
 	 */	
 	public String soapType = "";
+
+	public String getSfType() {
+		return sfType;
+	}
+
+	public void setSfType(String sfType) {
+		this.sfType = sfType;
+	}
+
+	public String getParentRef() {
+		return parentRef;
+	}
+
+	public void setParentRef(String parentRef) {
+		this.parentRef = parentRef;
+	}
+
+	public String getParentTable() {
+		return parentTable;
+	}
+
+	public void setParentTable(String parentTable) {
+		this.parentTable = parentTable;
+	}
+
+	public void setXmlType(String xmlType) {
+		this.xmlType = xmlType;
+	}
+
+	public void setInferredSize(int inferredSize) {
+		this.inferredSize = inferredSize;
+	}
+
+	public String getSoapType() {
+		return soapType;
+	}
+
+	public void setSoapType(String soapType) {
+		this.soapType = soapType;
+	}
 }

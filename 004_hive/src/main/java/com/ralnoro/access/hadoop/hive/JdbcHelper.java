@@ -141,8 +141,8 @@ public class JdbcHelper {
 	}
 
 	/**
-	 * Must be called before this helper is reused after a cancel, because the ResultSet-based
-	 * fetchAll stops at once while mStop is set.
+	 * Must be called before this helper is reused after a cancel, because both fetchAll forms
+	 * stop at once while mStop is set.
 	 */
 	@UsedByNativeCode
 	public void renewReads() {
@@ -248,7 +248,7 @@ public class JdbcHelper {
     String className;
     if (cls != null && cls.length() > 0)
       className = cls;
-    else if (uri.substring(0, 10).equals("jdbc:hive:"))
+    else if (uri.startsWith("jdbc:hive:"))
 			className = "org.apache.hadoop.hive.jdbc.HiveDriver";
 		else
 			className = "org.apache.hive.jdbc.HiveDriver";
@@ -289,6 +289,7 @@ public class JdbcHelper {
       } else {
         future = executor.submit(new ConnectionTimeoutCheck(driver, uri, props));
       }
+      executor.shutdown();
       try {
         // A timeout of 0 means 30 seconds. The connect runs on its own thread, so a hanging driver
         // cannot hold the caller past that limit.
@@ -552,7 +553,7 @@ public class JdbcHelper {
 			} catch (SQLException ignore) {
 			}
 
-			while (!pipeInfo.isStopped() && resultSet.next()) {
+			while (!mStop && !pipeInfo.isStopped() && resultSet.next()) {
 				int basecol;
 				for (int col = 1; col <= colCount; col++) {
 					basecol = col-1;

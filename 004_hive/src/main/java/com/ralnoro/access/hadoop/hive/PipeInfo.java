@@ -17,7 +17,7 @@ class PipeInfo
    // pipe
    BufferedOutputStream pipe;
    
-   private boolean mStop;
+   private volatile boolean mStop;
 
    // sasByteArray
    byte [] sasByteArray;
@@ -105,7 +105,7 @@ class PipeInfo
                    int charCols_projected,int testCase) {
       // Passes DOUBLE_MISSING itself, so the missing-value check here always succeeds.
       this(dataArraySize, overflowArrayMin, overflowArrayMax, charCols_projected,DOUBLE_MISSING,
-           0);
+           testCase);
    }
 
    /**

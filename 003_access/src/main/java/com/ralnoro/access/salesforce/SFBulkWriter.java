@@ -28,6 +28,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 
 /**
  * Buffers rows into a temporary CSV, then uploads it as Bulk API insert batches. Call order:
@@ -85,8 +86,7 @@ public class SFBulkWriter {
 			return job;
 
 		} catch (AsyncApiException e) {
-			closeJob(job.getId());
-			throw new SFException("ERROR: Unable to create Bulkload Job.");
+			throw new SFException("ERROR: Unable to create Bulkload Job.", e);
 		}
 	}
 
@@ -340,9 +340,9 @@ public class SFBulkWriter {
 	public void writeTimestamp(GregorianCalendar c) throws SFException {
 		try {
 			writeSeparator();
-			SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss.SSS'Z'");
-			// Formatting uses the calendar's own zone; the trailing Z is a fixed literal.
-			fmt.setTimeZone(c.getTimeZone());
+			SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+			// Formatted in UTC, which the trailing Z names.
+			fmt.setTimeZone(TimeZone.getTimeZone("UTC"));
 			fmt.format(c.getTime());
 			csvWriter.append(fmt.format(c.getTime()));
 		} catch ( IOException e) {
@@ -353,7 +353,7 @@ public class SFBulkWriter {
 		try {
 			writeSeparator();
 			SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd");
-			csvWriter.append("\"").append(String.valueOf(d)).append("\"");
+			csvWriter.append("\"").append(fmt.format(d)).append("\"");
 		} catch ( IOException e) {
 			throw new SFException("Cannot write data " +d +" to temporary CSV for bulk loading." +e);
 		}
@@ -361,7 +361,7 @@ public class SFBulkWriter {
 	public void writeTime(GregorianCalendar c) throws SFException {
 		try {
 			writeSeparator();
-			SimpleDateFormat fmt = new SimpleDateFormat("hh:mm:ss");
+			SimpleDateFormat fmt = new SimpleDateFormat("HH:mm:ss");
 			// Using c as the calendar makes the output follow c's time zone.
 			fmt.setCalendar(c);
 			csvWriter.append(fmt.format(c.getTime()));

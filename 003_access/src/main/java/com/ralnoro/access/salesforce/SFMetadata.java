@@ -10,7 +10,7 @@ import com.sforce.ws.bind.XmlObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -112,12 +112,12 @@ public class SFMetadata {
                 while (colItr.hasNext()) {
                     XmlObject col = colItr.next();
                     if (col.hasChildren()) {
-                        // Only the first subquery record is inspected. Its columns get the
-                        // relationship name as parentRef.
-                        getColumnsRecurse((SObject) col.getChild("records"),
-                                col.getName().getLocalPart());
-                        // subquery is last element so stop
-                        break;
+                        // A subquery holds its records under "records", and only the first is
+                        // inspected; a parent field (Owner.Name) is one record. Either way the
+                        // columns get the relationship name as parentRef.
+                        XmlObject sub = col.getChild("records") != null ? col.getChild("records") : col;
+                        getColumnsRecurse((SObject) sub, col.getName().getLocalPart());
+                        continue;
                     }
                     // A compound-typed column ends the scan, so no column after it is recorded.
                     if (col.getXmlType() != null && SFDictionary.COMPOUND_TYPES.contains(
@@ -267,10 +267,10 @@ public class SFMetadata {
     }
 
     /**
-     * Distinct parent tables in no particular order.
+     * Distinct parent tables in column order.
      */
     public String[] getUniqueTables() {
-        Set<String> tables = new HashSet<>();
+        Set<String> tables = new LinkedHashSet<>();
         for (Map.Entry<String, SFColumnMetadata> col : this.columnMetadata.entrySet()) {
             tables.add(col.getValue().getParentTable());
         }

@@ -104,8 +104,9 @@ public class SFOptions {
                 baseURL = "https://" + baseURL;
             }
             URI uri = new URL(baseURL).toURI();
-            String qualifiedEndpoint = uri.getPath().concat("/").concat(
-                    "services/Soap/u/46.0");
+            String path = uri.getPath().replaceAll("/+$", "");
+            String qualifiedEndpoint = path.endsWith("/services/Soap/u/46.0") ? path
+                    : path.concat("/").concat("services/Soap/u/46.0");
             String validatedEndpoint = uri.resolve(qualifiedEndpoint).normalize().toString();
             return validatedEndpoint;
         } catch (Exception e) {

@@ -24,7 +24,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Instant;
-import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -87,6 +86,9 @@ public class SFResultSet implements ResultSet {
         else if(metadata.getNumRows() > 0){
             fetchSOAP(pipe);
         }
+        else{
+            closePipe(pipe);
+        }
     }
     
     /**
@@ -110,7 +112,6 @@ public class SFResultSet implements ResultSet {
                 done = resultSet.isDone();
                 if (!done) {
                     resultSet = connection.fetchMore(resultSet.getQueryLocator());
-                    this.connection.apiCount.incrementAndGet(); 
                 }
             }
 
@@ -129,63 +130,61 @@ public class SFResultSet implements ResultSet {
     private List<String[]> getRowBuffer(SObject record) {
         List<String[]> buffer = new java.util.ArrayList<String[]>();
         buffer.add(new String[metadata.getNumCols()]);
-        int bufferPos = 0;  // Position we're currently writing to in the buffer
         int colIdx = 0;     // Column index we're currently writing
         for(Map.Entry<String,SFColumnMetadata> colEntry: metadata.getColumnMetadata().entrySet()){
             SFColumnMetadata tColMeta = colEntry.getValue();
             final String colName = tColMeta.getColumnName();
             final String parentRef = tColMeta.getParentRef();
+            // A parent field (Owner.Name) is read from the parent record, a subquery column from
+            // the subquery's records.
+            final XmlObject holder = parentRef == null ? record : (XmlObject) record.getField(parentRef);
             // NORMAL MODE
-            if (parentRef == null) {
+            if (holder == null || holder.getChild("records") == null) {
                 Object valToWrite;
                 //reformat datetime to match SAS Format BUT based on local timezone
-                if(tColMeta.getSfType().equals("datetime") && record.getField(colName) != null){
-                    String utcDateTimeVal = record.getField(colName).toString();
+                if(tColMeta.getSfType().equals("datetime") && holder != null && holder.getField(colName) != null){
+                    String utcDateTimeVal = holder.getField(colName).toString();
                     DateTimeFormatter df = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS");
                     Instant timestamp = Instant.parse(utcDateTimeVal);
                     valToWrite = timestamp.atZone(ZoneId.systemDefault()).format(df);
                 }
                 else{
-                    valToWrite = record.getField(colName);
+                    valToWrite = holder == null ? null : holder.getField(colName);
                 }
 
                 if (valToWrite != null) {
                     // A plain column is copied into every row made so far, so rows split off by an
                     // earlier child column all carry it.
-                    for (int i = 0; i <= bufferPos; i++) {
+                    for (int i = 0; i < buffer.size(); i++) {
                         buffer.get(i)[colIdx] = valToWrite.toString();
                     }
                 }
             }
             // PARENT TO CHILD AGGREGATE MODE
             else{
-                XmlObject aggResults = (XmlObject) record.getField(parentRef);
+                XmlObject aggResults = holder;
                 if(aggResults != null){
                     Iterator<XmlObject> aggItr = aggResults.getChildren("records");
+                    int row = 0;
                     while (aggItr.hasNext()) {
                         SObject aggResult = (SObject)aggItr.next();
                         Object valToWrite;
                         if(tColMeta.getSfType().equals("datetime") && aggResult.getField(colName) != null){
                     		//reformat datetime to match SAS Format
                             String utcDateTimeVal = aggResult.getField(colName).toString();
-                            // The trailing Z is matched as text only, so this value stays in UTC
-                            // and is not moved to the local zone.
-                            DateTimeFormatter df = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-                            valToWrite = LocalDateTime.from(df.parse(utcDateTimeVal));
+                            DateTimeFormatter df = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS");
+                            valToWrite = Instant.parse(utcDateTimeVal).atZone(ZoneId.systemDefault()).format(df);
                         }
                         else{
                         	valToWrite  = aggResult.getField(colName);
                         }
-                        if (valToWrite != null) {
-                            buffer.get(bufferPos)[colIdx] = valToWrite.toString();
+                        // The first column of a subquery adds a row per child record after the first,
+                        // a copy of the row before, so columns already filled repeat on it; the
+                        // subquery's later columns fill the same rows.
+                        if (row == buffer.size()) {
+                            buffer.add(Arrays.copyOf(buffer.get(row - 1), metadata.getNumCols()));
                         }
-                        // Each extra row starts as a copy of the current one, so columns already
-                        // filled repeat on it.
-                        if(aggItr.hasNext()){
-                            String[] newRow = Arrays.copyOf(buffer.get(bufferPos), metadata.getNumCols());
-                            buffer.add(newRow);
-                            bufferPos++;
-                        }
+                        buffer.get(row++)[colIdx] = valToWrite == null ? null : valToWrite.toString();
                     }
                 }
             }

@@ -84,7 +84,7 @@ public class SFStatement implements Statement {
             BatchInfo info = bulkConn.createBatchFromStream(job, bout);
             String[] queryResults = null;
             //timeout for polling the job completion
-            if(opts.msBulkTimeout/opts.msBulkRefresh <= 0){
+            if(opts.msBulkRefresh <= 0 || opts.msBulkTimeout/opts.msBulkRefresh <= 0){
                 opts.msBulkTimeout = 90000;
                 opts.msBulkRefresh = 1000;
             }

@@ -117,7 +117,7 @@ public class SFWriter {
 				} else if (colName.toLowerCase().endsWith("__latitude")) {
 					continue;
 				} else {
-					colsToActivate.add(tableName + "." + colName  + "__c");
+					colsToActivate.add(tableName + "." + colName + (colName.endsWith("__c") ? "" : "__c"));
 				}
 			}
 		}
@@ -267,7 +267,8 @@ public class SFWriter {
 
 				fields[fieldIndex++] = field;
 			}
-			obj.setFields(fields);
+			// latitude columns take no slot, so the unused end of the array is cut off
+			obj.setFields(java.util.Arrays.copyOf(fields, fieldIndex));
 		}
 	}
 

@@ -59,6 +59,9 @@ public class TestSplits extends Configured implements Tool {
 		EPJobClient epJobClient = null;
 		try {
 			if( _CONFIG != null && _CONFIG.length() > 0 ) {
+				epJobClient = EPJobClientFactory.createEPJobClient(_CONFIG);
+			} else {
+				epJobClient = EPJobClientFactory.createEPJobClient(getConf());
 			}
 
 			if( isDebug )

@@ -350,6 +350,8 @@ public class AdminUtil extends Configured implements Tool {
     		} else if ( (currentArg != null) && currentArg.equals("-gethadooplogin") ) {
     			System.out.println(System.getProperty("hadoop.login"));
     		} else if ( (currentArg != null) && currentArg.equals("-setprops") ) {
+    			// Logging off, so only the KEY="value"; lines below reach the shell.
+    			org.apache.log4j.Logger.getRootLogger().setLevel(org.apache.log4j.Level.OFF);
     			JobConf jobConf = new JobConf(config);
     			String mapRedFramework = jobConf.get("mapreduce.framework.name","classic");
     			String maprfs = config.get("fs.maprfs.impl", null);

@@ -2,6 +2,7 @@ package com.ralnoro.hadoop.ep.superreader;
 
 import com.ralnoro.access.hadoop.ep.client.InputParms;
 import com.ralnoro.access.hadoop.ep.config.EpConfiguration;
+import com.ralnoro.hadoop.ep.TaskRunner;
 import com.ralnoro.hadoop.ep.outputformat.DummyOutputFormat;
 
 import java.io.IOException;
@@ -51,7 +52,7 @@ public class SplitDistributor
 			return inFileSplits;
 
 		// Set run mode to Super Reader
-		jobConf.setMapRunnerClass(SuperMapRunner.class);
+		jobConf.setMapRunnerClass(TaskRunner.class);
 
 		if (SuperReader.isEPJob(jobConf))
 		{

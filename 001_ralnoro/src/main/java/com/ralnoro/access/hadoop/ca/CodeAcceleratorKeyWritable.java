@@ -70,10 +70,10 @@ public class CodeAcceleratorKeyWritable extends BytesWritable {
     }
     result = result*Q;
     int signedBits = 2147483647;
-    // result / 2147483647 lies in about [-1, 1], so this lies in [0, numPartitions - 1]. For
-    // example, result 0 with 5 partitions gives (0 + 1.0) * 4 / 2 = 2. With one partition it is
-    // always 0.
-    return (int)(((result/(double)signedBits+1.0)*(numPartitions-1)/2.0));
+    // result / 2147483647 lies in about [-1, 1], so this lies in [0, numPartitions], capped at
+    // numPartitions - 1. For example, result 0 with 5 partitions gives (0 + 1.0) * 5 / 2 = 2. With
+    // one partition it is always 0.
+    return Math.min((int)((result/(double)signedBits+1.0)*numPartitions/2.0), numPartitions-1);
   }
 
   @Override

@@ -202,7 +202,7 @@ public class CodeAcceleratorReducer implements
 				throw new CodeAcceleratorException( MessageFormat.format(
 					resourceBundle.getString("ca.hcat.schema.mismatch"), schema.size(), columnCount ));
 			}
-			if (outputMetadata.getRecordFormat().equals(RecordFormat.DELIMITED.toString())) {
+			if (outputMetadata.getRecordFormat() == null || RecordFormat.DELIMITED.toString().equalsIgnoreCase(outputMetadata.getRecordFormat())) {
 				delim = outputMetadata.getFieldSeperatorChar();
 				textqual = outputMetadata.getTextQualifierChar();
 				isDelimited = true;
@@ -257,7 +257,9 @@ public class CodeAcceleratorReducer implements
 	public void pullOutputData(OutputRecordSet recordSet, Object objCollector) throws IOException {
 		OutputCollector<NullWritable, Writable> collector = (OutputCollector<NullWritable, Writable>) objCollector;
 
-		// reporter is assigned in reduce(), so this callback is only valid once reduce() has run.
+		// reporter is assigned in reduce(); output that comes at close before any reduce() call
+		// is reported to Reporter.NULL.
+		if (reporter == null) reporter = Reporter.NULL;
 		reporter.setStatus(pullString);
 		if (debugEnabled)
 			logger.debug("pullOutputData(): pulled " + recordSet.getSize() + " records.");

@@ -55,8 +55,8 @@ public abstract class BaseEPDelegate<K extends WritableComparable<?>> extends Co
 	@SuppressWarnings("unchecked")
 	public void map(WritableComparable<?> inKey, Writable inValue, OutputCollector<WritableComparable<?>, Writable> collector, Reporter rptr) 
 			throws IOException {
-		// The first map() call supplies the reporter. pullOutputData and close() use it later, so
-		// a pull before any map() call has no reporter.
+		// The first map() call supplies the reporter. pullOutputData and close() use it later; a
+		// pull before any map() call reports to Reporter.NULL.
 		if( reporter == null )
 			reporter = rptr;
 	
@@ -142,6 +142,7 @@ public abstract class BaseEPDelegate<K extends WritableComparable<?>> extends Co
 	public void pullOutputData(OutputRecordSet recordSet, Object objCollector) throws IOException {
 		OutputCollector<WritableComparable<?>, Writable> collector = 
 			(OutputCollector<WritableComparable<?>, Writable>)objCollector;
+		if( reporter == null ) reporter = Reporter.NULL;
 		reporter.setStatus(pullString);
 		
 		if( debugEnabled ) logger.debug( "pullOutputData(): pulled " + recordSet.getSize() + " records." );

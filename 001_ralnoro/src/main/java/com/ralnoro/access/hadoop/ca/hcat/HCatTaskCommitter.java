@@ -82,9 +82,9 @@ public class HCatTaskCommitter extends FileOutputCommitter {
             //final output path
             Path finalOutputPath = new Path(to, fileName);
 
-            fs.rename(p, finalOutputPath);
-            
-            fs.delete(from.getPath(), true);
+            if (!fs.rename(p, finalOutputPath)) {
+                throw new IOException("Could not move " + p + " to " + finalOutputPath);
+            }
         }
     }   
 }

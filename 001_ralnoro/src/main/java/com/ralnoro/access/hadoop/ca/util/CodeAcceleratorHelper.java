@@ -18,8 +18,6 @@ import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.sql.Date;
-import java.sql.Timestamp;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,7 +30,9 @@ import javax.activation.UnsupportedDataTypeException;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.hive.common.type.Date;
 import org.apache.hadoop.hive.common.type.HiveDecimal;
+import org.apache.hadoop.hive.common.type.Timestamp;
 import org.apache.hadoop.hive.serde2.typeinfo.PrimitiveTypeInfo;
 import org.apache.hadoop.io.BinaryComparable;
 import org.apache.hadoop.io.BytesWritable;
@@ -451,6 +451,7 @@ public final class CodeAcceleratorHelper {
     int delimiterCounter = 0;
     final byte cr = (byte) '\r';
     final byte lf = (byte) '\n';
+    final String doubledQualifier = "" + textqualifier + textqualifier;
 
     // Scanning stops once columnCount columns are filled. Extra delimiters after that point are
     // not counted, so an over-long record reaches at most columnCount delimiters.
@@ -477,8 +478,8 @@ public final class CodeAcceleratorHelper {
         if (start < end) {
           if (qualified) {
             // A qualified column drops exactly one character at each end, which are the opening
-            // and closing qualifiers.
-            recordColumns[currentColumn++] = record.substring(start + 1, end - 1);
+            // and closing qualifiers, and a doubled qualifier inside it stands for one.
+            recordColumns[currentColumn++] = record.substring(start + 1, end - 1).replace(doubledQualifier, String.valueOf(textqualifier));
             qualified = false;
           }
           else {
@@ -510,14 +511,13 @@ public final class CodeAcceleratorHelper {
     // makes every further column "".
     while (currentColumn < columnCount) {
       if (start < end) {
-        final byte[] recBytes = record.getBytes();
         tmpend = recLength;
         final int last = (recLength - 1);
         int drop = 0;
 
         // Trailing line separator characters are not part of the last column.
         for (int i = last; i >= 0; --i) {
-          final byte cb = recBytes[i];
+          final char cb = chars[i];
           if ( (cb == cr) || (cb == lf) ) {
             ++drop;
             continue;
@@ -529,7 +529,7 @@ public final class CodeAcceleratorHelper {
         tmpend -= drop;
 
         if (qualified) {
-          recordColumns[currentColumn++] = record.substring(start + 1, tmpend - 1);
+          recordColumns[currentColumn++] = record.substring(start + 1, tmpend - 1).replace(doubledQualifier, String.valueOf(textqualifier));
         }
         else {
           recordColumns[currentColumn++] = record.substring(start, tmpend);
@@ -682,9 +682,7 @@ public final class CodeAcceleratorHelper {
 
                 final byte d = ByteBuffer.wrap(record, offset, length).order(byteOrder).get();
 
-                // A fixed-width byte column is stored as an Integer, while a delimited one is
-                // stored as a Byte.
-                value = Integer.valueOf(d);
+                value = Byte.valueOf(d);
               }
             break;
 
@@ -784,7 +782,7 @@ public final class CodeAcceleratorHelper {
 
               if (isHive12) {
 
-                value = new HiveDecimal(b);
+                value = HiveDecimal.create(b);
               }
               else {
                 final Method m = clz.getMethod("create", BigDecimal.class);
@@ -836,8 +834,8 @@ public final class CodeAcceleratorHelper {
                 value = outTimeStamp;
               }
               else {
-                // Timestamp.valueOf accepts only the yyyy-[m]m-[d]d hh:mm:ss[.f...] form and
-                // throws IllegalArgumentException otherwise. That exception is wrapped below.
+                // Hive's Timestamp.valueOf throws IllegalArgumentException for text it cannot
+                // parse. That exception is wrapped below.
                 value = (outTimeStamp == null) ? null : Timestamp.valueOf(outTimeStamp);
               }
             break;
@@ -860,8 +858,7 @@ public final class CodeAcceleratorHelper {
                 value = outDateValue;
               }
               else {
-                // Date.valueOf accepts only yyyy-[m]m-[d]d and throws IllegalArgumentException for
-                // any other text.
+                // Hive's Date.valueOf throws IllegalArgumentException for text it cannot parse.
                 value = (outDateValue == null) ? null : Date.valueOf(outDateValue);
               }
             break;

@@ -165,14 +165,14 @@ public class HCatWrapperInputFormat implements InputFormat<LongWritable, HCatRec
 				// This sets the correct properties into the hiveConf
 				inner = HCatInputFormat.setInput(hiveConf, dbName, tableName);
 				
-				// Check for any changes in the hiveConf that have yet to be pulled into the jobConf
-				HCatWrapperUtil.copyChangedProperties(conf, oldProperties, hiveConf.getAllProperties());
-				
 				// Apply the optional filter from the job configuration
 				String filter = conf.get(CodeAcceleratorParms.HCAT_FILTER.getConfigParm(), "").trim();
 				if ( filter.length() > 0 ) {
 					inner.setFilter(filter);
 				}
+				
+				// Check for any changes in the hiveConf that have yet to be pulled into the jobConf
+				HCatWrapperUtil.copyChangedProperties(conf, oldProperties, hiveConf.getAllProperties());
 				//If we haven't gotten the HDMD file yet, get it, if possible
 				if (!isHDMDProvided) {
 					// Only done when no metadata file existed at the configured location.

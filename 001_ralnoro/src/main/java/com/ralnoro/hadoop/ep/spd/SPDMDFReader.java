@@ -48,11 +48,9 @@ public class SPDMDFReader {
 	private static final int SPDE_RV_INCOMENCIDX = 512;
 
 	/**
-	 * Static and changed by storeRVInfo. Once one file switches it to big-endian, every later read
-	 * in this JVM, on any instance, decodes big-endian, because no code sets it back to
-	 * little-endian.
+	 * Per reader, set by storeRVInfo from the requirements vector of this file.
 	 */
-	private static ByteOrder BYTE_ORDER = ByteOrder.LITTLE_ENDIAN;
+	private ByteOrder BYTE_ORDER = ByteOrder.LITTLE_ENDIAN;
 	private static int LONG_LENGTH = 8;
 	private static int DOUBLE_LENGTH = 8;
 	private static int INT_LENGTH = 4;
@@ -457,8 +455,8 @@ public class SPDMDFReader {
 			align_int64 = false;
 		}
 
-		// A zero byte selects big-endian. A nonzero byte keeps the current order rather than
-		// forcing little-endian.
+		// A zero byte selects big-endian. A nonzero byte keeps this reader's little-endian
+		// default.
 		if (RV[RV_ENDIAN_BYTE] == 0) {
 			BYTE_ORDER = ByteOrder.BIG_ENDIAN;
 		}

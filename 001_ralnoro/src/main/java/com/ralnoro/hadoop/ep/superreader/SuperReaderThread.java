@@ -367,11 +367,9 @@ public class SuperReaderThread extends Thread {
 
                             boolean isReset = false;
 
-                            String currFileName = currentSplit.getPath().getName();
-                            String prevFileName = previousSplit.getPath().getName();
-
-                            // Only the file names are compared, not full paths.
-                            if (prevFileName.equals(currFileName)) {
+                            // The whole paths are compared, so same-named files in two folders
+                            // get their own readers.
+                            if (previousSplit.getPath().equals(currentSplit.getPath())) {
 
                                 isReset = implicitReader.reset(jobConf, currentSplit);
                             }

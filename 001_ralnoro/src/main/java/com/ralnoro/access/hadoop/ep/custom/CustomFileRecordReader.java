@@ -231,7 +231,7 @@ RecordReader<K, V>{
 			switch(valueDataType){
 			case -2:
 				BytesWritable record = (BytesWritable) value;
-				recordBytes  = record.getBytes();
+				recordBytes  = record.copyBytes();
 				break;
 			case 50001:
 				Text recordText = (Text) value;

@@ -57,8 +57,8 @@ public class CustomFileUtils {
         if(logger.isDebugEnabled()){
 		logger.debug("User input format class string from JobConf " + className);
         }
-		// A null name is rejected with a localized message before any class loading is tried.
-		if (className == null || className.length() < 0) {
+		// A null or empty name is rejected with a localized message before any class loading is tried.
+		if (className == null || className.length() == 0) {
 			throw new IOException(MapperUtil.getResourceBundle(jobConf).getString("reader.cannot.create.input.format.class.txt"));
 		}
 		if(logger.isDebugEnabled()){

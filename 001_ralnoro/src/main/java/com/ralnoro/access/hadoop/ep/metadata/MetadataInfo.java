@@ -210,7 +210,7 @@ public class MetadataInfo {
    }
 
    /**
-    * Set the field separator from the numeric value of the first character of the control attribute.
+    * Set the field separator from the character code given in the control attribute, e.g. "9" for TAB.
     * @param value
     */
    public void setFieldSeperatorControlAttr(String value) {
@@ -218,7 +218,7 @@ public class MetadataInfo {
       char[] charValue = value.toCharArray();
 
       if (charValue != null && charValue.length > 0) {
-         fieldSeperator = (char) Character.getNumericValue(charValue[0]);
+         fieldSeperator = (char) Integer.parseInt(value.trim());
       }
       else {
          fieldSeperator = '\u0000';
@@ -273,7 +273,7 @@ public class MetadataInfo {
    }
 
    /**
-    * Set the text qualifier from the numeric value of the first character of the control attribute.
+    * Set the text qualifier from the character code given in the control attribute, e.g. "34" for '"'.
     * @param value
     */
    public void setTextQualifierControlAttr(String value) {
@@ -282,7 +282,7 @@ public class MetadataInfo {
       char[] charValue = value.toCharArray();
 
       if (charValue != null && charValue.length > 0) {
-         textQualifier = (char) Character.getNumericValue(charValue[0]);
+         textQualifier = (char) Integer.parseInt(value.trim());
       }
       else {
          textQualifier = '\u0000';

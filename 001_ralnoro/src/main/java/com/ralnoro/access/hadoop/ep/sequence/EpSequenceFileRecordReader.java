@@ -283,8 +283,8 @@ public class EpSequenceFileRecordReader<K, V> extends EpRecordReader implements 
 
       if (valueClass instanceof Text) {
          Text obj = (Text) valueClass;
-         // Writes the full length of the backing array returned by getBytes.
-         byteStream.write(obj.getBytes(), 0, obj.getBytes().length);
+         // Writes only the valid bytes of the backing array returned by getBytes.
+         byteStream.write(obj.getBytes(), 0, obj.getLength());
       }
       else if (valueClass instanceof DoubleWritable) {
          DoubleWritable obj = (DoubleWritable) valueClass;
@@ -294,8 +294,7 @@ public class EpSequenceFileRecordReader<K, V> extends EpRecordReader implements 
       else if (valueClass instanceof LongWritable) {
          LongWritable obj = (LongWritable) valueClass;
          long longVal = obj.get();
-         // The long is formatted through Double.toString, so 42 is written as "42.0".
-         byteStream.write(Double.toString(longVal).getBytes("UTF-8"), 0, Double.toString(longVal).getBytes("UTF-8").length);
+         byteStream.write(Long.toString(longVal).getBytes("UTF-8"), 0, Long.toString(longVal).getBytes("UTF-8").length);
       }
       else if (valueClass instanceof FloatWritable) {
          FloatWritable obj = (FloatWritable) valueClass;

@@ -175,9 +175,9 @@ public class SuperWriterThread extends Thread {
 			// advance past the next newline
 			while (offset < buffLength && outData[offset++] != Constants.NEWLINE[0]) {
 			}
-			// Excludes the newline itself. For "ab\n", start is 0 and offset is 3, so length is 2.
-			// Empty lines are skipped.
-			length = offset - start - 1;
+			// Excludes the newline itself, if any. For "ab\n", start is 0 and offset is 3, so length
+			// is 2; a last "ab" without a newline also gives 2. Empty lines are skipped.
+			length = offset - start - (outData[offset - 1] == Constants.NEWLINE[0] ? 1 : 0);
 			if(length != 0) {
 				hadoopText.set(outData, start, length);
 				recordWriter.write(key, hadoopText);

@@ -13,8 +13,8 @@ import org.apache.hadoop.mapred.FileSplit;
 import org.apache.hadoop.mapred.Reporter;
 
 /**
- * Only the NativeBuffer form of next yields records. The key/value and byte[] forms always return
- * false or null.
+ * The NativeBuffer form of next fills the buffer; the key/value form gives each line (without its
+ * newline) to a caller of the RecordReader API. The byte[] form always returns null.
  */
 public class DelimitedNativeReader<K, V> extends SuperReaderNativeSuperClass<K, V> {
 
@@ -47,7 +47,7 @@ public class DelimitedNativeReader<K, V> extends SuperReaderNativeSuperClass<K, 
     }
 
     public V createValue() {
-        return null;
+        return (V) liner.createValue();
     }
 
     public long getPos() throws IOException {
@@ -55,7 +55,7 @@ public class DelimitedNativeReader<K, V> extends SuperReaderNativeSuperClass<K, 
     }
 
     public synchronized boolean next(K key, V value) throws IOException {
-        return false;
+        return liner.next(null, (Text) value);
     }
 
     public float getProgress()
@@ -76,7 +76,7 @@ public class DelimitedNativeReader<K, V> extends SuperReaderNativeSuperClass<K, 
         // append the newline character to the NFBuffer.  Otherwise false
         // is returned and the caller is told no more records.
         if ( liner.next(null,nativeTextBuffer) ) {
-           nativeTextBuffer.set(Constants.NEWLINE[0]);
+           nativeTextBuffer.append(Constants.NEWLINE, 0, Constants.NEWLINE.length);
            // rowArraySize counts the records appended to the buffer, one per line read.
            nativeBuffer.rowArraySize += 1;
            gotRec = true;

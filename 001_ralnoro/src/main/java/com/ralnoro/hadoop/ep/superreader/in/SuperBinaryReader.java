@@ -185,8 +185,9 @@ public class SuperBinaryReader
 		byte[] recordBuffer = null;
 		int bytesRead = 0;
 		
-		// Input that is not splittable ignores end and reads until the stream runs out.
-		if ((isSplittable && currPosition < end) || (!isSplittable)) {
+		// Input that is not splittable ignores end and reads until the stream runs out. For
+		// splittable compressed input the compressed stream position is tested against end.
+		if ((isSplittable && (isCompressed ? filePositioner.getPos() : currPosition) < end) || (!isSplittable)) {
 		
 			recordBuffer = new byte[recordLength];
 			
@@ -211,7 +212,7 @@ public class SuperBinaryReader
 				 throw new IOException(msgDetail);
 			}		
 			
-			currPosition += bytesRead;
+			currPosition += Math.max(bytesRead, 0);
 		}
 		
 		return recordBuffer;

@@ -100,8 +100,8 @@ public class SuperCustomReader<V, K>
             switch (valueDataType) {
                 case -2:
                     BytesWritable record = (BytesWritable)linevalue;
-                    // Returns the writable's backing array as is, with no copy or trim.
-                    recordBytes = record.getBytes();
+                    // Only the valid bytes, not the padded backing array.
+                    recordBytes = record.copyBytes();
                     break;
                 case 50001:
                     Text recordText = (Text)linevalue;

@@ -40,12 +40,12 @@ import org.apache.log4j.Logger;
 public class UtilityFunctions {
   private static Logger logger = Logger.getLogger(UtilityFunctions.class);
 
-  public final static String DATE_FORMAT = "MMDDYYYY";
+  public final static String DATE_FORMAT = "MMddyyyy";
   /**
    * These patterns are passed directly to SimpleDateFormat and are read by its letter rules.
    */
-  public final static String DATETIME_FORMAT = "DDMMMYYYY:hh:mm:ss";
-  public final static String TIME_FORMAT = "hh:mm:ss";
+  public final static String DATETIME_FORMAT = "ddMMMyyyy:HH:mm:ss";
+  public final static String TIME_FORMAT = "HH:mm:ss";
   
   
   /**
@@ -682,7 +682,6 @@ public class UtilityFunctions {
       JobConf jobConf) throws IOException {
     FSDataInputStream is = null;
     byte[] bytes = null;
-    int bytesRead = 0;
     ByteBuffer buffer = null;
 
     try {
@@ -698,11 +697,8 @@ public class UtilityFunctions {
 
       buffer = ByteBuffer.allocateDirect((int) fileSize);
 
-      // Read in file data
-      while (bytesRead < bytes.length) {
-        int count = is.read(bytes, bytesRead, bytes.length - bytesRead);
-        bytesRead += count;
-      }
+      // Read in file data; a file shorter than its length throws EOFException
+      is.readFully(bytes);
     } finally {
       if (is != null)
         is.close();
@@ -730,7 +726,6 @@ public class UtilityFunctions {
   public static byte[] readFileIntoArray(String fileName, JobConf jobConf) throws IOException {
     FSDataInputStream is = null;
     byte[] bytes = null;
-    int bytesRead = 0;
 
     try {
       Path filePath = new Path(fileName);
@@ -743,11 +738,8 @@ public class UtilityFunctions {
       // Create the byte array to hold the data
       bytes = new byte[(int) fileSize];
 
-      // Read in file data
-      while (bytesRead < bytes.length) {
-        int count = is.read(bytes, bytesRead, bytes.length - bytesRead);
-        bytesRead += count;
-      }
+      // Read in file data; a file shorter than its length throws EOFException
+      is.readFully(bytes);
     } finally {
       if (is != null)
         is.close();

@@ -100,7 +100,7 @@ jboolean FN(createTaskEnv)(JNIEnv *env, jclass cls, jlong h, jint inputThreads, 
 	jstring jobAndAttempt, jstring outputHDMDFileName, jstring outputDir, jboolean isItemStore,
 	jlong ds2Addr, jlong ds2Len, jlong fmtAddr, jlong fmtLen, jlong keepAddr, jlong keepLen)
 {
-	if (inputThreads < 1 || inputBuffers < 1 || outputBuffers < 1) return JNI_FALSE;
+	if (inputThreads < 0 || inputBuffers < 1 || outputBuffers < 1) return JNI_FALSE;
 	pthread_mutex_lock(&C.mu);
 	C.inThreads = inputThreads;
 	C.writersDone = C.prepared = C.outEnded = 0;

@@ -564,15 +564,18 @@ public class EmbeddedProcess {
 	
 	/**
 	 * The input and output buffers are released before the core and TK environments. Zeroing the
-	 * handle makes a repeated close skip native teardown.
+	 * handle makes a repeated close, or a close after a failed boot, skip native teardown. After a
+	 * teardown the next task in this JVM (a local run boots once per split) may boot again.
 	 */
 	public synchronized static void close() {
-		if (tkCoreEnv != 0) {
+		if (tkCoreEnv > 0) {
 			freeNativeBuffer(_INPUTNativeBuffers);
 			freeNativeBuffer(_OUTPUTNativeBuffers);
 			
 			destroyCoreEnvironment(tkCoreEnv);
 			destroyTKEnvironment(tkCoreEnv);
+			inBufferCount = outBufferCount = fetchSize = 0;
+			isTKBooted = false;
 		}
 		
 		tkCoreEnv = 0;
@@ -789,8 +792,7 @@ public class EmbeddedProcess {
 
 		byte[] metadataBuffer = getOutputMetaData(tkCoreEnv);
 		
-		// Only the option's presence is tested, so any value, including "false", turns writing on.
-		boolean writeMetaFile = (jobConf.get(InputParms.SAS_EP_WRITE_METADATA_FILE.getConfigParm()) != null);
+		boolean writeMetaFile = jobConf.getBoolean(InputParms.SAS_EP_WRITE_METADATA_FILE.getConfigParm(), false);
 		
 		if (traceLevel >= 9) {
 			logger.info("Output HDMD file:");
@@ -981,7 +983,7 @@ public class EmbeddedProcess {
 	 		// Create the task environment
 			boolean isSuccess = createTaskEnv(tkCoreEnv, numInputThreads,
 					inputBuffers, numTKComputeThreads, outputBuffers,
-					numTKComputeThreads, hpaMode, taskType, traceLevel,
+					numOutputThreads, hpaMode, taskType, traceLevel,
 					mapTasksCount, sasSessionCEI, outputDelimiterCode,
 					outputTextQualifierCode, outRecFormat, inHDMDBufferAdd,
 					inHDMDBufferLen, hpaGridParmsBufAdd, hpaGridParmsBufLen,
@@ -1035,8 +1037,9 @@ public class EmbeddedProcess {
 		
 		// Input threads default to 3
 		numInputThreads = jobConf.getInt(InputParms.SAS_EP_INPUT_THREADS.getConfigParm(), 3);
-		// Zero or negative values fall back to the default, as do the other counts below.
-		numInputThreads = (numInputThreads <= 0) ? 3 : numInputThreads;
+		// Negative values fall back to the default, as do zero or negative counts below. A SuperReader
+		// task with no splits sets 0: no reader thread runs, so the core waits for no writer.
+		numInputThreads = (numInputThreads < 0) ? 3 : numInputThreads;
 		
 		// Output threads default to 2 for EP jobs, else 1
 		numOutputThreads = jobConf.getInt(InputParms.SAS_EP_OUTPUT_THREADS.getConfigParm(), 0);

@@ -872,7 +872,7 @@ public class EPJobClient extends Configured {
      * In both cases set SAS_EP_DS2_KEEP_LIST to the HDFS file path
      * and reset the SAS_EP_DS2_KEEP_LIST_FILE property to empty
      */
-    private void resolveKeepList() throws IOException {
+    void resolveKeepList() throws IOException {
         try {
             getUserGroupInformation().doAs(new PrivilegedExceptionAction<Object>() {
                 public Object run() throws Exception {
@@ -978,10 +978,15 @@ public class EPJobClient extends Configured {
         // 0) Determine the type of file the user wants us to process
         String fileTypeString = metadataInfo.getFileType();
         if (fileTypeString != null && fileTypeString.length() > 0) {
-            // The metadata type is upper-cased to match the FileType constant names. An
-            // unrecognised type makes valueOf throw IllegalArgumentException, and a missing or
-            // empty type keeps DELIMITED.
-            fileType = FileType.valueOf(metadataInfo.getFileType().toUpperCase());
+            // The metadata type is matched with the FileType display names (CLF, FAKE, ...),
+            // ignoring case. A type that no FileType shows, or a missing or empty one, keeps
+            // DELIMITED.
+            for (FileType type : FileType.values()) {
+                if (type.getDisplayName().equalsIgnoreCase(fileTypeString)) {
+                    fileType = type;
+                    break;
+                }
+            }
         }
         config.setInputFormat(fileType.getClassObject());
 
@@ -1022,7 +1027,7 @@ public class EPJobClient extends Configured {
     }
 
     /**
-     * Runs the configured map runner in this JVM over the first input split only, with no cluster
+     * Runs the configured map runner in this JVM over every input split in turn, with no cluster
      * submission and a null output collector. The split reading is not wrapped in doAs, unlike
      * cleanup.
      */
@@ -1040,18 +1045,19 @@ public class EPJobClient extends Configured {
 
         InputFormat inputFormat = jobConf.getInputFormat();
         // 0 is passed as the split count hint. The cast holds only when the input format returns a
-        // FileSplit[] array, and at least one split is required because outSplits[0] is read
-        // below.
+        // FileSplit[] array.
         FileSplit[] outSplits = (FileSplit[]) inputFormat.getSplits(jobConf, 0);
         System.out.println("Processing " + jobConf.get(InputParms.SAS_EP_INPUT.getConfigParm()) + "   Total splits = " + outSplits.length);
         Reporter reporter = new DummyReporter();
-        RecordReader reader = inputFormat.getRecordReader(outSplits[0], jobConf, reporter);
+        for (FileSplit split : outSplits) {
+            RecordReader reader = inputFormat.getRecordReader(split, jobConf, reporter);
 
-        System.out.println("****************************************************************");
-        System.out.println("**** Invoking: " + jobConf.getMapRunnerClass().getName() + " ****");
-        System.out.println("****************************************************************");
-        MapRunnable runner = (MapRunnable) ReflectionUtils.newInstance(jobConf.getMapRunnerClass(), jobConf);
-        // The output collector is null, so the runner must not collect output through it.
-        runner.run(reader, null, reporter);
+            System.out.println("****************************************************************");
+            System.out.println("**** Invoking: " + jobConf.getMapRunnerClass().getName() + " ****");
+            System.out.println("****************************************************************");
+            MapRunnable runner = (MapRunnable) ReflectionUtils.newInstance(jobConf.getMapRunnerClass(), jobConf);
+            // The output collector is null, so the runner must not collect output through it.
+            runner.run(reader, null, reporter);
+        }
     }
 }

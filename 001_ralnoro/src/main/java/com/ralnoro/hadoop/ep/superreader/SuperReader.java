@@ -41,10 +41,9 @@ public class SuperReader<K, V> implements RecordReader<K, V> {
     static Logger logger = Logger.getLogger(SuperReader.class);
 
     /**
-     * Resolved once per JVM by isEnabled and never reset, so the first JobConf seen decides the
-     * answer for every later call.
+     * Resolved by isEnabled from the JobConf it is given, so each job in this JVM gets its own
+     * answer.
      */
-    private static boolean isSuperReaderEnableFlagResolved;
     private static boolean isSuperReaderEnabled;
 
     /**
@@ -90,20 +89,14 @@ public class SuperReader<K, V> implements RecordReader<K, V> {
     }
 
     /**
-     * Synchronized so two callers cannot race the one-time resolution.
+     * Synchronized so two callers cannot race the resolution.
      */
     public static synchronized boolean isEnabled(JobConf jobConf) {
 
-        if (!isSuperReaderEnableFlagResolved) {
-            _SPLIT_DISTRIBUTION_CONFIG_BUFFER = jobConf
-                    .get(InputParms.SAS_EP_SUPERREADER_SPLIT_DISTRIBUTION_MAP.getConfigParm());
+        _SPLIT_DISTRIBUTION_CONFIG_BUFFER = jobConf
+                .get(InputParms.SAS_EP_SUPERREADER_SPLIT_DISTRIBUTION_MAP.getConfigParm());
 
-            if (_SPLIT_DISTRIBUTION_CONFIG_BUFFER != null) {
-                isSuperReaderEnabled = true;
-            }
-
-            isSuperReaderEnableFlagResolved = true;
-        }
+        isSuperReaderEnabled = (_SPLIT_DISTRIBUTION_CONFIG_BUFFER != null);
 
         return isSuperReaderEnabled;
     }

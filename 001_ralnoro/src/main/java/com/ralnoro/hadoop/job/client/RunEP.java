@@ -145,9 +145,14 @@ public class RunEP extends Configured implements Tool   {
             // The second argument is the split count hint, and 0 leaves the number of splits to
             // the input format.
             FileSplit[] splits = (FileSplit[]) inputFormat.getSplits(jobConf, 0);
-            // The keep list is read from the job configuration rather than from _KEEP.
+            // The keep list (-keep or the configuration's list) is resolved to a keep list file, as
+            // for a local job, and read from the job configuration.
+            epJobClient.resolveKeepList();
             String keep =  jobConf.get(InputParms.SAS_EP_DS2_KEEP_LIST.getConfigParm());
-            udf.initialize(jobConf, _INPUTHDMD, _OUTPUTHDMD, _DS2FILE, _FORMAT, keep, null);
+            // The output metadata file is written, as for a local job.
+            jobConf.setBoolean(InputParms.SAS_EP_WRITE_METADATA_FILE.getConfigParm(), true);
+            // The program file is null when a store file was given, so the store is used.
+            udf.initialize(jobConf, _INPUTHDMD, _OUTPUTHDMD, epJobClient.getProgramFile(), _FORMAT, keep, null);
             System.out.println("Processing " +  jobConf.get(InputParms.SAS_EP_INPUT.getConfigParm()) 
                                 + "   Total splits = " + splits.length);
             int loops =  splits.length;

@@ -81,7 +81,7 @@ public abstract class InputMediator {
 	public synchronized void pushInputData(byte[] data, int offset, int length, Object collector) throws IOException {
 		lastCollector = collector;
 		if (EmbeddedProcess.isFailed) {
-			throw new IOException("Abnormal termination of SAS Embedded Process.");
+			throw new IOException("Abnormal termination of the Embedded Process.");
 		}
 		if (fetchSize == 0) {
 			while ((fetchSize = EmbeddedProcess.getFetchSize()) == 0) {
@@ -140,7 +140,7 @@ public abstract class InputMediator {
 		EmbeddedProcess.printInputMediatorSummary(inputInfo);
 		EmbeddedProcess.printOutputTaskSummary(puller.getThreadInfoArray());
 		if (EmbeddedProcess.isFailed || puller.failure != null) {
-			throw new IOException("Abnormal termination of SAS Embedded Process.", puller.failure);
+			throw new IOException("Abnormal termination of the Embedded Process.", puller.failure);
 		}
 		EmbeddedProcess.close();
 	}

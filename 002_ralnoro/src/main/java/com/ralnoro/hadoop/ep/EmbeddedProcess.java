@@ -210,6 +210,8 @@ public class EmbeddedProcess {
 		jobConf = (JobConf) conf;
 		
 		if (isTKBooted) throw new IOException("Embedded Process is already booted.");
+		// Each boot runs its own program (a local run has map and reduce tasks in one JVM).
+		outputMetadataInfo = null;
 		
 		// The search path is the playpen followed by the TK path. The separator is added only when
 		// both are set: "/p" and "/t" give "/p", the separator, then "/t". Either one alone is
@@ -800,7 +802,7 @@ public class EmbeddedProcess {
 		}
 		
 		synchronized(metaLock) {
-			// The metadata is parsed once per JVM under metaLock; later calls return the first
+			// The metadata is parsed once per boot under metaLock; later calls return the first
 			// result.
 			if (outputMetadataInfo == null) {
 				// Create metadata object

@@ -99,10 +99,15 @@ public class CodeAcceleratorInputFormat<K, V> extends FileInputFormat<K, V> impl
       logger.info(MessageFormat.format(MapperUtil.getResourceBundle(conf).getString("mapper.configure.file.type.fmt.txt"),
           inputFileType));
     }
-    // The name is upper-cased to match the FileType constants. A name that matches none makes
-    // valueOf throw IllegalArgumentException.
-    final FileType fileType = FileType.valueOf(inputFileType.toUpperCase());
-    final Class<?> inputFormatClass = fileType.getInputFormatClass();
+    // The name is matched with the FileType display names (CLF, FAKE, ...), ignoring case. A name
+    // that matches none gets the unsupported-type message below.
+    Class<?> inputFormatClass = null;
+    for (FileType fileType : FileType.values()) {
+      if (fileType.getDisplayName().equalsIgnoreCase(inputFileType)) {
+        inputFormatClass = fileType.getInputFormatClass();
+        break;
+      }
+    }
     if (inputFormatClass != null) {
       try {
         // The delegate format needs a public no-argument constructor. It is configured with the

@@ -260,6 +260,11 @@ public class CodeAcceleratorReducer implements
 		// reporter is assigned in reduce(); output that comes at close before any reduce() call
 		// is reported to Reporter.NULL.
 		if (reporter == null) reporter = Reporter.NULL;
+		if (collector == null) {
+			// No reduce() call pushed a record, so no collector came with these rows.
+			logger.warn("pullOutputData(): no output collector; " + recordSet.getSize() + " records dropped.");
+			return;
+		}
 		reporter.setStatus(pullString);
 		if (debugEnabled)
 			logger.debug("pullOutputData(): pulled " + recordSet.getSize() + " records.");

@@ -143,6 +143,11 @@ public abstract class BaseEPDelegate<K extends WritableComparable<?>> extends Co
 		OutputCollector<WritableComparable<?>, Writable> collector = 
 			(OutputCollector<WritableComparable<?>, Writable>)objCollector;
 		if( reporter == null ) reporter = Reporter.NULL;
+		if( collector == null ) {
+			// No map() call pushed a record, so no collector came with these rows.
+			logger.warn( "pullOutputData(): no output collector; " + recordSet.getSize() + " records dropped." );
+			return;
+		}
 		reporter.setStatus(pullString);
 		
 		if( debugEnabled ) logger.debug( "pullOutputData(): pulled " + recordSet.getSize() + " records." );

@@ -23,10 +23,10 @@ public class ContextFactory {
 
 	/**
 	 * The task attempt comes from mapreduce.task.attempt.id; outside a task an empty attempt id
-	 * is used.
+	 * is used. The context holds a copy of conf naming the committer HCatalog may build from it.
 	 */
 	public static TaskAttemptContext newTaskAttemptContext(Configuration conf) {
 		String attemptId = conf.get("mapreduce.task.attempt.id");
-		return HCatMapRedUtil.createTaskAttemptContext(conf, attemptId == null ? new TaskAttemptID() : TaskAttemptID.forName(attemptId));
+		return HCatWrapperOutputCommitter.newContext(conf, attemptId == null ? new TaskAttemptID() : TaskAttemptID.forName(attemptId));
 	}
 }

@@ -2,6 +2,7 @@ package com.ralnoro.access.hadoop.ca.hcat;
 
 import java.io.IOException;
 
+import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.mapred.FileOutputCommitter;
 import org.apache.hadoop.mapred.JobConf;
 import org.apache.hadoop.mapred.JobContext;
@@ -19,10 +20,11 @@ import org.apache.hive.hcatalog.mapreduce.HCatOutputFormat;
 public class HCatWrapperOutputCommitter extends OutputCommitter {
 
 	/**
-	 * HCatalog builds its inner committer from the job's mapred committer class, which is this
-	 * class; a copy naming Hadoop's FileOutputCommitter keeps it from calling back in here.
+	 * HCatalog builds its inner committers (also those of the dynamic partitions its record writer
+	 * opens) from the job's mapred committer class, which is this class; a copy naming Hadoop's
+	 * FileOutputCommitter keeps it from calling back in here.
 	 */
-	private static org.apache.hadoop.mapreduce.TaskAttemptContext newContext(JobConf conf, TaskAttemptID attemptId) {
+	static org.apache.hadoop.mapreduce.TaskAttemptContext newContext(Configuration conf, TaskAttemptID attemptId) {
 		JobConf innerConf = new JobConf(conf);
 		innerConf.setOutputCommitter(FileOutputCommitter.class);
 		return HCatMapRedUtil.createTaskAttemptContext(innerConf, attemptId);

@@ -565,7 +565,8 @@ public class EmbeddedProcess {
 	/**
 	 * The input and output buffers are released before the core and TK environments. Zeroing the
 	 * handle makes a repeated close, or a close after a failed boot, skip native teardown. After a
-	 * teardown the next task in this JVM (a local run boots once per split) may boot again.
+	 * teardown the next task in this JVM (a local run boots once per split) may boot again and
+	 * reads its own output metadata.
 	 */
 	public synchronized static void close() {
 		if (tkCoreEnv > 0) {
@@ -576,6 +577,7 @@ public class EmbeddedProcess {
 			destroyTKEnvironment(tkCoreEnv);
 			inBufferCount = outBufferCount = fetchSize = 0;
 			isTKBooted = false;
+			outputMetadataInfo = null;
 		}
 		
 		tkCoreEnv = 0;
@@ -800,7 +802,7 @@ public class EmbeddedProcess {
 		}
 		
 		synchronized(metaLock) {
-			// The metadata is parsed once per JVM under metaLock; later calls return the first
+			// The metadata is parsed once per boot under metaLock; later calls return the first
 			// result.
 			if (outputMetadataInfo == null) {
 				// Create metadata object

@@ -1,5 +1,6 @@
 package com.ralnoro.hadoop.ep.spd;
 
+import com.ralnoro.access.hadoop.ep.custom.CustomFileRecordReader;
 import com.ralnoro.hadoop.ep.superreader.SplitDistributor;
 import com.ralnoro.hadoop.ep.superreader.SuperReader;
 
@@ -41,7 +42,11 @@ public class EPSPDInputFormat extends FileInputFormat<LongWritable, BytesWritabl
     	
     	SPDInputFormat spdInputFormat = new SPDInputFormat();
 		spdInputFormat.configure(jobConf);
-		return spdInputFormat.getRecordReader(split, jobConf, reporter);
+		// As for the other types, the plain path hands the records to the core through an EP reader.
+		RecordReader<LongWritable, BytesWritable> spdReader = spdInputFormat.getRecordReader(split, jobConf, reporter);
+		CustomFileRecordReader<BytesWritable, LongWritable> reader = new CustomFileRecordReader<BytesWritable, LongWritable>(jobConf, reporter);
+		reader.setRecordReader(spdReader);
+		return reader;
     }
 
 

@@ -33,8 +33,10 @@ public class FixedRecLenBinaryInputFormat extends SuperBinaryInputFormat {
 		if (SuperReader.isEnabled(jobConf)) {
 			return new SuperReader<LongWritable, BytesWritable>(jobConf, (FileSplit) split, reporter, SuperBinaryInputFormat.class.getName());
 		}
+		// The binary reader is opened first: a split of partial records fails before the core boots.
+		RecordReader<LongWritable, BytesWritable> binaryReader = super.getRecordReader(split, jobConf, reporter);
 		CustomFileRecordReader<BytesWritable, LongWritable> reader = new CustomFileRecordReader<BytesWritable, LongWritable>(jobConf, reporter);
-		reader.setRecordReader(super.getRecordReader(split, jobConf, reporter));
+		reader.setRecordReader(binaryReader);
 		return reader;
 	}
 }

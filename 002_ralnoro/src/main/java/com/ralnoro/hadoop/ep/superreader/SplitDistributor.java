@@ -155,9 +155,9 @@ public class SplitDistributor
 
 			int chunkSize = 0;
 			chunkSize = splitsLeft / hostTasks;
-			int numChunks = splitsLeft / chunkSize;
+			int numChunks = hostTasks;
 			// For 13 splits and 6 tasks: chunkSize 2, numChunks 6, leftOver 1, so chunkSize
-			// becomes 3 and the chunks are 3,3,3,3,1.
+			// becomes 3 and the chunks are 3,3,3,3,1; 11 splits give 2,2,2,2,2,1.
 			int leftOver = splitsLeft - (chunkSize * numChunks);
 
 			// If there is extra make each chunk a bit bigger

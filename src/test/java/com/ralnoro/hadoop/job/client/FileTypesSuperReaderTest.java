@@ -1,0 +1,65 @@
+package com.ralnoro.hadoop.job.client;
+
+import static org.junit.Assert.assertEquals;
+
+import com.ralnoro.hadoop.ep.superreader.SplitDistributor;
+
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.mapred.FileSplit;
+import org.apache.hadoop.mapred.JobConf;
+import org.junit.Test;
+
+/**
+ * The file types of FileTypesTest that have a SuperReader form, on the SuperReader path (the
+ * example's EP config, version 94.2.0), and the SplitDistributor's share of splits among tasks.
+ */
+public class FileTypesSuperReaderTest {
+
+	static Configuration conf() {
+		Configuration conf = new Configuration();
+		conf.set("sas.ep.config.file", RunEPTest.EX + "superreader/sasep-site.xml");
+		return conf;
+	}
+
+	@Test
+	public void binary() throws Exception {
+		assertEquals("abc\u0000wxy\u00ff", FileTypesTest.binary(conf(), "sr-binary"));
+	}
+
+	@Test
+	public void custom() throws Exception {
+		assertEquals("a,1\nb,2\n", FileTypesTest.custom(conf(), "sr-custom"));
+	}
+
+	@Test
+	public void sequence() throws Exception {
+		assertEquals("a,1\nb,2\n", FileTypesTest.sequence(conf(), "sr-sequence"));
+	}
+
+	@Test
+	public void customSequence() throws Exception {
+		assertEquals("a,1\nb,2\n", FileTypesTest.customSequence(conf(), "sr-customsequence"));
+	}
+
+	@Test
+	public void xml() throws Exception {
+		assertEquals("<row a=\"1\">x</row>\n<row>y</row>\n", FileTypesTest.xml(conf(), "sr-xml"));
+	}
+
+	@Test
+	public void spd() throws Exception {
+		assertEquals("aaaacccc", FileTypesTest.spd(conf(), "sr-spd"));
+	}
+
+	@Test
+	public void elevenSplitsOnSixTasksPerNodeMakeSixTasks() throws Exception {
+		JobConf job = new JobConf(conf());
+		job.setBoolean("sas.ep.local", true);
+		FileSplit[] splits = new FileSplit[11];
+		for (int i = 0; i < splits.length; i++) {
+			splits[i] = new FileSplit(new Path("f" + i), 0, 1, new String[] { "localhost" });
+		}
+		assertEquals(6, SplitDistributor.getDistibution(job, splits).length);
+	}
+}

@@ -567,8 +567,7 @@ public class EmbeddedProcess {
 	/**
 	 * The input and output buffers are released before the core and TK environments. Zeroing the
 	 * handle makes a repeated close, or a close after a failed boot, skip native teardown. After a
-	 * teardown the next task in this JVM (a local run boots once per split) may boot again and
-	 * reads its own output metadata.
+	 * teardown the next task in this JVM (a local run boots once per split) may boot again.
 	 */
 	public synchronized static void close() {
 		if (tkCoreEnv > 0) {
@@ -579,7 +578,6 @@ public class EmbeddedProcess {
 			destroyTKEnvironment(tkCoreEnv);
 			inBufferCount = outBufferCount = fetchSize = 0;
 			isTKBooted = false;
-			outputMetadataInfo = null;
 		}
 		
 		tkCoreEnv = 0;

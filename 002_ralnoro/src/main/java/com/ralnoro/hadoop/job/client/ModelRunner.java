@@ -122,7 +122,7 @@ public class ModelRunner extends Configured implements Tool {
 				}
 			}
 			if( isCleanup ) {
-				float prog = epJobClient.getMapProgress();
+				float prog = epJobClient.getCleanupProgress();
 
 				if( isFirst ) {  
 					start = System.currentTimeMillis();  
@@ -231,8 +231,8 @@ public class ModelRunner extends Configured implements Tool {
 				// A non-numeric value becomes an IOException. The original string, not the parsed
 				// int, is what gets stored.
 				int trace = Integer.parseInt( _TRACELEVEL );
-				if( trace <= 0 && trace > 11 )
-					throw new IOException("ERROR: Trace level must be an integer between 1 and 11.");
+				if( trace < 0 || trace > 10 )
+					throw new IOException("ERROR: Trace level must be an integer between 0 and 10.");
 
 				epJobClient.setJobProperty(InputParms.SAS_EP_TRACE_LEVEL.getConfigParm(), _TRACELEVEL);	
 			}

@@ -34,7 +34,7 @@ public class EpFileOutputCommitter extends FileOutputCommitter
   	 */
   	private boolean isOutputFormatSet(JobConf jobConf) {
   		String userOutputFormatClass = jobConf.get(InputParms.SAS_EP_OUTPUT_FORMAT_CLASS.getConfigParm());
-  		String mrOutputFormatClass = jobConf.get("mapred.input.format.class");
+  		String mrOutputFormatClass = jobConf.get("mapred.output.format.class");
   		if ((userOutputFormatClass != null && userOutputFormatClass.length() > 0) ||
   	            (mrOutputFormatClass != null && mrOutputFormatClass.length() > 0)	)
   			return true;
@@ -124,7 +124,7 @@ public class EpFileOutputCommitter extends FileOutputCommitter
     if (isDebug) logger.debug("Output path " + outputPath);
 
     // Output folder of this task attempt
-    Path taskOutputPath = new Path(outputPath, "_temporary/_" + context.getTaskAttemptID().toString());
+    Path taskOutputPath = getTaskAttemptPath(context);
 
     if (isDebug) logger.debug("Task output path " + taskOutputPath);
 

@@ -280,9 +280,8 @@ public class SASEPMapper extends Configured implements Tool {
     		  // Remove temporary files left in the output folder
     		  cleanupTempFiles(outputPath, config);
     	  }
-    	  // main passes this to System.exit, so the exit code is the JobStatus constant, and a
-    	  // successful run exits with the SUCCEEDED value rather than necessarily zero.
-    	  return state;
+    	  // main passes this to System.exit: success exits 0, any other state with its JobStatus value.
+    	  return (state == JobStatus.SUCCEEDED) ? 0 : state;
       } catch (Exception e) {
     	  // If cleanup itself throws an IOException, that exception replaces the original one.
     	  cleanupTempFiles(outputPath, config);

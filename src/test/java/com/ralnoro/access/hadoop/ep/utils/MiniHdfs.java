@@ -17,6 +17,7 @@ public class MiniHdfs {
 	public static MiniDFSCluster start(int port) throws IOException {
 		Configuration conf = new Configuration();
 		conf.set(MiniDFSCluster.HDFS_MINIDFS_BASEDIR, new File("target/minidfs-" + System.nanoTime()).getAbsolutePath());
+		conf.setBoolean("dfs.permissions.enabled", false); // any user name the programs give may write
 		MiniDFSCluster dfs = new MiniDFSCluster.Builder(conf).nameNodePort(port).numDataNodes(1).build();
 		dfs.waitActive();
 		return dfs;

@@ -54,7 +54,7 @@ public class DelimitedFileMerger implements com.ralnoro.access.hadoop.ep.client.
 			}
 
 			// merge all of the existing data files into a single data output file 
-			String outputDir = FileOutputFormat.getOutputPath(conf).getName();
+			String outputDir = FileOutputFormat.getOutputPath(conf).toString();
 			
 			/*
 			 * if no output directory or file name specified, then bypass

@@ -49,7 +49,7 @@ public class FileTypesSuperReaderTest {
 
 	@Test
 	public void spd() throws Exception {
-		assertEquals("aaaacccc", FileTypesTest.spd(conf(), "sr-spd"));
+		assertEquals("aaaacccc", FileTypesTest.spd(conf(), "sr-spd", java.nio.ByteOrder.LITTLE_ENDIAN));
 	}
 
 	@Test

@@ -102,15 +102,16 @@ public class FileTypesTest {
 
 	/**
 	 * An SPD table part t.dpf… of three 4-byte records beside its t.mdf…spds9, whose deleted-record
-	 * map marks record 2 deleted (little-endian, no 8-byte alignment; offsets as SPDMDFReader and
-	 * SPDDeletedRecordHandler read them).
+	 * map marks record 2 deleted (in the given byte order, no 8-byte alignment; offsets as
+	 * SPDMDFReader and SPDDeletedRecordHandler read them).
 	 */
-	static String spd(Configuration conf, String name) throws Exception {
+	static String spd(Configuration conf, String name, ByteOrder order) throws Exception {
 		File dpf = new File(in(name), "t.dpf.0.0.0.spds9");
 		write(dpf, "aaaabbbbcccc");
 		byte[] path = dpf.getAbsolutePath().getBytes(L1);
-		ByteBuffer b = ByteBuffer.allocate(964 + path.length).order(ByteOrder.LITTLE_ENDIAN);
-		b.put(7, (byte) 128).put(8, (byte) 1).put(17, (byte) 1); // header at 128; requirements vector
+		ByteBuffer b = ByteBuffer.allocate(964 + path.length).order(order);
+		// header at 128; requirements vector (its byte 9 is 0 for big-endian)
+		b.put(7, (byte) 128).put(8, (byte) 1).put(17, (byte) (order == ByteOrder.BIG_ENDIAN ? 0 : 1));
 		b.putInt(136, 256); // hdr_length: DSFHEAD at 256
 		b.putLong(280, 384).putLong(304, 688).putLong(312, 612); // XOEHEAD, DATAFIB, DELMAP
 		b.putLong(392, 3); // observations
@@ -126,7 +127,9 @@ public class FileTypesTest {
 
 	@Test
 	public void spdSkipsTheDeletedRecord() throws Exception {
-		assertEquals("aaaacccc", spd(new Configuration(), "spd"));
+		// a big-endian MDF, then a little-endian one in the same JVM: each is read in its own order
+		assertEquals("aaaacccc", spd(new Configuration(), "spd-be", ByteOrder.BIG_ENDIAN));
+		assertEquals("aaaacccc", spd(new Configuration(), "spd", ByteOrder.LITTLE_ENDIAN));
 	}
 
 	@Test
@@ -142,6 +145,16 @@ public class FileTypesTest {
 	@Test
 	public void sequenceFileTextValues() throws Exception {
 		assertEquals("a,1\nb,2\n", sequence(new Configuration(), "sequence"));
+	}
+
+	/** A LongWritable value past 2^53 is sent as its exact digits. */
+	@Test
+	public void sequenceFileLongValues() throws Exception {
+		SequenceFile.Writer w = SequenceFile.createWriter(new Configuration(), SequenceFile.Writer.file(new Path(new File(in("seqlong"), "s").getAbsolutePath())),
+				SequenceFile.Writer.keyClass(LongWritable.class), SequenceFile.Writer.valueClass(LongWritable.class));
+		w.append(new LongWritable(0), new LongWritable((1L << 53) + 1));
+		w.close();
+		assertEquals("9007199254740993\n", run(new Configuration(), "seqlong", "<recfm>DELIMITED</recfm><fileType>SEQUENCE</fileType>"));
 	}
 
 	@Test

@@ -50,13 +50,31 @@ public class ModelRunnerTest {
 		String log = LOG.toString();
 		assertTrue(log, log.contains("Final Status ........: SUCCEEDED")
 				&& log.contains("Output records ......: 3"));
+		assertFalse("empty part files go at task commit", new File("target/modelrunner/part-00000").exists());
+		assertEquals("[0\t1,alice,2.5, 0\t2,bob,3.0, 0\t3,carol,4.25]", rows("target/modelrunner"));
+	}
+
+	/** The sorted lines of the EPPART files in the folder. */
+	static String rows(String dir) throws IOException {
 		List<String> rows = new ArrayList<String>();
-		for (File f : new File("target/modelrunner").listFiles())
+		for (File f : new File(dir).listFiles())
 			if (f.getName().startsWith("EPPART"))
 				rows.addAll(Files.readAllLines(f.toPath()));
 		Collections.sort(rows);
-		assertFalse("empty part files go at task commit", new File("target/modelrunner/part-00000").exists());
-		assertEquals("[0\t1,alice,2.5, 0\t2,bob,3.0, 0\t3,carol,4.25]", rows.toString());
+		return rows.toString();
+	}
+
+	/** JSON rows reach the core without a newline: the last one written through -of keeps its last byte. */
+	@Test
+	public void lastRowWithoutNewline() throws Exception {
+		String dir = "target/modelrunner-json/";
+		new File(dir + "in").mkdirs();
+		Files.write(new File(dir + "in/j.json").toPath(), "{\"a\":1}\n".getBytes());
+		Files.write(new File(dir + "in.sashdmd").toPath(), ("<hdmd><recfm>JSON</recfm><fileType>JSON</fileType><inputDir>" + dir
+				+ "in</inputDir><columns><column><name>v</name><type>VARCHAR</type></column></columns></hdmd>").getBytes());
+		ModelRunner.main(new String[] { "-im", dir + "in.sashdmd", "-om", dir + "out.sashdmd", "-od", dir + "out",
+				"-ds", "examples/runep/program.ds2", "-of", Lines.class.getName(), "-f" });
+		assertEquals("[0\t{\"a\":1},]", rows(dir + "out"));
 	}
 
 	@Test

@@ -149,7 +149,7 @@ public class HCatJobTest {
 		Files.write(new File(in, "data.csv").toPath(),
 				"2,bob,3.0,2024-02-01,7,east\n3,carol,4.5,2024-03-01,1,west\n1,alice,2.5,2024-01-31,3,east\n".getBytes(StandardCharsets.UTF_8));
 		File hdmd = tmp.newFile("in.sashdmd");
-		Files.write(hdmd.toPath(), ("<hdmd><recfm>DELIMITED</recfm><fileType>DELIMITED</fileType><fieldsep>,</fieldsep>"
+		Files.write(hdmd.toPath(), ("<hdmd><recfm>delimited</recfm><fileType>DELIMITED</fileType><fieldsep>,</fieldsep>"
 				+ "<encoding cei=\"20\">utf-8</encoding><columns>"
 				+ "<column><name>id</name><type>INT</type><bytelength>8</bytelength></column>"
 				+ "<column><name>name</name><type>VARCHAR</type><charlength>20</charlength></column>"

@@ -165,6 +165,35 @@ public class JdbcHelperTest {
 		}
 	}
 
+	/** A FIFO whose reader takes 4 KB and closes its end, as a native client that stops early. */
+	Thread earlyClosingReader(File fifo) throws Exception {
+		assertEquals(0, new ProcessBuilder("mkfifo", fifo.getPath()).start().waitFor());
+		Thread reader = new Thread(() -> {
+			try (java.io.FileInputStream in = new java.io.FileInputStream(fifo)) {
+				in.read(new byte[4096]);
+			} catch (java.io.IOException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		reader.start();
+		return reader;
+	}
+
+	@Test
+	public void readerClosingEarlyEndsEachFetchQuietly() throws Exception {
+		String many = "select cast(x as varchar) s, cast(x as double) d from system_range(1, 200000)";
+		File fifo = new File(tmp.getRoot(), "stream");
+		Thread reader = earlyClosingReader(fifo);
+		helper.fetchAll(conn.createStatement().executeQuery(many), "sd", 10, helper.openPipe(fifo.getPath()));
+		reader.join();
+		fifo = new File(tmp.getRoot(), "blocks");
+		reader = earlyClosingReader(fifo);
+		PipeInfo p = pipeInfo(64);
+		p.openPipe(fifo.getPath(), 8192);
+		helper.fetchAll(p, conn.createStatement().executeQuery(many), 10);
+		reader.join();
+	}
+
 	@Test
 	public void wrongMissingValueIsRefused() throws Exception {
 		try {

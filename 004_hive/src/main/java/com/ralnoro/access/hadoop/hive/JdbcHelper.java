@@ -426,6 +426,7 @@ public class JdbcHelper {
 		String strVal = null;
 		InputStream is = null;
 		byte[] bytes = null;
+		boolean readerClosed = false;
 
 		try {
 			try {
@@ -492,13 +493,20 @@ public class JdbcHelper {
 			// These messages mean the reader has closed its end; the fetch then ends quietly
 			// instead of failing.
 			if (e.getMessage().equals("No process is on the other end of the pipe") ||
-					e.getMessage().equals("Broken pipe"))
+					e.getMessage().equals("Broken pipe")) {
+				readerClosed = true;
 				return;
+			}
 			else
 				throw e;
 		} finally {
 			// The pipe is closed on every exit, so the stream cannot be reused after this call.
-			pipe.close();
+			// Once the reader has closed its end, the close's flush fails too and is ignored.
+			try {
+				pipe.close();
+			} catch (IOException e) {
+				if (!readerClosed) throw e;
+			}
 		}
 	}
 
@@ -546,6 +554,7 @@ public class JdbcHelper {
         }
       }
     }
+		boolean readerClosed = false;
 
 		try {
 			try {
@@ -625,12 +634,18 @@ public class JdbcHelper {
 			
 		} catch (IOException e) {
 			if (e.getMessage().equals("No process is on the other end of the pipe") ||
-					e.getMessage().equals("Broken pipe"))
+					e.getMessage().equals("Broken pipe")) {
+				readerClosed = true;
 				return;
+			}
 			else
 				throw e;
 		} finally {
-      pipeInfo.closePipe();
+      try {
+        pipeInfo.closePipe();
+      } catch (IOException e) {
+        if (!readerClosed) throw e;
+      }
 		}
 	}
 

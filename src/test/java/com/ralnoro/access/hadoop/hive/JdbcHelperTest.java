@@ -181,16 +181,18 @@ public class JdbcHelperTest {
 
 	@Test
 	public void readerClosingEarlyEndsEachFetchQuietly() throws Exception {
-		String many = "select cast(x as varchar) s, cast(x as double) d from system_range(1, 200000)";
+		PreparedStatement many = conn.prepareStatement(
+				"select cast(x as varchar) s, cast(x as double) d from system_range(1, ?)");
+		many.setInt(1, 200000);
 		File fifo = new File(tmp.getRoot(), "stream");
 		Thread reader = earlyClosingReader(fifo);
-		helper.fetchAll(conn.createStatement().executeQuery(many), "sd", 10, helper.openPipe(fifo.getPath()));
+		helper.fetchAll(many.executeQuery(), "sd", 10, helper.openPipe(fifo.getPath()));
 		reader.join();
 		fifo = new File(tmp.getRoot(), "blocks");
 		reader = earlyClosingReader(fifo);
 		PipeInfo p = pipeInfo(64);
 		p.openPipe(fifo.getPath(), 8192);
-		helper.fetchAll(p, conn.createStatement().executeQuery(many), 10);
+		helper.fetchAll(p, many.executeQuery(), 10);
 		reader.join();
 	}
 

@@ -24,6 +24,7 @@ import org.apache.hadoop.io.IntWritable;
 import org.apache.hadoop.io.LongWritable;
 import org.apache.hadoop.io.Text;
 import org.apache.hadoop.mapred.FileSplit;
+import org.apache.hadoop.mapred.JobConf;
 import org.apache.hadoop.mapred.RecordReader;
 import org.apache.hadoop.mapred.Reporter;
 import org.apache.hadoop.mapred.SequenceFileRecordReader;
@@ -148,13 +149,7 @@ public class EpSequenceFileRecordReader<K, V> extends EpRecordReader implements 
       int counter = 0;
       // Clears bytes from the previous block while keeping the buffer capacity.
       byteStream.reset();
-      Class<?> valueClass = recordReader.getValueClass();
       ColumnMetadataInfo[] cols = inputFileMetadata.getColumns();
-      ColumnMetadataInfo col = null;
-      String colName = null;
-      String colType = null;
-      String methodName = null;
-      Method method = null;
 
       // Ends after blockSize records or at end of input. A null value is read but not counted.
       // Even with blockSize 0, one record is read.
@@ -170,79 +165,7 @@ public class EpSequenceFileRecordReader<K, V> extends EpRecordReader implements 
             break;
          }
          if (null != value) {
-            // The five standard Writable types are written as a single field with no column
-            // separators.
-            if (isHadoopStandardDataType(value)) {
-               readValue(value);
-            }
-            else {
-               for (int i = 0; i < cols.length; i++) {
-                  col = cols[i];
-                  colName = col.getName();
-                  colType = col.getType();
-
-                  // Builds the getter name from the column name: "price" gives "getPrice" and "x"
-                  // gives "getX". An empty name throws before the try block.
-                  methodName = "get" + Character.toUpperCase(colName.charAt(0));
-                  if (colName.length() > 1) {
-                     methodName += colName.substring(1);
-                  }
-
-                  try {
-                     // The getter is looked up again for every column of every record.
-                     method = valueClass.getMethod(methodName);
-                     Object valueObj = valueClass.cast(value);
-                     Object obj = method.invoke(valueObj);
-
-                     // A type not matched in this chain writes nothing but still gets its
-                     // separator, which keeps later columns in place.
-                     if (EpDataTypes.CHAR.equalsIgnoreCase(colType) || EpDataTypes.VARCHAR.equalsIgnoreCase(colType)) {
-                        // A getter returning null, or a type other than the one cast here, fails
-                        // and is reported as a read error for this column.
-                        String strval = (String) obj;
-                        byteStream.write(strval.getBytes("UTF-8"), 0, strval.getBytes("UTF-8").length);
-                     }
-                     else if (EpDataTypes.DOUBLE.equalsIgnoreCase(colType)) {
-                        Double doubleval = (Double) obj;
-                        byteStream.write(Double.toString(doubleval).getBytes("UTF-8"), 0, Double.toString(doubleval).getBytes("UTF-8").length);
-                     }
-                     else if (EpDataTypes.REAL.equalsIgnoreCase(colType)) {
-                        Float floatval = (Float) obj;
-                        byteStream.write(Float.toString(floatval).getBytes("UTF-8"), 0, Float.toString(floatval).getBytes("UTF-8").length);
-                     }
-                     else if (EpDataTypes.INT.equalsIgnoreCase(colType) || EpDataTypes.TINYINT.equalsIgnoreCase(colType) || EpDataTypes.SMALLINT.equalsIgnoreCase(colType)) {
-                        Integer intval = (Integer) obj;
-                        byteStream.write(Integer.toString(intval).getBytes("UTF-8"), 0, Integer.toString(intval).getBytes("UTF-8").length);
-                     }
-                     else if (EpDataTypes.BIGINT.equalsIgnoreCase(colType)) {
-                        BigInteger bigintval = (BigInteger) obj;
-                        byteStream.write(bigintval.toString().getBytes("UTF-8"), 0, bigintval.toString().getBytes(("UTF-8")).length);
-                     }
-                     else if (EpDataTypes.DATE.equalsIgnoreCase(colType) || EpDataTypes.TIME.equalsIgnoreCase(colType) || EpDataTypes.TIMESTAMP.equalsIgnoreCase(colType)) {
-                        // Date, time and timestamp getters must return Long; colType chooses the
-                        // string form.
-                        Long longval = (Long) obj;
-                        String dateStr = UtilityFunctions.getDateString(longval,colType);
-                        byteStream.write(dateStr.getBytes("UTF-8"), 0, dateStr.getBytes("UTF-8").length);
-                     }
-                  }
-                  catch (Exception e) {
-                     // A missing getter, a wrong return type or a null value all become an
-                     // IOException that names the column.
-                     e.printStackTrace();
-                     final String msgDetail = MessageFormat.format(MapperUtil.getResourceBundle(getJobConf()).getString("reader.fake.column.read.error.fmt.txt"), colName);
-                     throw new IOException(msgDetail);
-                  }
-                  // Separators go only between columns. Three columns give two separators, then
-                  // the newline.
-                  if (i + 1 < cols.length) {
-                     byteStream.write(Constants.SEPARATOR, 0, Constants.SEPARATOR.length);
-                  }
-               }
-            }
-
-            // Every counted record ends with NEWLINE, including records of the Writable types.
-            byteStream.write(Constants.NEWLINE, 0, Constants.NEWLINE.length);
+            writeRecord(value, cols, byteStream, getJobConf());
             counter++;
          }
       }
@@ -258,12 +181,101 @@ public class EpSequenceFileRecordReader<K, V> extends EpRecordReader implements 
    }
 
    /**
+    * Writes one record to byteStream and ends it with NEWLINE: a value of the five standard Writable
+    * types as a single field, any other value as the results of its get&lt;Column&gt;() methods, one
+    * per column, joined by SEPARATOR. The SuperReader's SuperSequenceReader writes its records
+    * with it too.
+    */
+   public static void writeRecord(Object value, ColumnMetadataInfo[] cols, ByteArrayOutputStream byteStream, JobConf jobConf)
+         throws IOException {
+      Class<?> valueClass = value.getClass();
+      ColumnMetadataInfo col = null;
+      String colName = null;
+      String colType = null;
+      String methodName = null;
+      Method method = null;
+      // The five standard Writable types are written as a single field with no column
+      // separators.
+      if (isHadoopStandardDataType(value)) {
+         readValue(value, byteStream);
+      }
+      else {
+         for (int i = 0; i < cols.length; i++) {
+            col = cols[i];
+            colName = col.getName();
+            colType = col.getType();
+
+            // Builds the getter name from the column name: "price" gives "getPrice" and "x"
+            // gives "getX". An empty name throws before the try block.
+            methodName = "get" + Character.toUpperCase(colName.charAt(0));
+            if (colName.length() > 1) {
+               methodName += colName.substring(1);
+            }
+
+            try {
+               // The getter is looked up again for every column of every record.
+               method = valueClass.getMethod(methodName);
+               Object valueObj = valueClass.cast(value);
+               Object obj = method.invoke(valueObj);
+
+               // A type not matched in this chain writes nothing but still gets its
+               // separator, which keeps later columns in place.
+               if (EpDataTypes.CHAR.equalsIgnoreCase(colType) || EpDataTypes.VARCHAR.equalsIgnoreCase(colType)) {
+                  // A getter returning null, or a type other than the one cast here, fails
+                  // and is reported as a read error for this column.
+                  String strval = (String) obj;
+                  byteStream.write(strval.getBytes("UTF-8"), 0, strval.getBytes("UTF-8").length);
+               }
+               else if (EpDataTypes.DOUBLE.equalsIgnoreCase(colType)) {
+                  Double doubleval = (Double) obj;
+                  byteStream.write(Double.toString(doubleval).getBytes("UTF-8"), 0, Double.toString(doubleval).getBytes("UTF-8").length);
+               }
+               else if (EpDataTypes.REAL.equalsIgnoreCase(colType)) {
+                  Float floatval = (Float) obj;
+                  byteStream.write(Float.toString(floatval).getBytes("UTF-8"), 0, Float.toString(floatval).getBytes("UTF-8").length);
+               }
+               else if (EpDataTypes.INT.equalsIgnoreCase(colType) || EpDataTypes.TINYINT.equalsIgnoreCase(colType) || EpDataTypes.SMALLINT.equalsIgnoreCase(colType)) {
+                  Integer intval = (Integer) obj;
+                  byteStream.write(Integer.toString(intval).getBytes("UTF-8"), 0, Integer.toString(intval).getBytes("UTF-8").length);
+               }
+               else if (EpDataTypes.BIGINT.equalsIgnoreCase(colType)) {
+                  BigInteger bigintval = (BigInteger) obj;
+                  byteStream.write(bigintval.toString().getBytes("UTF-8"), 0, bigintval.toString().getBytes(("UTF-8")).length);
+               }
+               else if (EpDataTypes.DATE.equalsIgnoreCase(colType) || EpDataTypes.TIME.equalsIgnoreCase(colType) || EpDataTypes.TIMESTAMP.equalsIgnoreCase(colType)) {
+                  // Date, time and timestamp getters must return Long; colType chooses the
+                  // string form.
+                  Long longval = (Long) obj;
+                  String dateStr = UtilityFunctions.getDateString(longval,colType);
+                  byteStream.write(dateStr.getBytes("UTF-8"), 0, dateStr.getBytes("UTF-8").length);
+               }
+            }
+            catch (Exception e) {
+               // A missing getter, a wrong return type or a null value all become an
+               // IOException that names the column.
+               e.printStackTrace();
+               final String msgDetail = MessageFormat.format(MapperUtil.getResourceBundle(jobConf).getString("reader.fake.column.read.error.fmt.txt"), colName);
+               throw new IOException(msgDetail);
+            }
+            // Separators go only between columns. Three columns give two separators, then
+            // the newline.
+            if (i + 1 < cols.length) {
+               byteStream.write(Constants.SEPARATOR, 0, Constants.SEPARATOR.length);
+            }
+         }
+      }
+
+      // Every counted record ends with NEWLINE, including records of the Writable types.
+      byteStream.write(Constants.NEWLINE, 0, Constants.NEWLINE.length);
+   }
+
+   /**
     * Chore function for determine if this is a specific "writable" data type.
     *
     * @param valueClass Specifies the value class to analyze.
     * @return boolean, true is one of the "writable" data types.
     */
-   private boolean isHadoopStandardDataType(V valueClass) {
+   private static boolean isHadoopStandardDataType(Object valueClass) {
 
       // Any other Writable class takes the per-column getter path.
       if (valueClass instanceof Text || valueClass instanceof DoubleWritable || valueClass instanceof LongWritable || valueClass instanceof FloatWritable || valueClass instanceof IntWritable) {
@@ -279,7 +291,7 @@ public class EpSequenceFileRecordReader<K, V> extends EpRecordReader implements 
     * @throws UnsupportedEncodingException
     * @see java.io.UnsupportedEncodingException
     */
-   private void readValue(V valueClass) throws UnsupportedEncodingException {
+   private static void readValue(Object valueClass, ByteArrayOutputStream byteStream) throws UnsupportedEncodingException {
 
       if (valueClass instanceof Text) {
          Text obj = (Text) valueClass;

@@ -1,22 +1,12 @@
 package com.ralnoro.hadoop.ep.superreader.in;
 
-import com.ralnoro.access.hadoop.ep.client.Constants;
-import com.ralnoro.access.hadoop.ep.metadata.ColumnMetadataInfo;
-import com.ralnoro.access.hadoop.ep.metadata.EpDataTypes;
 import com.ralnoro.access.hadoop.ep.metadata.MetadataInfo;
-import com.ralnoro.access.hadoop.ep.utils.MapperUtil;
-import com.ralnoro.access.hadoop.ep.utils.UtilityFunctions;
+import com.ralnoro.access.hadoop.ep.sequence.EpSequenceFileRecordReader;
 import com.ralnoro.hadoop.ep.superreader.SuperReaderSuperClass;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.text.MessageFormat;
 
-import org.apache.hadoop.io.DoubleWritable;
-import org.apache.hadoop.io.FloatWritable;
-import org.apache.hadoop.io.IntWritable;
-import org.apache.hadoop.io.LongWritable;
-import org.apache.hadoop.io.Text;
 import org.apache.hadoop.io.Writable;
 import org.apache.hadoop.mapred.FileSplit;
 import org.apache.hadoop.mapred.JobConf;
@@ -24,10 +14,8 @@ import org.apache.hadoop.mapred.Reporter;
 import org.apache.hadoop.mapred.SequenceFileRecordReader;
 
 /**
- * The record reader for SequenceFiles of the SEQUENCE type. next() encodes a record as
- * EpSequenceFileRecordReader does: a Text, Int, Long, Float or Double value as its text, any other
- * value as the results of its public get&lt;Column&gt;() methods, one per HDMD column, joined by
- * Constants.SEPARATOR; each record ends in a newline.
+ * The record reader for SequenceFiles of the SEQUENCE type. next() encodes a record with
+ * EpSequenceFileRecordReader.writeRecord, as the plain path does.
  */
 public class SuperSequenceReader extends SuperReaderSuperClass<Writable, Writable> {
 
@@ -52,35 +40,7 @@ public class SuperSequenceReader extends SuperReaderSuperClass<Writable, Writabl
 			return null;
 		}
 		byteStream.reset();
-		if (value instanceof Text) {
-			byteStream.write(((Text) value).getBytes(), 0, ((Text) value).getLength());
-		} else if (value instanceof DoubleWritable || value instanceof LongWritable || value instanceof FloatWritable || value instanceof IntWritable) {
-			byteStream.write(value.toString().getBytes(Constants.UTF8));
-		} else {
-			ColumnMetadataInfo[] cols = inputFileMetadata.getColumns();
-			for (int i = 0; i < cols.length; i++) {
-				String colName = cols[i].getName();
-				String colType = cols[i].getType();
-				try {
-					String methodName = "get" + Character.toUpperCase(colName.charAt(0)) + colName.substring(1);
-					Object obj = value.getClass().getMethod(methodName).invoke(value);
-					String text;
-					if (EpDataTypes.DATE.equalsIgnoreCase(colType) || EpDataTypes.TIME.equalsIgnoreCase(colType) || EpDataTypes.TIMESTAMP.equalsIgnoreCase(colType)) {
-						text = UtilityFunctions.getDateString((Long) obj, colType);
-					} else {
-						text = obj.toString();
-					}
-					byteStream.write(text.getBytes(Constants.UTF8));
-				} catch (Exception e) {
-					String msgDetail = MessageFormat.format(MapperUtil.getResourceBundle(getJobConf()).getString("reader.fake.column.read.error.fmt.txt"), colName);
-					throw new IOException(msgDetail, e);
-				}
-				if (i + 1 < cols.length) {
-					byteStream.write(Constants.SEPARATOR, 0, Constants.SEPARATOR.length);
-				}
-			}
-		}
-		byteStream.write(Constants.NEWLINE, 0, Constants.NEWLINE.length);
+		EpSequenceFileRecordReader.writeRecord(value, inputFileMetadata.getColumns(), byteStream, getJobConf());
 		return byteStream.toByteArray();
 	}
 

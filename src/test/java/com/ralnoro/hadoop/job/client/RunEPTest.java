@@ -3,9 +3,7 @@ package com.ralnoro.hadoop.job.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -15,6 +13,8 @@ import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileUtil;
 import org.apache.hadoop.util.ToolRunner;
 import org.junit.Test;
+
+import com.ralnoro.access.hadoop.ep.utils.Stdout;
 
 /**
  * RunEP over the README example (two delimited files with a header line) on the plain reader path
@@ -64,14 +64,7 @@ public class RunEPTest {
 
 	@Test
 	public void missingInputMetadataIsReported() throws Exception {
-		PrintStream stdout = System.out;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(printed, true));
-		try {
-			RunEP.main(new String[] { "-u", "ep", "-ds2", EX + "program.ds2" });
-		} finally {
-			System.setOut(stdout);
-		}
-		assertTrue(printed.toString(), printed.toString().contains("ERROR: Input HDMD file location must be specified."));
+		String printed = Stdout.of(() -> RunEP.main(new String[] { "-u", "ep", "-ds2", EX + "program.ds2" }));
+		assertTrue(printed, printed.contains("ERROR: Input HDMD file location must be specified."));
 	}
 }

@@ -2,7 +2,6 @@ package com.ralnoro.hadoop.job.client;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
@@ -16,6 +15,7 @@ import org.apache.hadoop.hdfs.MiniDFSCluster;
 import org.junit.Test;
 
 import com.ralnoro.access.hadoop.ep.utils.MiniHdfs;
+import com.ralnoro.access.hadoop.ep.utils.Stdout;
 
 /**
  * RunModel's sample job, laid out on a MiniDFSCluster under its fixed /user/jdoe paths; its config folder (a
@@ -26,8 +26,6 @@ public class RunModelTest {
 	@Test
 	public void submitsTheSampleJobAndPrintsItsStatus() throws Exception {
 		MiniDFSCluster dfs = MiniHdfs.start(0);
-		PrintStream stdout = System.out;
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try {
 			FileSystem fs = dfs.getFileSystem();
 			for (String f : new String[] { "part-1.csv", "part-2.csv" })
@@ -40,19 +38,16 @@ public class RunModelTest {
 			cfg.mkdirs();
 			Files.write(new File(cfg, "core-site.xml").toPath(), ("<configuration><property><name>fs.defaultFS</name><value>"
 					+ dfs.getURI() + "</value></property></configuration>").getBytes());
-			System.setOut(new PrintStream(out, true));
 			Method submit = RunModel.class.getDeclaredMethod("submitTestJob", String.class);
 			submit.setAccessible(true);
-			submit.invoke(new RunModel(new String[] { "almush01" }), cfg.getAbsolutePath());
-			System.setOut(stdout);
-			assertTrue(out.toString(), out.toString().matches("(?s)Setup \\.+.*Job State    \\[SUCCEEDED\\]\nJob ID          \\[1\\]\n"
+			String out = Stdout.of(() -> submit.invoke(new RunModel(new String[] { "almush01" }), cfg.getAbsolutePath()));
+			assertTrue(out, out.matches("(?s)Setup \\.+.*Job State    \\[SUCCEEDED\\]\nJob ID          \\[1\\]\n"
 					+ "Job Identifier  \\[local\\d+\\]\nJob Name        \\[SASEP\\]\nTracking URL    \\[http://localhost:8080/\\]\n"));
 			long bytes = 0;
 			for (FileStatus f : fs.listStatus(new Path("/user/jdoe/data/almush01out")))
 				bytes += f.getPath().getName().startsWith("sasdata-") ? f.getLen() : 0;
 			assertEquals("1,alice,2.5\n2,bob,3.0\n3,carol,4.25\n".length(), bytes);
 		} finally {
-			System.setOut(stdout);
 			dfs.shutdown();
 		}
 	}

@@ -2,10 +2,8 @@ package com.ralnoro.hadoop.job.client;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 
 import org.apache.hadoop.fs.Path;
@@ -13,20 +11,13 @@ import org.apache.hadoop.hdfs.MiniDFSCluster;
 import org.junit.Test;
 
 import com.ralnoro.access.hadoop.ep.utils.MiniHdfs;
+import com.ralnoro.access.hadoop.ep.utils.Stdout;
 
 /** TestSplits with a -cfg folder whose core-site.xml points at a MiniDFSCluster holding the EP config file. */
 public class TestSplitsTest {
 
 	static String run(String... args) throws Exception {
-		PrintStream old = System.out;
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(b, true));
-		try {
-			assertEquals(10, new TestSplits().run(args));
-		} finally {
-			System.setOut(old);
-		}
-		return b.toString();
+		return Stdout.of(() -> assertEquals(10, new TestSplits().run(args)));
 	}
 
 	@Test

@@ -2,9 +2,7 @@ package com.ralnoro.access.hadoop.ep.config;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
-import java.io.PrintStream;
 
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hdfs.MiniDFSCluster;
@@ -13,6 +11,7 @@ import org.junit.Test;
 
 import com.ralnoro.access.hadoop.ep.client.MapperException;
 import com.ralnoro.access.hadoop.ep.utils.MiniHdfs;
+import com.ralnoro.access.hadoop.ep.utils.Stdout;
 
 /** KeepListConfiguration.main against a MiniDFSCluster on the namenode address main names (namenode.example:8020). */
 public class KeepListConfigurationTest {
@@ -21,8 +20,7 @@ public class KeepListConfigurationTest {
 	public void mainReadsTheKeepList() throws Exception {
 		NetUtils.addStaticResolution("namenode.example", "localhost");
 		MiniDFSCluster dfs = MiniHdfs.start(8020);
-		PrintStream old = System.out;
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		String out;
 		try {
 			try {
 				KeepListConfiguration.main(new String[0]);
@@ -33,12 +31,10 @@ public class KeepListConfigurationTest {
 			try (OutputStream o = dfs.getFileSystem().create(new Path("/user/exampleuser/hpa/temp/ds1_big0138479_2014-01-02-10-42-54-237-01/keeplist.xml"))) {
 				o.write("<configuration><property><name>sas.ep.ds2.keep.list</name><value> id name </value></property></configuration>".getBytes());
 			}
-			System.setOut(new PrintStream(b, true));
-			KeepListConfiguration.main(new String[0]);
+			out = Stdout.of(() -> KeepListConfiguration.main(new String[0]));
 		} finally {
-			System.setOut(old);
 			dfs.shutdown();
 		}
-		assertEquals("8 => id name\0\n", b.toString());
+		assertEquals("8 => id name\0\n", out);
 	}
 }

@@ -2,9 +2,7 @@ package com.ralnoro.access.hadoop.ep.utils;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 
 import org.apache.hadoop.conf.Configuration;
@@ -17,15 +15,7 @@ import org.junit.Test;
 public class AdminUtilTest {
 
 	static String run(String... args) throws Exception {
-		PrintStream old = System.out;
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(b, true));
-		try {
-			assertEquals(0, ToolRunner.run(new Configuration(), new AdminUtil(), args));
-		} finally {
-			System.setOut(old);
-		}
-		return b.toString();
+		return Stdout.of(() -> assertEquals(0, ToolRunner.run(new Configuration(), new AdminUtil(), args)));
 	}
 
 	@Test

@@ -13,6 +13,8 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.Types;
 import java.util.Arrays;
+import java.util.Properties;
+import java.util.concurrent.TimeoutException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -96,6 +98,33 @@ public class JdbcHelperTest {
 	static long connectThreads() {
 		return Thread.getAllStackTraces().keySet().stream()
 				.filter(t -> !t.isDaemon() && t.getName().startsWith("pool-")).count();
+	}
+
+	/** Connects as H2 does, but only after 1.5 seconds. */
+	public static class SlowDriver extends org.h2.Driver {
+		static volatile Connection made;
+
+		@Override
+		public Connection connect(String url, Properties info) throws java.sql.SQLException {
+			try {
+				Thread.sleep(1500);
+			} catch (InterruptedException e) {
+				throw new java.sql.SQLException(e);
+			}
+			return made = super.connect(url, info);
+		}
+	}
+
+	@Test
+	public void connectionArrivingAfterTheTimeoutIsClosed() throws Exception {
+		try {
+			helper.getConnection("jdbc:h2:mem:late", "sa", "", SlowDriver.class.getName(), 1);
+			fail();
+		} catch (TimeoutException expected) {
+		}
+		for (int i = 0; i < 100 && (SlowDriver.made == null || !SlowDriver.made.isClosed()); i++)
+			Thread.sleep(20);
+		assertTrue(SlowDriver.made.isClosed());
 	}
 
 	@Test(expected = ClassNotFoundException.class)

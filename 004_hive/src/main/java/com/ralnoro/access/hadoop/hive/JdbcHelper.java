@@ -289,12 +289,13 @@ public class JdbcHelper {
       } else {
         future = executor.submit(new ConnectionTimeoutCheck(driver, uri, props));
       }
-      executor.shutdown();
       try {
         // A timeout of 0 means 30 seconds. The connect runs on its own thread, so a hanging driver
         // cannot hold the caller past that limit.
         return future.get((timeout != 0) ? timeout : 30, TimeUnit.SECONDS);
       } catch (TimeoutException e) {
+        // Queued behind the connect, this closes a connection that arrives after the timeout.
+        executor.execute(() -> { try { future.get().close(); } catch (Exception ignore) { } });
         throw e;
       } catch (InterruptedException e) {
         throw e;
@@ -305,6 +306,8 @@ public class JdbcHelper {
           throw (Exception)e.getCause();
         else
           throw e;
+      } finally {
+        executor.shutdown();
       }
     } catch (ClassNotFoundException e) {
         throw e;

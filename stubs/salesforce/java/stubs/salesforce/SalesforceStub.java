@@ -331,6 +331,15 @@ public class SalesforceStub {
 		for (Object c : q.cols) {
 			if (c instanceof String) {
 				String name = (String) fld(o, (String) c).get("name");
+				String lat = row.get(name.replace("__c", "__Latitude__s")), lon = row.get(name.replace("__c", "__Longitude__s"));
+				if (fld(o, name).get("type").equals("location") && (lat != null || lon != null)) {
+					// a location comes as one compound value of its latitude and longitude fields
+					x.append("<sf:").append(name).append(" xsi:type=\"location\">");
+					x.append(lat == null ? "<latitude xsi:nil=\"true\"/>" : "<latitude>" + lat + "</latitude>");
+					x.append(lon == null ? "<longitude xsi:nil=\"true\"/>" : "<longitude>" + lon + "</longitude>");
+					x.append("</sf:").append(name).append('>');
+					continue;
+				}
 				cell(x, name, row.get(name));
 				continue;
 			}

@@ -162,6 +162,11 @@ public class SalesforceTest {
 		md.addSFColumnMetadata("Site__longitude", "number", true, false, 0, 0, 5);
 		conn.createTable("Shop", md);
 		assertEquals("Title__c:40:0 Amount__c:0:10 Site__Latitude__s:0:18 Site__Longitude__s:0:18 ", columns(conn.describeTable("Shop__c"), 0, 6, 7));
+		// the compound location column is left out, and the scan goes on past it
+		stub.insert("Shop__c", "Title__c", "Kiosk", "Site__Latitude__s", "1.5", "Site__Longitude__s", "2.5", "Amount__c", "3");
+		SFResultSet rs = conn.getStatement().executeQuery("SELECT Title__c, Site__c, Amount__c FROM Shop__c");
+		assertEquals(1, rs.getNumRows());
+		assertEquals("Title__c Amount__c ", columns(rs.getMetadata().toString(), 0));
 		conn.dropTable("Shop");
 		assertFalse(conn.tableExists("Shop__c"));
 	}

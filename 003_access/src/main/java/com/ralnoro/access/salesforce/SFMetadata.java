@@ -111,6 +111,12 @@ public class SFMetadata {
             if (colItr.hasNext() && colItr.next().getName().getLocalPart().equals("Id")) {
                 while (colItr.hasNext()) {
                     XmlObject col = colItr.next();
+                    // A compound-typed column (its parts are children too) is skipped, and the scan
+                    // goes on with the next column.
+                    if (col.getXmlType() != null && SFDictionary.COMPOUND_TYPES.contains(
+                            col.getXmlType().getLocalPart())) {
+                        continue;
+                    }
                     if (col.hasChildren()) {
                         // A subquery holds its records under "records", and only the first is
                         // inspected; a parent field (Owner.Name) is one record. Either way the
@@ -118,11 +124,6 @@ public class SFMetadata {
                         XmlObject sub = col.getChild("records") != null ? col.getChild("records") : col;
                         getColumnsRecurse((SObject) sub, col.getName().getLocalPart());
                         continue;
-                    }
-                    // A compound-typed column ends the scan, so no column after it is recorded.
-                    if (col.getXmlType() != null && SFDictionary.COMPOUND_TYPES.contains(
-                            col.getXmlType().getLocalPart())) {
-                        break;
                     }
 
                     SFColumnMetadata thisColMetadata = new SFColumnMetadata();

@@ -130,7 +130,7 @@ public class SFTrace
 			String className = element.getClassName();
 			String methodName = element.getMethodName();
 			int lineNumber = element.getLineNumber();
-			if (className != ourClassName)
+			if (!className.equals(ourClassName))
 			{
 				className = className.substring(className.lastIndexOf('.') + 1);
 				// The JVM names constructors "<init>" in stack frames.

@@ -100,7 +100,7 @@ public class SFOptions {
 
     private String formAPIEndpoint(String baseURL) {
         try {
-            if (!baseURL.contains("http")) {
+            if (!baseURL.contains("://")) {
                 baseURL = "https://" + baseURL;
             }
             URI uri = new URL(baseURL).toURI();

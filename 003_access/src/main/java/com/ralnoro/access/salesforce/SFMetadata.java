@@ -37,7 +37,7 @@ public class SFMetadata {
      * Builds the metadata at once. This may make a describe call to Salesforce, counted in the
      * connection's apiCount.
      */
-    public SFMetadata(SFConnection conn, String queryText, QueryResult queryResult) {
+    public SFMetadata(SFConnection conn, String queryText, QueryResult queryResult) throws SFException {
         this.conn = conn;
         this.queryText = queryText;
         this.queryResult = queryResult;
@@ -58,7 +58,7 @@ public class SFMetadata {
 
     // make required calls to get metadata from either the result set or from
     // Salesforce
-    private void fillMetadata() {
+    private void fillMetadata() throws SFException {
         // A null result leaves the columns empty and numRows at 0.
         if (this.queryResult != null) {
             SObject[] records = this.queryResult.getRecords();
@@ -70,9 +70,9 @@ public class SFMetadata {
                     getColumnList(records[0]);
                     getSFMetadata();
                 } catch (Exception e) {
-                    // On any failure the row count drops to 0, but columns already collected stay
-                    // in the map.
+                    // On any failure the row count drops to 0 and the error goes to the caller.
                     this.numRows = 0;
+                    throw new SFException(e);
                 }
             } else {
                 // An empty batch gives no record to inspect, so the columns come from the query
@@ -315,7 +315,7 @@ public class SFMetadata {
                 }
             }
         } catch (ConnectionException e) {
-            // fillMetadata catches this and resets the row count to 0.
+            // fillMetadata resets the row count to 0 and passes this on.
             throw new SFException(e);
         }
     }

@@ -48,7 +48,7 @@ public class SFResultSet implements ResultSet {
     
     private static final int MAX_BUFFER_SIZE = 30000;
 
-    public SFResultSet(QueryResult queryResult, String queryText, SFConnection conn) {
+    public SFResultSet(QueryResult queryResult, String queryText, SFConnection conn) throws SFException {
         this.queryResult = Objects.requireNonNull(queryResult);
         this.bulkQueryResult = null;
         this.queryText = queryText;

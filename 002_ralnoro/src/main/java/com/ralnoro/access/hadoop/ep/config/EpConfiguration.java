@@ -144,8 +144,9 @@ public class EpConfiguration extends AbstractConfiguration
          }
       }
       
-      // Configuration parses an added stream lazily, on the first property read. The merge above
-      // performs that read before the stream is closed here.
+      // Configuration parses an added stream lazily, on the first property read. size() performs
+      // that read, also when the merge above was skipped, before the stream is closed here.
+      size();
       close();
    }
    

@@ -3,17 +3,22 @@ package com.ralnoro.hadoop.job.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.List;
 
 import org.apache.hadoop.conf.Configuration;
 import org.junit.Test;
 
 import com.ralnoro.access.hadoop.ep.config.EpConfiguration;
+import com.ralnoro.access.hadoop.ep.utils.UtilityFunctions;
 
 /**
  * RunEP on the SuperReader path: the EP config of the example (version 94.2.0) is given as
- * sas.ep.config.file. That config also loads by itself, in a task JVM.
+ * sas.ep.config.file. That config also loads by itself: in a task JVM and as sasep-site.xml from the
+ * classpath.
  */
 public class RunEPSuperReaderTest {
 
@@ -36,5 +41,18 @@ public class RunEPSuperReaderTest {
 		conf.set("sas.ep.config.file", RunEPTest.EX + "superreader/sasep-site.xml");
 		conf.setBoolean("sas.ep.config.augmented", true);
 		assertEquals(9420, EpConfiguration.augment(conf).getVersion());
+	}
+
+	@Test
+	public void sasepSiteLoadsFromTheClasspath() throws Exception {
+		ClassLoader before = Thread.currentThread().getContextClassLoader();
+		Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[] { new File(RunEPTest.EX + "superreader/").toURI().toURL() }, null));
+		try {
+			Configuration conf = new Configuration(false);
+			UtilityFunctions.loadSasepSiteXmlIntoConfiguration(conf);
+			assertEquals("94", conf.get("sas.ep.version.major"));
+		} finally {
+			Thread.currentThread().setContextClassLoader(before);
+		}
 	}
 }

@@ -1018,8 +1018,13 @@ public class UtilityFunctions {
     for (int i = 0; i < _CONFIG_SITES.length; i++) {
       // retrieve contents of the sasep-site.xml configuration file
       InputStream stream = classLoader.getResourceAsStream(_CONFIG_SITES[i]);
-      config.addResource(stream);
-      stream.close();
+      // A file not found on the classpath is skipped. Configuration parses the stream lazily:
+      // size() reads it before it is closed.
+      if (stream != null) {
+        config.addResource(stream);
+        config.size();
+        stream.close();
+      }
     }
   }
 

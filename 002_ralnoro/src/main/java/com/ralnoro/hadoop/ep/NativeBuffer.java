@@ -128,11 +128,12 @@ public class NativeBuffer implements NativeBufferInterface
 	}
 	
 	/**
-	 * Unlike the array form, this does not grow the buffer; the extra page is the only room past
-	 * capacity.
+	 * A full buffer grows by one page, so bytes appended one at a time realloc once a page.
 	 */
 	public synchronized void set(byte value)
 	{
+		if (length >= capacity)
+			realloc(capacity + unsafe.pageSize());
 		unsafe.putByte(address + length, value);
 		length++;
 	}

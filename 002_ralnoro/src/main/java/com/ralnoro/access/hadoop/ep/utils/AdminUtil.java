@@ -311,8 +311,8 @@ public class AdminUtil extends Configured implements Tool {
 	private void generateConfigurationFile(Configuration conf, String userName, String[] properties) throws IOException, InterruptedException {		
 		SecurityUtil.getUserGroupInformation(conf, userName).doAs(new PrivilegedExceptionAction<Object>() {
 			   public Object run() throws Exception {
-		   			// The output file name is always args[1], whatever position "-genconfig" has
-		   			// in the argument list.
+		   			// properties starts at "-genconfig", so the output file name is the argument
+		   			// after it.
 		   			String configFileName = properties[1];
 					EpConfiguration epConfig = EpConfiguration.create(conf, properties);
 					epConfig.writeXmlIdented(conf, configFileName);
@@ -336,10 +336,11 @@ public class AdminUtil extends Configured implements Tool {
 	    
 		while (argIndex < args.length) {
     		currentArg = args[argIndex];
-    		if ( (currentArg != null) && currentArg.equals("-genconfig") ) {
-    			// This returns at once, so any options after "-genconfig" are ignored and options
-    			// before it have already run.
-    			generateConfigurationFile(config, null, args);
+    		if ( (currentArg != null) && currentArg.equals("-genconfig") && (argIndex + 1 < args.length) ) {
+    			// This returns at once: the arguments after its file name are name=value
+    			// properties, and options before it have already run. Without a file name it is
+    			// an invalid option.
+    			generateConfigurationFile(config, null, Arrays.copyOfRange(args, argIndex, args.length));
     			return 0;
     		} else if ( (currentArg != null) && currentArg.equals("-listdatanodes") ) {
     			listDataNodes();
@@ -405,9 +406,9 @@ public class AdminUtil extends Configured implements Tool {
 				System.out.println("  User ...........: " + VersionInfo.getUser());
 				System.out.println("  Source checksum : " + VersionInfo.getSrcChecksum());
 				System.out.println("  Is MapR ........: " + isMapr);
-    		} else if ( (currentArg != null) && currentArg.equals("-listblockslocation") ) {
-    			// "-listblockslocation" uses the next argument as its file name and skips over it,
-    			// so it must not be the last argument.
+    		} else if ( (currentArg != null) && currentArg.equals("-listblockslocation") && (argIndex + 1 < args.length) ) {
+    			// "-listblockslocation" uses the next argument as its file name and skips over it;
+    			// as the last argument it is an invalid option.
     			argIndex++;
     			String fileName = args[argIndex];
     			listFileBlocksHosts(fileName);

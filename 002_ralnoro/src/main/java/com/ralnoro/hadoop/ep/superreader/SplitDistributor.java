@@ -233,8 +233,8 @@ public class SplitDistributor
 	 */
 	private static String getFileSplitKey(FileSplit fileSplit)
 	{
-		// A split at start 0 with length 128 of file "a" gives "0/128/a".
-		String splitKey = "" + fileSplit.getStart() + "/" + (fileSplit.getStart() + fileSplit.getLength()) + "/" + fileSplit.getPath().getName();
+		// A split at start 0 with length 128 of file "/d/a" gives "0/128//d/a".
+		String splitKey = "" + fileSplit.getStart() + "/" + (fileSplit.getStart() + fileSplit.getLength()) + "/" + fileSplit.getPath();
 		return splitKey;
 	}
 

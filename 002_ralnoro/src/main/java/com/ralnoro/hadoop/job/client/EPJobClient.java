@@ -804,9 +804,7 @@ public class EPJobClient extends Configured {
     // Hide implementation details from our clients ...
     /////////////////////////////////////////////////////////
     private int submit(final boolean isBlock) throws IOException {
-        // -1 is returned whenever isBlock is false. It is also returned when an
-        // InterruptedException ends the call, because state is only assigned after
-        // waitForCompletion.
+        // -1 is returned whenever isBlock is false.
         int state = -1;
 
         // Fill in the job settings from the input metadata
@@ -851,9 +849,11 @@ public class EPJobClient extends Configured {
             cleanupTempFiles(dirName);
             throw e;
         } catch (InterruptedException e) {
-            // An interrupt is printed and not rethrown. The method then returns state as it stood,
-            // and if submission itself was interrupted, runningJob is not assigned by this call.
+            // An interrupt is printed, the thread's interrupt flag is restored and the interrupt is
+            // rethrown wrapped, as in resolveKeepList.
             e.printStackTrace();
+            Thread.currentThread().interrupt();
+            throw new IOException(e);
         }
 
         return state;
@@ -947,9 +947,12 @@ public class EPJobClient extends Configured {
         buffer.append("    <value>" + escapedKeepList + "</value>\n");
         buffer.append("  </property>\n");
         buffer.append("</configuration>\n");
-        writer.write(buffer.toString().getBytes("utf-8"));
-        writer.flush();
-        writer.close();
+        try {
+            writer.write(buffer.toString().getBytes("utf-8"));
+            writer.flush();
+        } finally {
+            writer.close();
+        }
     }
 
     private void augmentJobConfiguration(JobConf config) throws IOException {

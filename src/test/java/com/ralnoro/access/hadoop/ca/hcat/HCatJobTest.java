@@ -34,6 +34,8 @@ import org.apache.hadoop.mapred.FileInputFormat;
 import org.apache.hadoop.mapred.FileOutputFormat;
 import org.apache.hadoop.mapred.JobClient;
 import org.apache.hadoop.mapred.JobConf;
+import org.apache.hadoop.mapred.JobContextImpl;
+import org.apache.hadoop.mapred.JobID;
 import org.apache.hadoop.mapred.TextOutputFormat;
 import org.apache.hadoop.hive.metastore.api.FieldSchema;
 import org.apache.hive.hcatalog.api.HCatAddPartitionDesc;
@@ -188,6 +190,23 @@ public class HCatJobTest {
 		}
 		Collections.sort(rows);
 		assertEquals(Arrays.asList("[east] 1,alice,2.5,2024-01-31,3", "[east] 2,bob,3.0,2024-02-01,7", "[west] 3,carol,4.5,2024-03-01,1"), rows);
+	}
+
+	/** HCatTaskCommitter moves each committed task's partition folders into the output, keeping them apart. */
+	@Test
+	public void taskCommitterKeepsPartitionFolders() throws Exception {
+		File out = tmp.newFolder("committed");
+		for (String part : new String[] { "region=east", "region=west" }) {
+			File dir = new File(out, "_temporary/0/task_1_0001_r_000000/" + part);
+			dir.mkdirs();
+			Files.write(new File(dir, "part-00000").toPath(), part.getBytes(StandardCharsets.UTF_8));
+		}
+		JobConf conf = newJob();
+		FileOutputFormat.setOutputPath(conf, new Path(out.toURI()));
+		new HCatTaskCommitter().commitJob(new JobContextImpl(conf, new JobID()));
+		for (String part : new String[] { "region=east", "region=west" }) {
+			assertEquals(part, new String(Files.readAllBytes(new File(out, part + "/part-00000").toPath()), StandardCharsets.UTF_8));
+		}
 	}
 
 	/** The metastore's error for a table that does not exist stops the job at its submission. */

@@ -10,6 +10,7 @@ import org.apache.hadoop.mapred.FileOutputCommitter;
 import org.apache.hadoop.mapred.FileOutputFormat;
 import org.apache.hadoop.mapred.JobConf;
 import org.apache.hadoop.mapred.JobContext;
+import org.apache.hadoop.mapreduce.MRJobConfig;
 
 /*
  * On job commit, moves the files of the committed tasks from the pending directory
@@ -32,10 +33,11 @@ public class HCatTaskCommitter extends FileOutputCommitter {
         Path out = 
                 FileOutputFormat.getOutputPath(conf);
         
-        Path pending = new Path(out, PENDING_DIR_NAME);
+        // The committed tasks of this job attempt sit in <output>/_temporary/<application attempt>.
+        Path pending = new Path(new Path(out, PENDING_DIR_NAME), String.valueOf(conf.getInt(MRJobConfig.APPLICATION_ATTEMPT_ID, 0)));
         
-        // Lists each entry in the pending directory except any nested entry named "_temporary";
-        // each listed entry is merged into the output directory.
+        // Lists each entry in the pending directory except the nested "_temporary" of the task
+        // attempts; each listed entry (a committed task) is merged into the output directory.
         FileStatus[] commitedTaskPaths = fs.listStatus(pending,
                 new CommittedTaskFilter());
         
@@ -66,12 +68,13 @@ public class HCatTaskCommitter extends FileOutputCommitter {
     
     private static void mergePaths(FileSystem fs, final FileStatus from, Path to) throws IOException {
 
-        // Flattens the tree: every file lands directly under the output directory by its base
-        // name, so a/b/part-0 becomes out/part-0.
+        // Keeps the tree below the committed task: its a/b/part-0 becomes out/a/b/part-0, so
+        // files of the same name in different partition folders stay apart.
         if (fs.isDirectory(from.getPath())) {
+            fs.mkdirs(to);
             FileStatus[] sourceChildrenStatus = fs.listStatus(from.getPath());
             for (FileStatus stat : sourceChildrenStatus) {
-                mergePaths(fs, stat, to);
+                mergePaths(fs, stat, stat.isDirectory() ? new Path(to, stat.getPath().getName()) : to);
             } 
             //Can delete on the way out b/c it is empty now...
             fs.delete(from.getPath(), true);

@@ -162,13 +162,14 @@ public class EpFileOutputCommitter extends FileOutputCommitter
     else {
       start = System.currentTimeMillis();
 
-      // An IOException from the framework commit is printed and not rethrown, so the task commit
-      // still returns normally.
+      // An IOException from the framework commit is printed and rethrown, so the task commit
+      // fails with it.
       try {
     	  super.commitTask( context );
       }
       catch (IOException e) {
     	  e.printStackTrace();
+    	  throw e;
       }
       logger.info("Time to commit task (MR) = " + (System.currentTimeMillis() - start));
     }

@@ -166,8 +166,9 @@ public class DelimitedFileMerger implements com.ralnoro.access.hadoop.ep.client.
 						output.close();
 					}
 				} catch (IOException e) {
-					// Close errors are logged and do not change the returned state.
+					// A close error is logged and rethrown, so the merge fails through the outer catch.
 					logger.error("writeDataOutputFile(): Could not close OutputStream to output data file " + outputDataFilePath);
+					throw e;
 				}
 			}
 			
@@ -289,6 +290,7 @@ public class DelimitedFileMerger implements com.ralnoro.access.hadoop.ep.client.
 								}
 							} catch (IOException e) {
 								logger.error("writeMetadataOutputFile(): Could not close OutputStream to " + outputMetadataFilePath);
+								throw e;
 							}
 						}
 					}

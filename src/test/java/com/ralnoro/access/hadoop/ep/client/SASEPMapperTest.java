@@ -10,6 +10,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.mapred.FileAlreadyExistsException;
 import org.apache.hadoop.util.ToolRunner;
 import org.junit.Test;
 
@@ -29,6 +30,23 @@ public class SASEPMapperTest {
 				rows.addAll(Files.readAllLines(f.toPath()));
 		Collections.sort(rows);
 		assertEquals("[1,alice,2.5, 2,bob,3.0, 3,carol,4.25]", rows.toString());
+	}
+
+	/** -sas.ep.force.overwrite false keeps an existing output folder; the job then refuses it. */
+	@Test
+	public void falseForceOverwriteKeepsTheOutputFolder() throws Exception {
+		File kept = new File("target/sasepmapper-kept/earlier.dlv");
+		kept.getParentFile().mkdirs();
+		Files.write(kept.toPath(), "1,earlier\n".getBytes());
+		try {
+			ToolRunner.run(new Configuration(), new SASEPMapper(), new String[] { "-sas.ep.input", "examples/runep/input",
+					"-sas.ep.output", "target/sasepmapper-kept", "-sas.ep.input.metadata", "examples/runep/input.sashdmd",
+					"-sas.ep.output.metadata", "target/sasepmapper-kept.sashdmd", "-sas.ep.ds.file", "examples/runep/program.ds2",
+					"-sas.ep.config.file", "examples/runep/superreader/sasep-site.xml", "-sas.ep.force.overwrite", "false" });
+			fail();
+		} catch (FileAlreadyExistsException e) {
+			assertTrue(kept.exists());
+		}
 	}
 
 	@Test

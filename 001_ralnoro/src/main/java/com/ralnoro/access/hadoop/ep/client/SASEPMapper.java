@@ -164,8 +164,8 @@ public class SASEPMapper extends Configured implements Tool {
       
       String forceDeleteInputParm = jobConf.get(InputParms.SAS_EP_FORCE_OVERWRITE.getConfigParm());
       
-      // Any non-empty value enables deletion, so "-FORCE false" still deletes the output folder.
-      boolean forceDelete = forceDeleteInputParm != null && forceDeleteInputParm.length() > 0;
+      // Any non-empty value but "false" enables deletion, so "-FORCE false" keeps the output folder.
+      boolean forceDelete = forceDeleteInputParm != null && forceDeleteInputParm.length() > 0 && !"false".equalsIgnoreCase(forceDeleteInputParm);
       
       if (logger.isDebugEnabled())
     	  logger.debug("Delete output folder with -FORCE? " + forceDelete);

@@ -763,7 +763,7 @@ public final class CodeAcceleratorHelper {
               //  If delimited, the number is read as a string and turned into a big decimal, otherwise
               //  a double is read for this field and turned into a big decimal.
               //  The Hive decimal value is created from it below.
-              logger.info(clz.getName());
+              if (debugEnabled && clz != null) logger.debug(clz.getName());
 
 
               BigDecimal b = null;

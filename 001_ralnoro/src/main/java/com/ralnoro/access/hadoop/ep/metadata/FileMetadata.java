@@ -539,10 +539,10 @@ public class FileMetadata
 				isUserInputFormat = false;
 			} else if (qName.equals(MetadataConfigParms.INPUT_META_EPINPUTFORMAT.getXmlTag())) {
 				_METADATA_INFO.setEpInputFormat(value);
-				isUserInputFormat = false;
+				isEPInputFormat = false;
 			} else if (qName.equals(MetadataConfigParms.INPUT_META_EPOUTPUTFORMAT.getXmlTag())) {
 				_METADATA_INFO.setEpOutputFormat(value);
-				isUserInputFormat = false;
+				isEPOutputFormat = false;
 			} else if (qName.equals(MetadataConfigParms.INPUT_META_RECORDTAG.getXmlTag())) {
 				_METADATA_INFO.setRecordTag(value);
 				isRecordTag = false;

@@ -36,10 +36,11 @@ public class OutputFileWriter {
 	}
 	
 	/**
-	 * fileName stays null with this constructor, so getFileName() returns null.
+	 * fileName is the path's text with this constructor, so delete() finds the file.
 	 */
 	public OutputFileWriter(JobConf jobConf, Path filePath) throws IOException {
 		this.jobConf = jobConf;
+		this.fileName = filePath.toString();
 		this.outputStream = createFile(filePath);
 	}
 	

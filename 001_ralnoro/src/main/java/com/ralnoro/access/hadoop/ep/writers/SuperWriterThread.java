@@ -90,6 +90,12 @@ public class SuperWriterThread extends Thread {
 			e.printStackTrace();
 			threadInfo.setException(e);
 			threadInfo.setStatus((short) 3);
+			// The writer is closed here too, since the throw skips the close below; the first
+			// failure is the one reported.
+			try {
+				close();
+			} catch (IOException ce) {
+			}
 			// Notifies here because the throw skips the final block below, so there is still only
 			// one notification.
 			superWriter.notifyThreadCompletion(threadInfo);

@@ -69,8 +69,11 @@ public class SuperWriter extends OutputInterface {
 			this.userProvidedOutputFormat = createUserOutputFormat();
 
 			for (int i = 0; i < writerThreads; i++) {
-				// Counted before execute, so a thread that finishes at once is already included.
-				activeThreadCount++;
+				// Counted before execute, so a thread that finishes at once is already included; under
+				// the same lock as the threads' decrement.
+				synchronized (this) {
+					activeThreadCount++;
+				}
 				threadInfoArray[i].setName("SWT-" + taskTypePartition + "-T" + i);
 				_WRITER_THREADS[i] = new SuperWriterThread(this, threadInfoArray[i], jobConf, outputMetadataInfo, reporter);
 				writerExecutor.execute(_WRITER_THREADS[i]);

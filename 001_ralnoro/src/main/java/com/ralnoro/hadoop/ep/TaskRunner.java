@@ -70,10 +70,12 @@ public class TaskRunner<K1, V1, K2, V2> implements MapRunnable<K1, V1, K2, V2> {
 			//Safer than sorry - wait for Alvaro
 			try {
 				// Waits for the process thread to end before the reader and writer are closed. An
-				// interruption is only printed and does not stop the cleanup.
+				// interruption keeps the interrupt status and fails the task, since the process may
+				// still be running.
 				donAlvaro.join();
-			} catch (InterruptedException ignoreMe) {
-				ignoreMe.printStackTrace();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				throw e;
 			}
 			
 			

@@ -177,32 +177,37 @@ public abstract class EpRecordReader implements DataBlockReaderInterface
 
     // A block that carries control 3 is still passed on if it holds data, so the last block is not
     // dropped. Empty blocks are never queued. A failed Embedded Process stops reading early.
-    do {
-      inputData = reader.getDataBlock(fetchSize);
-      // Control value 3 ends the read loop
-      if (inputData.getControl() == 3) {
-        isKeepReading = false;
-      }
+    try {
+      do {
+        inputData = reader.getDataBlock(fetchSize);
+        // Control value 3 ends the read loop
+        if (inputData.getControl() == 3) {
+          isKeepReading = false;
+        }
 
-      if (inputData.getDataLength() > 0) {
-        nativeBuffer = EmbeddedProcess.getInEmptyBuffer();
-        nativeBuffer.set(inputData.getData(), 0, inputData.getDataLength());
-        nativeBuffer.setRowArraySize(inputData.getNumberOfRecords());
+        if (inputData.getDataLength() > 0) {
+          nativeBuffer = EmbeddedProcess.getInEmptyBuffer();
+          nativeBuffer.set(inputData.getData(), 0, inputData.getDataLength());
+          nativeBuffer.setRowArraySize(inputData.getNumberOfRecords());
 
-        EmbeddedProcess.putInFilledBuffer(nativeBuffer);
-      }
+          EmbeddedProcess.putInFilledBuffer(nativeBuffer);
+        }
 
-    } while (isKeepReading && !EmbeddedProcess.isFailed);
-    // The end of input is signalled on every path, failure included, before waiting on the join.
-    EmbeddedProcess.inFilledBufferWriterDone();
+      } while (isKeepReading && !EmbeddedProcess.isFailed);
+    } finally {
+      // The end of input is signalled on every path, a read error included, so the process ends.
+      EmbeddedProcess.inFilledBufferWriterDone();
+    }
 
     try {
       /* wait for embedded process to end */
       try {
-        // An interrupt is only printed, and the method goes on as if the join had finished.
+        // An interrupt keeps the thread's interrupt status and fails the read, since the process
+        // may still be running.
         donAlvaro.join();
       } catch (InterruptedException e) {
-        e.printStackTrace();
+        Thread.currentThread().interrupt();
+        throw e;
       }
       if (superWriter!=null) {
         superWriter.close();

@@ -2,6 +2,7 @@ package com.ralnoro.hadoop.job.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -198,11 +199,15 @@ public class FileTypesTest {
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setErr(new PrintStream(printed, true));
 		try {
-			// 7 bytes cut into splits of 4 and 3 bytes: the first is read, the second is refused
-			assertEquals("abcd", run(new Configuration(), "partial", "<recfm>FIXED</recfm><fileType>BINARY</fileType><reclen>4</reclen>"));
+			// 7 bytes cut into splits of 4 and 3 bytes: the first is read, the second is refused and fails the run
+			run(new Configuration(), "partial", "<recfm>FIXED</recfm><fileType>BINARY</fileType><reclen>4</reclen>");
+			fail();
+		} catch (RuntimeException e) {
+			assertTrue(String.valueOf(e), e.getMessage().contains("The split size 3 is not a multiple of the record length 4."));
 		} finally {
 			System.setErr(stderr);
 		}
-		assertTrue(printed.toString(), printed.toString().contains("The split size 3 is not a multiple of the record length 4."));
+		File[] out = new File("target/types/partial/out").listFiles((d, n) -> n.startsWith("sasdata-"));
+		assertEquals("abcd", new String(Files.readAllBytes(out[0].toPath()), L1));
 	}
 }

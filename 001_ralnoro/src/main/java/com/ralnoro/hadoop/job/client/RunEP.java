@@ -52,8 +52,8 @@ public class RunEP extends Configured implements Tool   {
      */
     private EPJobClient createJobClient()   {
 
-       // Stays null if creating the client throws. The catch below only prints the trace, so
-       // callers then receive null.
+       // If creating the client throws, the catch below prints the trace and rethrows, so callers
+       // never receive null.
        EPJobClient epJobClient = null;
 
       try
@@ -127,7 +127,7 @@ public class RunEP extends Configured implements Tool   {
              epJobClient.setJobProperty(InputParms.SAS_EP_TRACE_LEVEL.getConfigParm(), _TRACELEVEL);
          }
             
-      } catch(Exception e) { e.printStackTrace(); }
+      } catch(Exception e) { e.printStackTrace(); throw new RuntimeException(e); }
 
      return epJobClient;
     }
@@ -203,6 +203,8 @@ public class RunEP extends Configured implements Tool   {
 
         }catch(Exception e) {
               e.printStackTrace();
+              // A failed local run ends the program with the failure.
+              throw new RuntimeException(e);
           }
 
     }
@@ -312,7 +314,7 @@ public class RunEP extends Configured implements Tool   {
                 submitTestJob();
         }
         
-       // Returns 10 whether or not the arguments parse or the job succeeds.
+       // Returns 10 whether or not the arguments parse; a failed run throws instead.
        return 10;
     }
 

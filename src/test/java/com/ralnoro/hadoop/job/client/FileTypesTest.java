@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -17,6 +19,7 @@ import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.io.LongWritable;
 import org.apache.hadoop.io.SequenceFile;
 import org.apache.hadoop.io.Text;
+import org.apache.hadoop.io.compress.bzip2.CBZip2OutputStream;
 import org.apache.hadoop.util.ToolRunner;
 import org.junit.Test;
 
@@ -135,6 +138,31 @@ public class FileTypesTest {
 	@Test
 	public void binaryRecordsAfterTheHeaderBytes() throws Exception {
 		assertEquals("abc\u0000wxy\u00ff", binary(new Configuration(), "binary"));
+	}
+
+	static String sorted(String records) {
+		String[] r = records.split(",", -1);
+		Arrays.sort(r);
+		return String.join(",", r);
+	}
+
+	/** A bzip2 file of three compressed blocks, larger than the (small) file block size, is read whole. */
+	@Test
+	public void bzip2BinaryFileLargerThanABlock() throws Exception {
+		StringBuilder recs = new StringBuilder();
+		for (int i = 0; recs.length() < 300000; i++) {
+			recs.append(String.format("%06d,", i * 7919 % 1000000));
+		}
+		OutputStream out = new FileOutputStream(new File(in("bzip2"), "recs.bin.bz2"));
+		out.write("BZ".getBytes(L1));
+		CBZip2OutputStream bz = new CBZip2OutputStream(out, 1); // blocks of 100 KB
+		bz.write(recs.toString().getBytes(L1));
+		bz.close();
+		Configuration conf = new Configuration();
+		conf.setLong("fs.local.block.size", 50000);
+		conf.setBoolean("fs.file.impl.disable.cache", true);
+		// the output blocks may land in two files in any order: compare the sorted records
+		assertTrue(sorted(recs.toString()).equals(sorted(run(conf, "bzip2", "<recfm>FIXED</recfm><fileType>BINARY</fileType><reclen>7</reclen>"))));
 	}
 
 	@Test

@@ -118,8 +118,8 @@ public class SuperBinaryInputFormat
 	
 	private boolean isSplitable(Path file) {
 		//Use codecFactory to find this; when no codec can be found, it is splittable; 
-		//for SplittableCompressionCodecs, getSplits overriding is not needed; 
-		//For other compression codecs, splits are set to entire file
+		//a compressed file is read whole by one reader, also with a SplittableCompressionCodec:
+		//its compressed blocks do not start on record boundaries
 		
 		CompressionCodec codec = codecFactory.getCodec(file);
 	    if (null == codec) {
@@ -127,7 +127,7 @@ public class SuperBinaryInputFormat
 	    }
 
 	    if (codec instanceof SplittableCompressionCodec) {
-	      return true;
+	      return false;
 	    }
 
 	    return false;

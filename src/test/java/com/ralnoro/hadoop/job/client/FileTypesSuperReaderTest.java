@@ -3,6 +3,11 @@ package com.ralnoro.hadoop.job.client;
 import static org.junit.Assert.assertEquals;
 
 import com.ralnoro.hadoop.ep.superreader.SplitDistributor;
+import com.ralnoro.hadoop.ep.superreader.in.SuperBinaryReader;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.zip.GZIPOutputStream;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.Path;
@@ -25,6 +30,23 @@ public class FileTypesSuperReaderTest {
 	@Test
 	public void binary() throws Exception {
 		assertEquals("abc\u0000wxy\u00ff", FileTypesTest.binary(conf(), "sr-binary"));
+	}
+
+	/** A reader over a compressed file, reset to its split, reads it again from the start. */
+	@Test
+	public void binaryReaderResetOverACompressedFile() throws Exception {
+		File gz = new File(FileTypesTest.in("sr-reset"), "recs.bin.gz");
+		GZIPOutputStream out = new GZIPOutputStream(new FileOutputStream(gz));
+		out.write("abcdwxyz".getBytes(FileTypesTest.L1));
+		out.close();
+		JobConf job = new JobConf();
+		job.setInt("sas.ep.input.meta.reclen", 4);
+		FileSplit split = new FileSplit(new Path(gz.getAbsolutePath()), 0, gz.length(), new String[0]);
+		SuperBinaryReader reader = new SuperBinaryReader(job, split, null);
+		reader.next();
+		reader.reset(job, split);
+		assertEquals("abcd", new String(reader.next(), FileTypesTest.L1));
+		reader.close();
 	}
 
 	@Test

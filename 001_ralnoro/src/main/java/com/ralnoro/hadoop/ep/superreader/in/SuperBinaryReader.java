@@ -127,10 +127,12 @@ public class SuperBinaryReader
 		start = split.getStart();
 		end = start + split.getLength();
 		
-		// A compressed stream cannot seek to an arbitrary offset, so a new stream is built. For
-		// splittable codecs this also moves start and end again.
+		// A compressed stream cannot seek to an arbitrary offset, so a new stream is built on the
+		// file opened again, since closing the old one closed it. For splittable codecs this also
+		// moves start and end again.
 		if (isCompressed) {
 			inputStreamCompressed.close();
+			inputStream = split.getPath().getFileSystem(conf).open(split.getPath());
 			inputStreamCompressed = createCompressedStream();
 		}
 		else {

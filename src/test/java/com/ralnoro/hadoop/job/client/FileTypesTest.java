@@ -219,6 +219,16 @@ public class FileTypesTest {
 		assertEquals("", run(conf, "clf", "<recfm>CLF</recfm><fileType>CLF</fileType>"));
 	}
 
+	/** FAKE over an empty input folder still runs its write-back tasks. */
+	@Test
+	public void fakeInputOfAnEmptyFolder() throws Exception {
+		in("fake-empty");
+		Configuration conf = new Configuration();
+		conf.set("sas.ep.hpa.mode", "output");
+		conf.set("sas.ep.num.write.back.tasks", "2");
+		assertEquals("", run(conf, "fake-empty", "<recfm>DELIMITED</recfm><fileType>FAKE</fileType>"));
+	}
+
 	@Test
 	public void binarySplitOfPartialRecordsIsAnError() throws Exception {
 		write(new File(in("partial"), "recs.bin"), "abcdefg");

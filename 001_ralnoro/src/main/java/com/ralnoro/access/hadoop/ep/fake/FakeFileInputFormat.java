@@ -143,6 +143,12 @@ public class FakeFileInputFormat extends FileInputFormat<LongWritable, BytesWrit
 			}
 		}	
 		
+		// An input folder with no file to split still gets its tasks: they share one empty split
+		// of the first input path, which the fake reader never reads.
+		if (splits.length == 0 && numHPAGridNodes > 0) {
+			splits = new FileSplit[] { new FileSplit(getInputPaths(job)[0], 0, 0, new String[0]) };
+		}
+
 		// The result always has exactly numHPAGridNodes entries.
 		if (splits.length == numHPAGridNodes) {
 			return splits;
@@ -165,7 +171,7 @@ public class FakeFileInputFormat extends FileInputFormat<LongWritable, BytesWrit
 			int offset = splits.length;
 			int srcPos = 0;
 			// Pads by cycling through the original splits. For example, 3 splits A B C and 7 nodes
-			// give A B C A B C A. With zero original splits the copy throws.
+			// give A B C A B C A.
 			do {
 				// Hadoop gave us less splits than we wanted, so duplicate/deal
 				// some more.

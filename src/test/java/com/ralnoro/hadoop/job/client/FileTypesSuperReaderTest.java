@@ -55,6 +55,11 @@ public class FileTypesSuperReaderTest {
 	}
 
 	@Test
+	public void customJsonBlankLines() throws Exception {
+		assertEquals("{\"a\":1},  {\"a\":2},", FileTypesTest.customJson(conf(), "sr-customjson"));
+	}
+
+	@Test
 	public void sequence() throws Exception {
 		assertEquals("a,1\nb,2\n", FileTypesTest.sequence(conf(), "sr-sequence"));
 	}

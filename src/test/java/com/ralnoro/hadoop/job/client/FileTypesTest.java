@@ -78,6 +78,13 @@ public class FileTypesTest {
 				+ "<userInputFormat>org.apache.hadoop.mapred.KeyValueTextInputFormat</userInputFormat>");
 	}
 
+	/** JSON values of a text file, read by a user input format, with a blank and a whitespace line. */
+	static String customJson(Configuration conf, String name) throws Exception {
+		write(new File(in(name), "j.json"), "{\"a\":1}\n\n  \n{\"a\":2}\n");
+		return run(conf, name, "<recfm>JSON</recfm><fileType>CUSTOM</fileType>"
+				+ "<userInputFormat>org.apache.hadoop.mapred.TextInputFormat</userInputFormat>");
+	}
+
 	static void textSequenceFile(File file, String... values) throws Exception {
 		SequenceFile.Writer w = SequenceFile.createWriter(new Configuration(), SequenceFile.Writer.file(new Path(file.getAbsolutePath())),
 				SequenceFile.Writer.keyClass(LongWritable.class), SequenceFile.Writer.valueClass(Text.class));
@@ -168,6 +175,11 @@ public class FileTypesTest {
 	@Test
 	public void customUserInputFormatValues() throws Exception {
 		assertEquals("a,1\nb,2\n", custom(new Configuration(), "custom"));
+	}
+
+	@Test
+	public void customJsonBlankLines() throws Exception {
+		assertEquals("{\"a\":1},  {\"a\":2},", customJson(new Configuration(), "customjson"));
 	}
 
 	@Test

@@ -253,10 +253,10 @@ RecordReader<K, V>{
 				break;
 			case 50002:
 				// The trim is used only for the trailing-comma test. The copied bytes keep any
-				// surrounding whitespace. {"a":1} becomes {"a":1},.
+				// surrounding whitespace. {"a":1} becomes {"a":1},; a blank line gets no comma.
 				recordText = (Text) value;
 				String textString = recordText.toString().trim();
-				if (textString.charAt(textString.length() - 1) != Constants.COMMA[0]) {
+				if (!textString.isEmpty() && textString.charAt(textString.length() - 1) != Constants.COMMA[0]) {
 					// append comma to the record if not available
 					recordText.append(Constants.COMMA, 0, Constants.COMMA.length);
 				}

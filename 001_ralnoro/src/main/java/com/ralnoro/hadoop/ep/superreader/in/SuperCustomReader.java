@@ -131,10 +131,9 @@ public class SuperCustomReader<V, K>
                 case 50002:
                     recordText = (Text)linevalue;
                     // Each JSON record must end with a comma, and one is added only if the trimmed
-                    // text lacks it. A blank value makes charAt(-1) throw
-                    // StringIndexOutOfBoundsException.
+                    // text lacks it. A blank value is sent as it is, with no comma.
                     String textString = recordText.toString().trim();
-                    if ( textString.charAt(textString.length() - 1 ) != Constants.COMMA[0] ) {
+                    if ( !textString.isEmpty() && textString.charAt(textString.length() - 1 ) != Constants.COMMA[0] ) {
                         // Appends to the user's Text object in place.
                         recordText.append(Constants.COMMA, 0, Constants.COMMA.length);
                     }

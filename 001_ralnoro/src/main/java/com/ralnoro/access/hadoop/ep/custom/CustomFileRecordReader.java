@@ -266,8 +266,9 @@ RecordReader<K, V>{
 				break;
 			case 50004:
 				// Serialised fields are followed by one newline byte, giving allBytes.length + 1
-				// bytes.
-				byte[] allBytes = HCatWrapperRecordReader.getBytes((DefaultHCatRecord) value,
+				// bytes. Another HCatRecord kind is copied into a DefaultHCatRecord first.
+				byte[] allBytes = HCatWrapperRecordReader.getBytes(value instanceof DefaultHCatRecord
+						? (DefaultHCatRecord) value : new DefaultHCatRecord(((HCatRecord) value).getAll()),
 						this.delimiter, this.fieldNames, this.schema);
 				size = allBytes.length;
 				recordBytes = new byte[size+1];

@@ -10,7 +10,7 @@ import java.nio.file.Files;
 import org.apache.hadoop.conf.Configuration;
 import org.junit.Test;
 
-/** HDMD separators given by a ctrl attribute of two digits, as every job reads them. */
+/** HDMD separators given by a ctrl attribute of two digits, as every job reads them, and a new column's value batch. */
 public class ControlCharacterTest {
 
 	@Test
@@ -22,5 +22,12 @@ public class ControlCharacterTest {
 		assertEquals('\u001f', meta.getFieldSeperatorChar());
 		assertEquals('"', meta.getTextQualifierChar());
 		assertEquals("31", conf.get(MetadataConfigParms.INPUT_META_FIELDSEP.getConfigParm()));
+	}
+
+	@Test
+	public void newColumnHasAnEmptyValueBatch() {
+		ColumnMetadataInfo column = new ColumnMetadataInfo();
+		assertEquals(0, column.getColumnSetArraySize());
+		assertEquals(0, column.calculateColumnDataPackedBytesSize());
 	}
 }

@@ -59,8 +59,8 @@ public class ColumnMetadataInfo {
 
 	private boolean isDropped;
 
-	private LinkedList<Object> _COLUMN_SET_ARRAY ;
-	private LinkedList<byte[]> _COLUMN_SET_ARRAY_PACKED_BYTES;
+	private LinkedList<Object> _COLUMN_SET_ARRAY = new LinkedList<Object>();
+	private LinkedList<byte[]> _COLUMN_SET_ARRAY_PACKED_BYTES = new LinkedList<byte[]>();
 	private byte[] valuePackedBytes;
 	private long columnDataArrayPackedBytesTotalSize;
 	
@@ -311,7 +311,7 @@ public class ColumnMetadataInfo {
 	}
 	
 	public synchronized void clearColumnSetArray(){
-		// The total is reset even when the lists are null, so it reads 0 after any reset.
+		// The total is reset even when the lists are empty, so it reads 0 after any reset.
 		columnDataArrayPackedBytesTotalSize=0;
 		if( _COLUMN_SET_ARRAY != null && !_COLUMN_SET_ARRAY.isEmpty() )
 			_COLUMN_SET_ARRAY.clear();

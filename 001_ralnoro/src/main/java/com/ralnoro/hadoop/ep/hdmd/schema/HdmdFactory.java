@@ -6,6 +6,7 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.Reader;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBException;
@@ -57,10 +58,11 @@ public class HdmdFactory {
 		marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, new Boolean(true));
 		
 		final ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		// No charset is given, so the characters are encoded in the platform default charset.
-		PrintWriter writer = new PrintWriter (new OutputStreamWriter(bos));  
+		// Encoded in UTF-8, the encoding the XML declaration names.
+		PrintWriter writer = new PrintWriter (new OutputStreamWriter(bos, StandardCharsets.UTF_8));  
 		
 		marshaller.marshal(hdmd, writer);
+		writer.flush();
 		
 		byte hdmdBytes[] = bos.toByteArray();
 		return hdmdBytes;

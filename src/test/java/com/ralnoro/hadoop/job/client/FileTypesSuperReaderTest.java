@@ -2,7 +2,9 @@ package com.ralnoro.hadoop.job.client;
 
 import static org.junit.Assert.assertEquals;
 
+import com.ralnoro.hadoop.ep.superreader.EPFileSplit;
 import com.ralnoro.hadoop.ep.superreader.SplitDistributor;
+import com.ralnoro.hadoop.ep.superreader.ThreadParms;
 import com.ralnoro.hadoop.ep.superreader.in.SuperBinaryReader;
 
 import java.io.File;
@@ -17,7 +19,8 @@ import org.junit.Test;
 
 /**
  * The file types of FileTypesTest that have a SuperReader form, on the SuperReader path (the
- * example's EP config, version 94.2.0), and the SplitDistributor's share of splits among tasks.
+ * example's EP config, version 94.2.0), a binary reader's reset, and the SplitDistributor's share
+ * of splits among tasks and their per-host lists.
  */
 public class FileTypesSuperReaderTest {
 
@@ -88,5 +91,13 @@ public class FileTypesSuperReaderTest {
 			splits[i] = new FileSplit(new Path("f" + i), 0, 1, new String[] { "localhost" });
 		}
 		assertEquals(6, SplitDistributor.getDistibution(job, splits).length);
+	}
+
+	@Test
+	public void threadParmsKeepTheirSplitListWhenItIsSetAgain() throws Exception {
+		ThreadParms parms = new ThreadParms();
+		parms.add(new EPFileSplit(new Path("f"), 0, 1, new String[] { "localhost" }));
+		parms.setEpFileSplits(parms.getEPFileSplits());
+		assertEquals(1, parms.getEPFileSplits().size());
 	}
 }

@@ -46,8 +46,9 @@ public int compareTo(ThreadParms other){
 
 	public synchronized void setEpFileSplits(ArrayList<EPFileSplit>  _epFileSplits) {
 		// The old list is emptied before it is replaced, so anyone still holding it from
-		// getEPFileSplits sees it become empty.
-		_EP_FILE_SPLITS.clear();
+		// getEPFileSplits sees it become empty; the same list given back is kept as it is.
+		if (_EP_FILE_SPLITS != _epFileSplits)
+			_EP_FILE_SPLITS.clear();
 		_EP_FILE_SPLITS = null;
 		_EP_FILE_SPLITS = _epFileSplits;
 	}

@@ -96,12 +96,18 @@ public class SuperReaderThread extends Thread {
                 threadInfo.setStatus((short) 2);
             }
 
-            close();
-
         } catch (Exception ioe) {
             ioe.printStackTrace();
             threadInfo.setException(ioe);
             threadInfo.setStatus((short) 3);
+        } finally {
+            try {
+                close();
+            } catch (Exception ioe) {
+                ioe.printStackTrace();
+                threadInfo.setException(ioe);
+                threadInfo.setStatus((short) 3);
+            }
         }
 
         // Close the InFilledBufferWriter stream
@@ -208,12 +214,13 @@ public class SuperReaderThread extends Thread {
                     }
                 } catch (Exception ioe) {
                     // any error in the IF FORMAT reader thread
-                    // detected by this thread falls through here.
+                    // detected by this thread falls through here. The block that setFailure
+                    // emptied is returned as it is, without the records read before the error.
                     setFailure(inputData, ioe);
 
                     isKeepReading = false;
 
-                    break;
+                    return isKeepReading;
                 }
 
                 // accumulate the current newly read block
@@ -403,7 +410,7 @@ public class SuperReaderThread extends Thread {
     }
 
     /**
-     * Runs only on the normal path of run().
+     * Runs at the end of run(), also after a failure.
      */
     private void close() throws IOException {
         if (implicitReader != null) {

@@ -290,7 +290,7 @@ public class SuperReader<K, V> implements RecordReader<K, V> {
      * shutdown() lets submitted threads finish but accepts no new ones. readerExecutor is cleared
      * only after normal termination, so a reader starts its threads just once.
      */
-    private void waitForCompletion() {
+    private void waitForCompletion() throws IOException {
 
         ReportProgress reportProgress = new ReportProgress(this);
         reportProgress.start();
@@ -303,10 +303,12 @@ public class SuperReader<K, V> implements RecordReader<K, V> {
             readerExecutor = null;
         } catch (InterruptedException e1) {
             e1.printStackTrace();
+            Thread.currentThread().interrupt();
+            throw new IOException(e1);
+        } finally {
+            // Interrupting the progress thread makes it post one final status before it exits.
+            reportProgress.shutdown();
         }
-
-        // Interrupting the progress thread makes it post one final status before it exits.
-        reportProgress.shutdown();
     }
 
     /**

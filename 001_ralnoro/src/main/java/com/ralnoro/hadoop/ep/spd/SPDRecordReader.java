@@ -68,7 +68,12 @@ public class SPDRecordReader extends SuperReaderSuperClass<LongWritable, BytesWr
 		bytearray = new byte[recordLength];
 		fsInputStream = fs.open(splitPath);
 
-		initializeSplit(split, jobConf);
+		try {
+			initializeSplit(split, jobConf);
+		} catch (IOException e) {
+			fsInputStream.close();
+			throw e;
+		}
 	}
 
 	private String getMdfFileName(JobConf jobConf, Path splitPath, FileSystem fs) {
@@ -85,6 +90,10 @@ public class SPDRecordReader extends SuperReaderSuperClass<LongWritable, BytesWr
 			}
 			String splitName = splitPath.getName();
 			String dpfPartName = getPartName(splitName);
+			// A name with no part before a dot has no mdf to search for.
+			if (null == dpfPartName) {
+				return null;
+			}
 
 			Path parentPath = splitPath.getParent();
 			// The grandparent directory is searched first. The split's own directory is searched

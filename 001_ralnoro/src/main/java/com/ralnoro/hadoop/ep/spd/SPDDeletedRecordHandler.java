@@ -49,75 +49,81 @@ public class SPDDeletedRecordHandler {
 													 long recordCount,
 													 String mdfFile, String dpfFile) throws IOException {
 		SPDMDFReader mdfReader = new SPDMDFReader(mdfFile, jobConf);
+		// A refusal or a failed read closes the reader too.
+		try {
 	
-		// Only plain tables are handled; compressed, encrypted or password-protected ones throw.
-		if (mdfReader.isCompressed || mdfReader.isEncrypted || mdfReader.isPasswordProtected) throw new UnsupportedDataTypeException();
+			// Only plain tables are handled; compressed, encrypted or password-protected ones throw.
+			if (mdfReader.isCompressed || mdfReader.isEncrypted || mdfReader.isPasswordProtected) throw new UnsupportedDataTypeException();
 		
-		long deletedMapHead = mdfReader.getDA_DSFDELMAP();
-		// -1 means the table has no deleted-record map, so the handler reports no deletions.
-		if (deletedMapHead == -1) {
-			// quick return
-			mdfReader.close();
-			return new SPDDeletedRecordHandler(firstObs);
-		}
-		
-		if (dpfFile != null) {
-			// With a DPF file, firstObs is shifted by the records held in the DPF files listed
-			// before it.
-			firstObs = getAdjustedStart(dpfFile, mdfReader, firstObs, jobConf);
-		}
-		
-		long lastObs = (recordCount == -1) 
-					 ? mdfReader.getNumberOfObservations() 
-					 : firstObs + recordCount - 1;
-		
-		ArrayList<BitMapHolder> holder = new ArrayList<BitMapHolder>();
-		mdfReader.seek(deletedMapHead+16);
-		int bitmapBytes = mdfReader.readInt();
-		int numInts = bitmapBytes/4;
-		long dmpdirOff = mdfReader.readAlignedLong(deletedMapHead);
-		
-		// Every bitmap covers the same number of records; 4 ints cover 128.
-		long obsCount = numInts * 32;
-		while (dmpdirOff != -1) {
-			mdfReader.seek(dmpdirOff + 8);
-			long nextOff = mdfReader.readAlignedLong(dmpdirOff);
-			mdfReader.skip(4);
-			int numAlloc = mdfReader.readInt();
-			long[] bitMapAddrs = new long[numAlloc];
-			long[] startingRecords = new long[numAlloc];
-			for (int i = 0; i < numAlloc; i++) {
-				bitMapAddrs[i] = mdfReader.readLong();
-				startingRecords[i] = mdfReader.readLong();
+			long deletedMapHead = mdfReader.getDA_DSFDELMAP();
+			// -1 means the table has no deleted-record map, so the handler reports no deletions.
+			if (deletedMapHead == -1) {
+				// quick return
+				mdfReader.close();
+				return new SPDDeletedRecordHandler(firstObs);
 			}
-			
-			for (int i = 0; i < numAlloc; i++) {
-				long bitMapAddr = bitMapAddrs[i];
-				long bitMapFirstObs = startingRecords[i];
-				long bitMapLastObs = bitMapFirstObs + obsCount - 1; 
-				// Bitmaps that do not overlap [firstObs, lastObs] are skipped without being read.
-				if (lastObs < bitMapFirstObs || firstObs > bitMapLastObs) {
-					continue;
+		
+			if (dpfFile != null) {
+				// With a DPF file, firstObs is shifted by the records held in the DPF files listed
+				// before it.
+				firstObs = getAdjustedStart(dpfFile, mdfReader, firstObs, jobConf);
+			}
+		
+			long lastObs = (recordCount == -1) 
+						 ? mdfReader.getNumberOfObservations() 
+						 : firstObs + recordCount - 1;
+		
+			ArrayList<BitMapHolder> holder = new ArrayList<BitMapHolder>();
+			mdfReader.seek(deletedMapHead+16);
+			int bitmapBytes = mdfReader.readInt();
+			int numInts = bitmapBytes/4;
+			long dmpdirOff = mdfReader.readAlignedLong(deletedMapHead);
+		
+			// Every bitmap covers the same number of records; 4 ints cover 128.
+			long obsCount = numInts * 32;
+			while (dmpdirOff != -1) {
+				mdfReader.seek(dmpdirOff + 8);
+				long nextOff = mdfReader.readAlignedLong(dmpdirOff);
+				mdfReader.skip(4);
+				int numAlloc = mdfReader.readInt();
+				long[] bitMapAddrs = new long[numAlloc];
+				long[] startingRecords = new long[numAlloc];
+				for (int i = 0; i < numAlloc; i++) {
+					bitMapAddrs[i] = mdfReader.readLong();
+					startingRecords[i] = mdfReader.readLong();
 				}
-				
-				// yes, this is a map we want to process...
-				
-				processBitMap(mdfReader, holder, bitMapAddr, numInts, bitMapFirstObs, bitMapLastObs, obsCount, firstObs, lastObs);
-
-			}
 			
-			dmpdirOff = nextOff;
-		}
+				for (int i = 0; i < numAlloc; i++) {
+					long bitMapAddr = bitMapAddrs[i];
+					long bitMapFirstObs = startingRecords[i];
+					long bitMapLastObs = bitMapFirstObs + obsCount - 1; 
+					// Bitmaps that do not overlap [firstObs, lastObs] are skipped without being read.
+					if (lastObs < bitMapFirstObs || firstObs > bitMapLastObs) {
+						continue;
+					}
+				
+					// yes, this is a map we want to process...
+				
+					processBitMap(mdfReader, holder, bitMapAddr, numInts, bitMapFirstObs, bitMapLastObs, obsCount, firstObs, lastObs);
 
-		mdfReader.close();
+				}
+			
+				dmpdirOff = nextOff;
+			}
+
+			mdfReader.close();
 		
-		if (holder.size() == 0 || (holder.size() == 1 && holder.get(0).ints == null)) {
-			// quick return
-			return new SPDDeletedRecordHandler(firstObs);
+			if (holder.size() == 0 || (holder.size() == 1 && holder.get(0).ints == null)) {
+				// quick return
+				return new SPDDeletedRecordHandler(firstObs);
+			}
+		
+			// contains deleted records
+			return new SPDDeletedRecordHandler(holder,firstObs);
+		} catch (IOException e) {
+			mdfReader.close();
+			throw e;
 		}
-		
-		// contains deleted records
-		return new SPDDeletedRecordHandler(holder,firstObs);
 	}
 
 	private static long getAdjustedStart(String dpfFile, SPDMDFReader mdfReader, long firstObs, JobConf conf) throws IOException {

@@ -164,214 +164,220 @@ public class SPDMDFReader {
 		Path mdfPath = new Path(mdfFileName);
 		fileLength = fs.getFileStatus(mdfPath).getLen();
 		in = fs.open(mdfPath);
+		// Closed again when the header is refused or cannot be read, since no reader is returned.
+		try {
 
-		// Read 4 bytes
-		dsrvhdr = readInt();
+			// Read 4 bytes
+			dsrvhdr = readInt();
 
-		// Ensure for version and length use ByteOrder.BIG_ENDIAN
-		// Read 2 bytes from offset 4
-		byte[] bytes = readBytes(2);
-		// Version and length are always big-endian, whatever the requirements vector says.
-		dsrvver = ByteBuffer.wrap(bytes).order(ByteOrder.BIG_ENDIAN)
-				.getShort();
+			// Ensure for version and length use ByteOrder.BIG_ENDIAN
+			// Read 2 bytes from offset 4
+			byte[] bytes = readBytes(2);
+			// Version and length are always big-endian, whatever the requirements vector says.
+			dsrvver = ByteBuffer.wrap(bytes).order(ByteOrder.BIG_ENDIAN)
+					.getShort();
 
-		// Read 2 bytes from offset 6
-		bytes = readBytes(2);
-		dsrvlen = ByteBuffer.wrap(bytes).order(ByteOrder.BIG_ENDIAN)
-				.getShort();
+			// Read 2 bytes from offset 6
+			bytes = readBytes(2);
+			dsrvlen = ByteBuffer.wrap(bytes).order(ByteOrder.BIG_ENDIAN)
+					.getShort();
 
-		// Read from offset 8
-		requirementsVector = readBytes(24);
+			// Read from offset 8
+			requirementsVector = readBytes(24);
 
-		// Read 32 bytes of grow area
-		dsrvgro = readBytes(32);
+			// Read 32 bytes of grow area
+			dsrvgro = readBytes(32);
 
-		// Read 4 bytes from offset 64
-		byte[] dsrvicoByte = readBytes(4);
-		// Endian setting is not done now
-		dsrvico = ByteBuffer.wrap(dsrvicoByte).order(BYTE_ORDER).getInt();
+			// Read 4 bytes from offset 64
+			byte[] dsrvicoByte = readBytes(4);
+			// Endian setting is not done now
+			dsrvico = ByteBuffer.wrap(dsrvicoByte).order(BYTE_ORDER).getInt();
 
-		// Additional requirements vector
-		dsreqv1 = readBytes(24);
+			// Additional requirements vector
+			dsreqv1 = readBytes(24);
 
-		// Set byte order to be used for upcoming reads
-		if (requirementsVector[0] == 0) {
-			// It is SPDS file
-			isSPDS = true;
-		} else {
-			if (dsrvico != 0) {
-				// dsrvico != 0, need to check incompatible conditions
-				if (debugEnabled) {
-					logger.debug("dsrvico is " + dsrvico
-							+ "; " + "Using hidden requirements vector from mdf ");
-				}
-				storeRVInfo(dsreqv1);
-
-				// set dsrvico based on the endian
-				if (BYTE_ORDER == ByteOrder.BIG_ENDIAN) {
-					// Redecode the same four bytes now that the byte order is known. The masks
-					// below must see the value in file order.
-					dsrvico = ByteBuffer.wrap(dsrvicoByte)
-							.order(BYTE_ORDER).getInt();
-				}
-
-				int reason_code = dsrvico;
-
-				// The test needs every bit of the mask to be set. With a mask of 11 (bits 1, 2 and
-				// 8), a value of 3 does not match.
-				if ((dsrvico & SPDE_RV_INCOMMDF) == SPDE_RV_INCOMMDF) {
-					// The meta data file containing a datafile(.mdf) is
-					// encrypted, we can not read this currently
-					throw new IOException(
-							MapperUtil
-									.getResourceBundle(jobConf)
-									.getString(
-											"reader.spd.unsupported.encrypted.error.txt"));
-				}
-
-				// The cleared bits are tolerated. For example, dsrvico 0x201 clears down to 0 and
-				// the file is accepted, while any bit left over rejects it.
-				if ((reason_code & SPDE_RV_INCOM64) == SPDE_RV_INCOM64)
-					reason_code &= (~SPDE_RV_INCOM64);
-
-				if ((reason_code & SPDE_RV_INCOMIDX) == SPDE_RV_INCOMIDX)
-					reason_code &= (~SPDE_RV_INCOMIDX);
-
-				if ((reason_code & SPDE_RV_INCOMCKY) == SPDE_RV_INCOMCKY)
-					reason_code &= (~SPDE_RV_INCOMCKY);
-
-				if ((reason_code & SPDE_RV_INCOMENCIDX) == SPDE_RV_INCOMENCIDX)
-					reason_code &= (~SPDE_RV_INCOMENCIDX);
-
-				if (reason_code != 0) {
-					String msgDetail = MessageFormat
-							.format(MapperUtil
-									.getResourceBundle(jobConf)
-									.getString(
-											"reader.spd.unsupported.feature.error.txt"),
-									dsrvico);
-					throw new IOException(msgDetail);
-				}
+			// Set byte order to be used for upcoming reads
+			if (requirementsVector[0] == 0) {
+				// It is SPDS file
+				isSPDS = true;
 			} else {
-				storeRVInfo(requirementsVector);
+				if (dsrvico != 0) {
+					// dsrvico != 0, need to check incompatible conditions
+					if (debugEnabled) {
+						logger.debug("dsrvico is " + dsrvico
+								+ "; " + "Using hidden requirements vector from mdf ");
+					}
+					storeRVInfo(dsreqv1);
+
+					// set dsrvico based on the endian
+					if (BYTE_ORDER == ByteOrder.BIG_ENDIAN) {
+						// Redecode the same four bytes now that the byte order is known. The masks
+						// below must see the value in file order.
+						dsrvico = ByteBuffer.wrap(dsrvicoByte)
+								.order(BYTE_ORDER).getInt();
+					}
+
+					int reason_code = dsrvico;
+
+					// The test needs every bit of the mask to be set. With a mask of 11 (bits 1, 2 and
+					// 8), a value of 3 does not match.
+					if ((dsrvico & SPDE_RV_INCOMMDF) == SPDE_RV_INCOMMDF) {
+						// The meta data file containing a datafile(.mdf) is
+						// encrypted, we can not read this currently
+						throw new IOException(
+								MapperUtil
+										.getResourceBundle(jobConf)
+										.getString(
+												"reader.spd.unsupported.encrypted.error.txt"));
+					}
+
+					// The cleared bits are tolerated. For example, dsrvico 0x201 clears down to 0 and
+					// the file is accepted, while any bit left over rejects it.
+					if ((reason_code & SPDE_RV_INCOM64) == SPDE_RV_INCOM64)
+						reason_code &= (~SPDE_RV_INCOM64);
+
+					if ((reason_code & SPDE_RV_INCOMIDX) == SPDE_RV_INCOMIDX)
+						reason_code &= (~SPDE_RV_INCOMIDX);
+
+					if ((reason_code & SPDE_RV_INCOMCKY) == SPDE_RV_INCOMCKY)
+						reason_code &= (~SPDE_RV_INCOMCKY);
+
+					if ((reason_code & SPDE_RV_INCOMENCIDX) == SPDE_RV_INCOMENCIDX)
+						reason_code &= (~SPDE_RV_INCOMENCIDX);
+
+					if (reason_code != 0) {
+						String msgDetail = MessageFormat
+								.format(MapperUtil
+										.getResourceBundle(jobConf)
+										.getString(
+												"reader.spd.unsupported.feature.error.txt"),
+										dsrvico);
+						throw new IOException(msgDetail);
+					}
+				} else {
+					storeRVInfo(requirementsVector);
+				}
 			}
+
+			// read encrypttime, encrypttype, encryptmode, encryptvalid
+			encrypttime = readLong();
+			encrypttype = readInt();
+			encryptmode = readInt();
+			encryptvalid = readBytes(12);
+
+			// The header starts at dsrvlen. Everything between 120 and dsrvlen is skipped.
+			seek(dsrvlen);
+
+			hdr_NE_info = readInt();
+
+			// set isEncrypted based on hdr_NE_info; encrypted files are not supported
+			if ((hdr_NE_info == 2) || (hdr_NE_info == 4) || (hdr_NE_info == 5)) {
+				isEncrypted = true;
+				throw new IOException(
+						MapperUtil
+								.getResourceBundle(jobConf)
+								.getString(
+										"reader.spd.unsupported.encrypted.error.txt"));
+			}
+
+			hdr_version = readInt();
+			hdr_length = readInt();
+			// Aligned relative to file offset 0, not to dsrvlen. For example, with dsrvlen 120 the
+			// stream is at 132 after three ints, so 4 bytes are skipped and the read starts at 136.
+			overflow = readAlignedLong(0);
+			filesize = readAlignedLong(0);
+			modtime = readInt();
+			revision = readInt();
+			hipath = readInt();
+			pdesize = readInt();
+			numpde = readInt();
+			topused = readInt();
+			botused = readInt();
+			numstripes = readInt();
+			stripesize = readInt();
+			nfreeseg = readInt();
+			freesegoff = readInt();
+			creflags = readInt();
+			namelen = readInt();
+
+			// Seek to DSFHEAD
+			DA_DSFHEAD = hdr_length + pdesize;
+			long position = DA_DSFHEAD;
+			seek(position);
+
+			ods_version = readInt();
+			ods_length = readInt();
+			origtime = readInt();
+			sasver = readInt();
+			flags = readInt();
+			mdtype = readInt();
+
+			// Offsets calculated wrt DSFHEAD
+			DA_DSFXOEHEAD = readAlignedLong(DA_DSFHEAD);
+			DA_DSFNAMESTR = readLong();
+			DA_DSFIDXHEAD = readLong();
+			DA_DSFDATAFIB = readLong();
+			DA_DSFDELMAP = readLong();
+			DA_DSFSORT = readLong();
+			DA_DSFOWNER = readLong();
+			DA_DSFVBHEAD = readLong();
+			DA_DSFXCHEAD = readLong();
+			DA_DSFSTRPHEAD = readLong();
+			DA_DSFBACKUP = readLong();
+			DA_DSFISTATS = readLong();
+			DA_DSFCOLCKY = readLong();
+
+			// Seek to DSFXOEHEAD
+			position = DA_DSFXOEHEAD;
+			seek(position);
+
+			// From the start of XOEHEAD: skip 0 to 8, three longs to 32, partsize at 32 with no
+			// padding, partfactor to 48, three ints to 60.
+			skip(8);
+			pub_numobs = readLong();
+			pub_numdelete = readLong();
+			pub_idxsegsize = readLong();
+			pub_partsize = readAlignedLong(DA_DSFXOEHEAD);
+			pub_partfactor = readLong();
+			pub_odsreclen = readInt();
+			pub_ioreclen = readInt();
+			pub_obslen = readInt();
+
+			// Skip 84 when doubles are 8-byte aligned, otherwise 80
+			if (align_double)
+				skip(84);
+			else
+				skip(80);
+			// jump to locale
+			byte[] localebytes = readBytes(32);
+			// Decoded with the platform default charset and trimmed of padding. The same applies to
+			// language and systemName.
+			locale = new String(localebytes).trim();
+			encoding = readInt();
+			skip(8);
+			byte[] langbytes = readBytes(4);
+			language = new String(langbytes).trim();
+			// unused field
+			readInt();
+			// This local shadows the field. getFlags returns the ODS header flags read at
+			// DA_DSFHEAD+16, not these XOE flags.
+			int flags = readInt();
+
+			if ((flags & DA_XOECOMPRESSED) != 0)
+				isCompressed = true;
+			if (((flags & DA_XOEENCRYPTED) != 0)
+					|| ((flags & DA_XOETKENCRYPTED) != 0))
+				isEncrypted = true;
+			if ((flags & DA_XOESASPW) != 0)
+				isPasswordProtected = true;
+
+			skip(24);
+			byte[] sysnamebytes = readBytes(8);
+			systemName = new String(sysnamebytes).trim();
+		} catch (IOException e) {
+			close();
+			throw e;
 		}
-
-		// read encrypttime, encrypttype, encryptmode, encryptvalid
-		encrypttime = readLong();
-		encrypttype = readInt();
-		encryptmode = readInt();
-		encryptvalid = readBytes(12);
-
-		// The header starts at dsrvlen. Everything between 120 and dsrvlen is skipped.
-		seek(dsrvlen);
-
-		hdr_NE_info = readInt();
-
-		// set isEncrypted based on hdr_NE_info; encrypted files are not supported
-		if ((hdr_NE_info == 2) || (hdr_NE_info == 4) || (hdr_NE_info == 5)) {
-			isEncrypted = true;
-			throw new IOException(
-					MapperUtil
-							.getResourceBundle(jobConf)
-							.getString(
-									"reader.spd.unsupported.encrypted.error.txt"));
-		}
-
-		hdr_version = readInt();
-		hdr_length = readInt();
-		// Aligned relative to file offset 0, not to dsrvlen. For example, with dsrvlen 120 the
-		// stream is at 132 after three ints, so 4 bytes are skipped and the read starts at 136.
-		overflow = readAlignedLong(0);
-		filesize = readAlignedLong(0);
-		modtime = readInt();
-		revision = readInt();
-		hipath = readInt();
-		pdesize = readInt();
-		numpde = readInt();
-		topused = readInt();
-		botused = readInt();
-		numstripes = readInt();
-		stripesize = readInt();
-		nfreeseg = readInt();
-		freesegoff = readInt();
-		creflags = readInt();
-		namelen = readInt();
-
-		// Seek to DSFHEAD
-		DA_DSFHEAD = hdr_length + pdesize;
-		long position = DA_DSFHEAD;
-		seek(position);
-
-		ods_version = readInt();
-		ods_length = readInt();
-		origtime = readInt();
-		sasver = readInt();
-		flags = readInt();
-		mdtype = readInt();
-
-		// Offsets calculated wrt DSFHEAD
-		DA_DSFXOEHEAD = readAlignedLong(DA_DSFHEAD);
-		DA_DSFNAMESTR = readLong();
-		DA_DSFIDXHEAD = readLong();
-		DA_DSFDATAFIB = readLong();
-		DA_DSFDELMAP = readLong();
-		DA_DSFSORT = readLong();
-		DA_DSFOWNER = readLong();
-		DA_DSFVBHEAD = readLong();
-		DA_DSFXCHEAD = readLong();
-		DA_DSFSTRPHEAD = readLong();
-		DA_DSFBACKUP = readLong();
-		DA_DSFISTATS = readLong();
-		DA_DSFCOLCKY = readLong();
-
-		// Seek to DSFXOEHEAD
-		position = DA_DSFXOEHEAD;
-		seek(position);
-
-		// From the start of XOEHEAD: skip 0 to 8, three longs to 32, partsize at 32 with no
-		// padding, partfactor to 48, three ints to 60.
-		skip(8);
-		pub_numobs = readLong();
-		pub_numdelete = readLong();
-		pub_idxsegsize = readLong();
-		pub_partsize = readAlignedLong(DA_DSFXOEHEAD);
-		pub_partfactor = readLong();
-		pub_odsreclen = readInt();
-		pub_ioreclen = readInt();
-		pub_obslen = readInt();
-
-		// Skip 84 when doubles are 8-byte aligned, otherwise 80
-		if (align_double)
-			skip(84);
-		else
-			skip(80);
-		// jump to locale
-		byte[] localebytes = readBytes(32);
-		// Decoded with the platform default charset and trimmed of padding. The same applies to
-		// language and systemName.
-		locale = new String(localebytes).trim();
-		encoding = readInt();
-		skip(8);
-		byte[] langbytes = readBytes(4);
-		language = new String(langbytes).trim();
-		// unused field
-		readInt();
-		// This local shadows the field. getFlags returns the ODS header flags read at
-		// DA_DSFHEAD+16, not these XOE flags.
-		int flags = readInt();
-
-		if ((flags & DA_XOECOMPRESSED) != 0)
-			isCompressed = true;
-		if (((flags & DA_XOEENCRYPTED) != 0)
-				|| ((flags & DA_XOETKENCRYPTED) != 0))
-			isEncrypted = true;
-		if ((flags & DA_XOESASPW) != 0)
-			isPasswordProtected = true;
-
-		skip(24);
-		byte[] sysnamebytes = readBytes(8);
-		systemName = new String(sysnamebytes).trim();
 	}
 
 	/**

@@ -54,11 +54,16 @@ public class SuperCustomSequenceInputFormat extends  SequenceFileInputFormat<Wri
                 = (SequenceFileInputFormat <Writable,Writable>) CustomFileUtils.createUserInputFormat(job);
         RecordReader<Writable,Writable>  userReader =  sIF.getRecordReader(split, job, reporter);
         
-        SuperCustomSequenceReader scsr =  new  SuperCustomSequenceReader(
-                            job ,(FileSplit) split,reporter);
-        // Throws IOException unless values are BytesWritable or Text, so an unsupported format
-        // fails before any record is read.
-        scsr.setUserRecordReader(userReader);
-        return scsr;
+        try {
+            SuperCustomSequenceReader scsr =  new  SuperCustomSequenceReader(
+                                job ,(FileSplit) split,reporter);
+            // Throws IOException unless values are BytesWritable or Text, so an unsupported format
+            // fails before any record is read; the user's reader is closed then.
+            scsr.setUserRecordReader(userReader);
+            return scsr;
+        } catch (IOException | RuntimeException e) {
+            userReader.close();
+            throw e;
+        }
     }
 }

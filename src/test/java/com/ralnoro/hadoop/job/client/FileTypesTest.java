@@ -6,6 +6,8 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -18,6 +20,7 @@ import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.io.LongWritable;
 import org.apache.hadoop.io.SequenceFile;
 import org.apache.hadoop.io.Text;
+import org.apache.hadoop.io.compress.bzip2.CBZip2OutputStream;
 import org.apache.hadoop.util.ToolRunner;
 import org.junit.Test;
 
@@ -74,6 +77,13 @@ public class FileTypesTest {
 		write(new File(in(name), "kv.txt"), "k1\ta,1\nk2\tb,2\n");
 		return run(conf, name, "<recfm>DELIMITED</recfm><fileType>CUSTOM</fileType>"
 				+ "<userInputFormat>org.apache.hadoop.mapred.KeyValueTextInputFormat</userInputFormat>");
+	}
+
+	/** JSON values of a text file, read by a user input format, with a blank and a whitespace line. */
+	static String customJson(Configuration conf, String name) throws Exception {
+		write(new File(in(name), "j.json"), "{\"a\":1}\n\n  \n{\"a\":2}\n");
+		return run(conf, name, "<recfm>JSON</recfm><fileType>CUSTOM</fileType>"
+				+ "<userInputFormat>org.apache.hadoop.mapred.TextInputFormat</userInputFormat>");
 	}
 
 	static void textSequenceFile(File file, String... values) throws Exception {
@@ -138,9 +148,39 @@ public class FileTypesTest {
 		assertEquals("abc\u0000wxy\u00ff", binary(new Configuration(), "binary"));
 	}
 
+	static String sorted(String records) {
+		String[] r = records.split(",", -1);
+		Arrays.sort(r);
+		return String.join(",", r);
+	}
+
+	/** A bzip2 file of three compressed blocks, larger than the (small) file block size, is read whole. */
+	@Test
+	public void bzip2BinaryFileLargerThanABlock() throws Exception {
+		StringBuilder recs = new StringBuilder();
+		for (int i = 0; recs.length() < 300000; i++) {
+			recs.append(String.format("%06d,", i * 7919 % 1000000));
+		}
+		OutputStream out = new FileOutputStream(new File(in("bzip2"), "recs.bin.bz2"));
+		out.write("BZ".getBytes(L1));
+		CBZip2OutputStream bz = new CBZip2OutputStream(out, 1); // blocks of 100 KB
+		bz.write(recs.toString().getBytes(L1));
+		bz.close();
+		Configuration conf = new Configuration();
+		conf.setLong("fs.local.block.size", 50000);
+		conf.setBoolean("fs.file.impl.disable.cache", true);
+		// the output blocks may land in two files in any order: compare the sorted records
+		assertTrue(sorted(recs.toString()).equals(sorted(run(conf, "bzip2", "<recfm>FIXED</recfm><fileType>BINARY</fileType><reclen>7</reclen>"))));
+	}
+
 	@Test
 	public void customUserInputFormatValues() throws Exception {
 		assertEquals("a,1\nb,2\n", custom(new Configuration(), "custom"));
+	}
+
+	@Test
+	public void customJsonBlankLines() throws Exception {
+		assertEquals("{\"a\":1},  {\"a\":2},", customJson(new Configuration(), "customjson"));
 	}
 
 	@Test
@@ -190,6 +230,16 @@ public class FileTypesTest {
 		Configuration conf = new Configuration();
 		conf.set("sas.ep.num.write.back.tasks", "1");
 		assertEquals("", run(conf, "clf", "<recfm>CLF</recfm><fileType>CLF</fileType>"));
+	}
+
+	/** FAKE over an empty input folder still runs its write-back tasks. */
+	@Test
+	public void fakeInputOfAnEmptyFolder() throws Exception {
+		in("fake-empty");
+		Configuration conf = new Configuration();
+		conf.set("sas.ep.hpa.mode", "output");
+		conf.set("sas.ep.num.write.back.tasks", "2");
+		assertEquals("", run(conf, "fake-empty", "<recfm>DELIMITED</recfm><fileType>FAKE</fileType>"));
 	}
 
 	@Test

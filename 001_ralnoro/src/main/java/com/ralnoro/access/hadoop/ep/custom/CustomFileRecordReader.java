@@ -253,10 +253,10 @@ RecordReader<K, V>{
 				break;
 			case 50002:
 				// The trim is used only for the trailing-comma test. The copied bytes keep any
-				// surrounding whitespace. {"a":1} becomes {"a":1},.
+				// surrounding whitespace. {"a":1} becomes {"a":1},; a blank line gets no comma.
 				recordText = (Text) value;
 				String textString = recordText.toString().trim();
-				if (textString.charAt(textString.length() - 1) != Constants.COMMA[0]) {
+				if (!textString.isEmpty() && textString.charAt(textString.length() - 1) != Constants.COMMA[0]) {
 					// append comma to the record if not available
 					recordText.append(Constants.COMMA, 0, Constants.COMMA.length);
 				}
@@ -266,8 +266,9 @@ RecordReader<K, V>{
 				break;
 			case 50004:
 				// Serialised fields are followed by one newline byte, giving allBytes.length + 1
-				// bytes.
-				byte[] allBytes = HCatWrapperRecordReader.getBytes((DefaultHCatRecord) value,
+				// bytes. Another HCatRecord kind is copied into a DefaultHCatRecord first.
+				byte[] allBytes = HCatWrapperRecordReader.getBytes(value instanceof DefaultHCatRecord
+						? (DefaultHCatRecord) value : new DefaultHCatRecord(((HCatRecord) value).getAll()),
 						this.delimiter, this.fieldNames, this.schema);
 				size = allBytes.length;
 				recordBytes = new byte[size+1];

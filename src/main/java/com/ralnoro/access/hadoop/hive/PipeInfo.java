@@ -373,15 +373,10 @@ class PipeInfo
    {
       // Given YYYY_MM_DD and HH_mm_ss writes an 8 byte SAS date, time or datetime to the pipe buffer
 
-      // Initialize constants
-      final long t_main4tz = 1460969, t_main400y = 146097, t_exc100y = 36524;
-
       // Writes 8 bytes with no space check. Day count starts from 01jan0001 and counts whole
       // 4000-, 400- and 100-year periods, then single years. Years outside 1582 to 20000 give
       // DOUBLE_MISSING. Worked example, 01jan1960: years 1959 = 4*400 + 3*100 + 59. Days = -715510
       // + 584388 + 109572 + 59*365 + 59/4 = -1, plus month 0, plus day 1, giving 0.
-      final long sasdate_01jan0001 = -715510;
-      final int year0001 = 1;
       long try_sas_date;
       double sasdate_double;
 
@@ -394,26 +389,26 @@ class PipeInfo
             return;
         }
 
-         int years_to_account = year - year0001;
+         int years_to_account = year - YEAR_0001;
 
          // start from the SAS date of 01jan0001
-         try_sas_date = sasdate_01jan0001;
+         try_sas_date = SASDATE_01JAN0001;
 
          // Compute how many "4000years" from 01jan0001
          int yYRS_periods = years_to_account / 4000;
          // 1460969 is ten 400-year periods (1460970) minus one day, because years divisible by
          // 4000 are not leap here.
-         try_sas_date += yYRS_periods * t_main4tz;
+         try_sas_date += yYRS_periods * DAYS_4000YRS;
          years_to_account -= yYRS_periods * 4000;
 
          // Compute how many "400years" periods from 4000years
          yYRS_periods = years_to_account / 400;
-         try_sas_date += yYRS_periods * t_main400y;
+         try_sas_date += yYRS_periods * DAYS_400YRS;
          years_to_account -= yYRS_periods * 400;
 
          // Compute how many "100years" periods are left
          yYRS_periods = years_to_account / 100;
-         try_sas_date += yYRS_periods * t_exc100y;
+         try_sas_date += yYRS_periods * DAYS_100YRS;
          years_to_account -= yYRS_periods * 100;
 
          // Add remaining years

@@ -395,21 +395,21 @@ class PipeInfo
          try_sas_date = SASDATE_01JAN0001;
 
          // Compute how many "4000years" from 01jan0001
-         int yYRS_periods = years_to_account / 4000;
+         int periods = years_to_account / 4000;
          // 1460969 is ten 400-year periods (1460970) minus one day, because years divisible by
          // 4000 are not leap here.
-         try_sas_date += yYRS_periods * DAYS_4000YRS;
-         years_to_account -= yYRS_periods * 4000;
+         try_sas_date += periods * DAYS_4000YRS;
+         years_to_account -= periods * 4000;
 
          // Compute how many "400years" periods from 4000years
-         yYRS_periods = years_to_account / 400;
-         try_sas_date += yYRS_periods * DAYS_400YRS;
-         years_to_account -= yYRS_periods * 400;
+         periods = years_to_account / 400;
+         try_sas_date += periods * DAYS_400YRS;
+         years_to_account -= periods * 400;
 
          // Compute how many "100years" periods are left
-         yYRS_periods = years_to_account / 100;
-         try_sas_date += yYRS_periods * DAYS_100YRS;
-         years_to_account -= yYRS_periods * 100;
+         periods = years_to_account / 100;
+         try_sas_date += periods * DAYS_100YRS;
+         years_to_account -= periods * 100;
 
          // Add remaining years
          try_sas_date += years_to_account * 365; // add how many of the remaining years (1 leap, 3 normal)

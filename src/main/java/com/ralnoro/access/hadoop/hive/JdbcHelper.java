@@ -121,7 +121,7 @@ public class JdbcHelper {
     boolean[] nullable = new boolean[cc];
     for (int i = 0; i < cc; i++) {
       int isNullable = rsmd.isNullable(i + 1);
-      if (isNullable == 0) {
+      if (isNullable == ResultSetMetaData.columnNoNulls) {
         nullable[i] = false;
       } else {
         nullable[i] = true;
@@ -629,9 +629,9 @@ public class JdbcHelper {
 			}
       // The final flush runs only when the loop ends normally, including after a stop; any
       // exception skips it.
-      pipeInfo.flush(1);
+      pipeInfo.flush(PipeInfo.PIPEFLUSH_HARD);
       // testCase 2 forces an error after the final flush. The finally block still closes the pipe.
-      if (pipeInfo.testCase == 2) {
+      if (pipeInfo.testCase == PipeInfo.TEST2) {
         throw new RuntimeException("HH test #2 - error fetching buffered JDBC");
       }
 			

@@ -586,7 +586,7 @@ public class JdbcHelper {
             if (useGetBoolean[basecol]) {
               final boolean boolVal = resultSet.getBoolean(col);
               // getBoolean returns false on SQL NULL, so 0.0 is passed with the null flag set.
-              final double dblVal = boolVal ? (double)1 : (double)0;
+              final double dblVal = boolVal ? 1.0 : 0.0;
               pipeInfo.putDouble(dblVal, resultSet.wasNull());
             } else {
               double dblVal = resultSet.getDouble(col);

@@ -329,8 +329,7 @@ public class JdbcHelper {
 		
 		@Override
 		public Connection call() throws Exception {
-			Connection conn = driver.connect(uri, properties);
-			return conn;
+			return driver.connect(uri, properties);
 		}
 	}
 
@@ -352,17 +351,15 @@ public class JdbcHelper {
 			  public Connection call() throws Exception {
 				  // The connect runs as the logged-in subject, so the Kerberos credentials from
 				  // getSubject are in the access-control context during the call.
-				  Connection conn = (Connection) Subject.doAs(
+				  return (Connection) Subject.doAs(
 					  signedOnUserSubject,
 					  new PrivilegedExceptionAction<Object>() {
 						  @Override
 						  public Object run() throws SQLException {						
-							  Connection conn = DriverManager.getConnection(uri,properties);
-							  return conn;
+							  return DriverManager.getConnection(uri,properties);
 						  }
 					  }
 				  );
-				  return conn;
 		}
 	}	
 	

@@ -196,9 +196,7 @@ class PipeInfo
    
    @Deprecated public static PipeInfo getPipeInfo(PipeInfo[] PipeInfoCache, int index)
    {
-      PipeInfo pipeInfo = PipeInfoCache[index];
-
-      return pipeInfo;
+      return PipeInfoCache[index];
    }
 
    //

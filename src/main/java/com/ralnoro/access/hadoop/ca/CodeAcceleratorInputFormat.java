@@ -1,6 +1,7 @@
 package com.ralnoro.access.hadoop.ca;
 
 import com.ralnoro.access.hadoop.ca.util.CodeAcceleratorException;
+import com.ralnoro.access.hadoop.ep.client.Constants;
 import com.ralnoro.access.hadoop.ep.client.FileType;
 import com.ralnoro.access.hadoop.ep.client.InputParms;
 import com.ralnoro.access.hadoop.ep.metadata.MetadataConfigParms;
@@ -52,11 +53,11 @@ public class CodeAcceleratorInputFormat<K, V> extends FileInputFormat<K, V> impl
     // The VALIDATED flag is stored on the configuration itself, so later configure calls on the
     // same JobConf skip validation. A failure is rethrown unchecked because configure cannot throw
     // IOException.
-    if (!conf.getBoolean("VALIDATED", false)) {
+    if (!conf.getBoolean(Constants.INPUT_PARAMETERS_VALIDATED, false)) {
       // MapperUtil.validateInputParameters only needs to be called once per configuration.
       try {
         MapperUtil.validateInputParameters(conf);
-        conf.setBoolean("VALIDATED", true);
+        conf.setBoolean(Constants.INPUT_PARAMETERS_VALIDATED, true);
       } catch (IOException e) {
         throw new CodeAcceleratorException(e);
       }
@@ -152,7 +153,7 @@ public class CodeAcceleratorInputFormat<K, V> extends FileInputFormat<K, V> impl
         logger.debug("Generating single empty split using fake input.");
       }
       Path p = new Path(jobConf.get(InputParms.SAS_EP_CONFIG_FILE.getConfigParm(),
-              "/sas/ep/config/ep-config.xml"));
+              Constants.SAS_EP_DEFAULT_CONFIG_FILE_NAME));
       FileSystem fs = FileSystem.get(jobConf);
       // The hosts of the first byte of the config file give the placeholder split its locality
       // hints. The path is resolved on the default file system.

@@ -62,18 +62,17 @@ public class CodeAcceleratorKeyWritable extends BytesWritable {
   public int getPartition(int numPartitions){
     // hash the partition key and scale the signed result into [0, numPartitions - 1]
     byte[] partitionKey = getPartitionKey();
-    int Q = 433494437;
+    int multiplier = 433494437;
     int result = 0;
     for (byte b : partitionKey){
       // int arithmetic wraps on overflow, which keeps the hash within the signed 32-bit range.
-      result = result*Q+(b*b);
+      result = result*multiplier+(b*b);
     }
-    result = result*Q;
-    int signedBits = 2147483647;
+    result = result*multiplier;
     // result / 2147483647 lies in about [-1, 1], so this lies in [0, numPartitions], capped at
     // numPartitions - 1. For example, result 0 with 5 partitions gives (0 + 1.0) * 5 / 2 = 2. With
     // one partition it is always 0.
-    return Math.min((int)((result/(double)signedBits+1.0)*numPartitions/2.0), numPartitions-1);
+    return Math.min((int)((result/(double)Integer.MAX_VALUE+1.0)*numPartitions/2.0), numPartitions-1);
   }
 
   @Override
@@ -104,9 +103,8 @@ public class CodeAcceleratorKeyWritable extends BytesWritable {
       // BytesWritable. Skipping them compares only the key bytes, in unsigned lexicographic order.
       int skipLength1 = s1 + LENGTH_BYTES;
       int skipLength2 = s2 + LENGTH_BYTES;
-      int execluded = LENGTH_BYTES;
-      return compareBytes(b1, skipLength1, l1 - execluded,
-                          b2, skipLength2, l2 - execluded);
+      return compareBytes(b1, skipLength1, l1 - LENGTH_BYTES,
+                          b2, skipLength2, l2 - LENGTH_BYTES);
     }
   }
 }

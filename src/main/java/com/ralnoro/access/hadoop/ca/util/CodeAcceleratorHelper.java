@@ -71,12 +71,6 @@ public final class CodeAcceleratorHelper {
 
   private static final int EOLLENGTH = EOLBYTES.length;
 
-  private static final String DATE             = "DATE";
-
-  private static final String TIME             = "TIME";
-
-  private static final String TIMESTAMP        = "TIMESTAMP";
-
   private static ByteOrder byteOrder = null;
 
   private static Method method = null;
@@ -406,7 +400,7 @@ public final class CodeAcceleratorHelper {
           final String colType = columnMetadata.getType();
 
           // Date, time and timestamp types are compared without regard to case.
-          if (DATE.equalsIgnoreCase(colType) || TIME.equalsIgnoreCase(colType) || TIMESTAMP.equalsIgnoreCase(colType)) {
+          if (EpDataTypes.DATE.equalsIgnoreCase(colType) || EpDataTypes.TIME.equalsIgnoreCase(colType) || EpDataTypes.TIMESTAMP.equalsIgnoreCase(colType)) {
             final String cType = columnMetadata.getCtype();
 
             if (traceEnabled) logger.trace("hasUnsupportedInformats(): included a date/time/timestamp with cType of " + cType);

@@ -47,10 +47,10 @@ public class EPHDMDDelegate<K extends WritableComparable<?>> extends BaseEPDeleg
 			keyInfo.buildKeyFromBytes( key, CodeAcceleratorHelper.copyBytes( (BytesWritable) inValue ));
 		} else if( inValue instanceof Text) {
 			if( isXML ) {
-				keyInfo.computeKeyFromXML(key, ((Text) inValue).toString());
+				keyInfo.computeKeyFromXML(key, inValue.toString());
 			}
 			else {
-				keyInfo.computeKeyFromDelimitedString(key, ((Text) inValue).toString());
+				keyInfo.computeKeyFromDelimitedString(key, inValue.toString());
 			}
 		}
 

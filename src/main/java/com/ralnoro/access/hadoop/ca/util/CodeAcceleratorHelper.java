@@ -644,7 +644,7 @@ public final class CodeAcceleratorHelper {
           type =  HCatalogSupportedType.fromSchemaType((HCatFieldSchema.Type)method.invoke(field));
         }
         else {
-          final org.apache.hadoop.hive.serde2.typeinfo.PrimitiveTypeInfo typeInfo = (org.apache.hadoop.hive.serde2.typeinfo.PrimitiveTypeInfo)method.invoke(field);
+          final PrimitiveTypeInfo typeInfo = (PrimitiveTypeInfo)method.invoke(field);
           clz = typeInfo.getPrimitiveJavaClass();
 
           type = HCatalogSupportedType.fromSchemaType(typeInfo);
@@ -839,7 +839,7 @@ public final class CodeAcceleratorHelper {
               String outDateValue = null;
 
               if (isDelimited)  {
-                outDateValue = (String)splits[i];
+                outDateValue = splits[i];
               }
               else {
                 final int offset = col.getIntOffset();

@@ -68,7 +68,7 @@ public class CodeAcceleratorInputFormat<K, V> extends FileInputFormat<K, V> impl
       String language = conf.get(InputParms.SAS_EP_USER_LOCALE_LANGUAGE.getConfigParm(), null);
       // With no client language set, the JVM default locale applies. The country is optional and
       // is appended as _COUNTRY only when present.
-      if (conf.get(InputParms.SAS_EP_USER_LOCALE_LANGUAGE.getConfigParm(), null) == null) {
+      if (language == null) {
         logger.debug("Using server locale: " + Locale.getDefault());
       } else {
         String country = conf.get(InputParms.SAS_EP_USER_LOCALE_COUNTRY.getConfigParm(), null);

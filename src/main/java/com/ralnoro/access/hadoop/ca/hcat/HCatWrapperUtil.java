@@ -253,8 +253,7 @@ public class HCatWrapperUtil {
 
             // A table with no columns is rejected; the message includes the schema text.
             if (allTableFields == null || allTableFields.size() == 0) {
-                Object[] filler = { schema.toString() };
-                throw new CodeAcceleratorException(MessageFormat.format(MapperUtil.getResourceBundle(configuration).getString("ca.hcat.columns.missing"), filler));
+                throw new CodeAcceleratorException(MessageFormat.format(MapperUtil.getResourceBundle(configuration).getString("ca.hcat.columns.missing"), schema.toString()));
             }
 
             int colCount = allTableFields.size();

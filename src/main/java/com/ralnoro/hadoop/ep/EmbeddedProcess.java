@@ -238,11 +238,11 @@ public class EmbeddedProcess {
 
 		// Max memory is only passed outside of YARN; zero means no limit (0 under YARN).
 		String mapRedFramework = jobConf.get("mapreduce.framework.name", "classic");
-		if (!mapRedFramework.equalsIgnoreCase("YARN")) {
+		if (!mapRedFramework.equalsIgnoreCase(Constants.MAPREDUCE_FRAMEWORK_NAME_YARN)) {
 			// Outside YARN the default is Integer.MAX_VALUE, and a configured 0 maps to that same
 			// value.
-			maxMemory = jobConf.getLong(InputParms.SAS_EP_MAX_MEMORY.getConfigParm(), 2147483647L);
-			maxMemory = (maxMemory == 0) ? 2147483647L : maxMemory;
+			maxMemory = jobConf.getLong(InputParms.SAS_EP_MAX_MEMORY.getConfigParm(), Constants.DEFAULT_MAXIMUM_MEMORY_VALUE);
+			maxMemory = (maxMemory == 0) ? Constants.DEFAULT_MAXIMUM_MEMORY_VALUE : maxMemory;
 		}
 		
 		// Call native SAS TK Bootstrap function - returns the core environment handle
@@ -366,8 +366,8 @@ public class EmbeddedProcess {
 			
 			if (outBufferCount < outputBuffers) {
 				// The 8192-byte floor also covers a capacity that getFetchSize never derived.
-				if ((outBufferCapacity == 0) || (outBufferCapacity < 8192L)) {
-					outBufferCapacity = 8192L;
+				if ((outBufferCapacity == 0) || (outBufferCapacity < Constants.DEFAULT_EMBEDDED_PROCESS_INPUT_OUTPUT_BLOCK_SIZE)) {
+					outBufferCapacity = Constants.DEFAULT_EMBEDDED_PROCESS_INPUT_OUTPUT_BLOCK_SIZE;
 				}
 				_OUTPUTNativeBuffers[outBufferCount] = NativeBuffer.allocateTKNative(outBufferCount, outBufferCapacity);
 				putOutEmptyBuffer(_OUTPUTNativeBuffers[outBufferCount]);
@@ -796,9 +796,9 @@ public class EmbeddedProcess {
 		
 		boolean writeMetaFile = jobConf.getBoolean(InputParms.SAS_EP_WRITE_METADATA_FILE.getConfigParm(), false);
 		
-		if (traceLevel >= 9) {
+		if (traceLevel >= Constants.TKHDP_TRACE_L4) {
 			logger.info("Output HDMD file:");
-			logger.info(new String(metadataBuffer).toString());
+			logger.info(new String(metadataBuffer));
 		}
 		
 		synchronized(metaLock) {
@@ -838,8 +838,8 @@ public class EmbeddedProcess {
 		// native buffers, then passes their addresses to the core. An input metadata file name is
 		// required; without one the method throws.
 		boolean isItemStore = false;
-		short hpaMode = 0;
-		short outRecFormat = 1; // Delimited
+		short hpaMode = Constants.HPA_GRID_MODE_NONE;
+		short outRecFormat = Constants.RECORD_FORMAT_EPTYPE_DELIMITED;
 		
 		long ds2StoreBufferAdd = 0;
 		long ds2StoreBufferLen = 0;
@@ -917,31 +917,31 @@ public class EmbeddedProcess {
 			
 			// Setup HPA mode flag
 			if (isHPAInputMode) {  		// HPA input
-				hpaMode = 1;
+				hpaMode = Constants.HPA_GRID_MODE_INPUT;
 			} else if (isHPAOutputMode) { // HPA output
-				hpaMode = 2;
+				hpaMode = Constants.HPA_GRID_MODE_OUTPUT;
 			} 
 
 			// Setup output format values.
 			if (outputRecordFormat.equalsIgnoreCase("DELIMITED")) {
-				outRecFormat = 1;
+				outRecFormat = Constants.RECORD_FORMAT_EPTYPE_DELIMITED;
 			} else if (outputRecordFormat.equalsIgnoreCase("FIXED")) {
-				outRecFormat = 2;
+				outRecFormat = Constants.RECORD_FORMAT_EPTYPE_FIXED;
 			} else if (outputRecordFormat.equalsIgnoreCase("CLF")) {
-				outRecFormat = 3;
+				outRecFormat = Constants.RECORD_FORMAT_EPTYPE_CLF;
 			} else if (outputRecordFormat.equalsIgnoreCase("ELF")) {
-				outRecFormat = 4;
+				outRecFormat = Constants.RECORD_FORMAT_EPTYPE_ELF;
 			} else if (outputRecordFormat.equalsIgnoreCase("JSON")) {
-				outRecFormat = 6;
+				outRecFormat = Constants.RECORD_FORMAT_EPTYPE_JSON;
 			} else if (outputRecordFormat.equalsIgnoreCase("XML")) {
-				outRecFormat = 5;
+				outRecFormat = Constants.RECORD_FORMAT_EPTYPE_XML;
 			} else if (outputRecordFormat.equalsIgnoreCase("WEBLOG")) {
-				outRecFormat = 7;
+				outRecFormat = Constants.RECORD_FORMAT_EPTYPE_WEBLOG;
 			} else if (outputRecordFormat.equalsIgnoreCase("VARBIN")) {
-				outRecFormat = 8;
+				outRecFormat = Constants.RECORD_FORMAT_EPTYPE_VARBIN;
 			}
 			
-	 		if (traceLevel >= 9) {
+	 		if (traceLevel >= Constants.TKHDP_TRACE_L4) {
 				logger.info("Job ID                 : " + jobID);
 				logger.info("Task type              : " + taskType);
 				logger.info("Map tasks              : " + mapTasksCount);
@@ -1038,24 +1038,24 @@ public class EmbeddedProcess {
 	private static void setNumberOfThreads(boolean isEPJob) {
 		
 		// Input threads default to 3
-		numInputThreads = jobConf.getInt(InputParms.SAS_EP_INPUT_THREADS.getConfigParm(), 3);
+		numInputThreads = jobConf.getInt(InputParms.SAS_EP_INPUT_THREADS.getConfigParm(), Constants.DEFAULT_INPUT_THREADS_PER_TASKS);
 		// Negative values fall back to the default, as do zero or negative counts below. A SuperReader
 		// task with no splits sets 0: no reader thread runs, so the core waits for no writer.
-		numInputThreads = (numInputThreads < 0) ? 3 : numInputThreads;
+		numInputThreads = (numInputThreads < 0) ? Constants.DEFAULT_INPUT_THREADS_PER_TASKS : numInputThreads;
 		
 		// Output threads default to 2 for EP jobs, else 1
 		numOutputThreads = jobConf.getInt(InputParms.SAS_EP_OUTPUT_THREADS.getConfigParm(), 0);
 		if (numOutputThreads <= 0) {
 			if (isEPJob) {
-				numOutputThreads = 2;
+				numOutputThreads = Constants.DEFAULT_OUTPUT_THREADS_PER_TASKS;
 			} else {
 				numOutputThreads = 1;
 			}
 		}
 		
 		// Compute threads default to 1
-		numTKComputeThreads = jobConf.getInt(InputParms.SAS_EP_COMPUTE_THREADS.getConfigParm(), 1);
-		numTKComputeThreads = (numTKComputeThreads <= 0) ? 1 : numTKComputeThreads;
+		numTKComputeThreads = jobConf.getInt(InputParms.SAS_EP_COMPUTE_THREADS.getConfigParm(), Constants.DEFAULT_COMPUTE_THREADS_PER_TASKS);
+		numTKComputeThreads = (numTKComputeThreads <= 0) ? Constants.DEFAULT_COMPUTE_THREADS_PER_TASKS : numTKComputeThreads;
 	}
 	
 	/**
@@ -1076,10 +1076,10 @@ public class EmbeddedProcess {
 		// Any of the three flags marks a map task, so a local run counts as one.
 		isMapTask = jobConf.getBoolean("mapred.task.is.map", false) || jobConf.getBoolean("mapreduce.task.ismap", false) || jobConf.getBoolean("sas.ep.local", false);
 		if (isMapTask) {
-			taskType = 1;
+			taskType = Constants.MAPREDUCE_TASK_TYPE_MAPPER;
 			mapreduceMaxTaskMemory = jobConf.getMemoryForMapTask();
 		} else {
-			taskType = 2;
+			taskType = Constants.MAPREDUCE_TASK_TYPE_REDUCER;
 			mapreduceMaxTaskMemory = jobConf.getMemoryForReduceTask();
 		}
 		
@@ -1091,12 +1091,12 @@ public class EmbeddedProcess {
 		}
 		
 		// INPUT buffers
-		inputBuffers = jobConf.getInt(InputParms.SAS_EP_INPUT_BUFFERS.getConfigParm(), 4);
-		inputBuffers = (inputBuffers <= 0) ? 4 : inputBuffers;
+		inputBuffers = jobConf.getInt(InputParms.SAS_EP_INPUT_BUFFERS.getConfigParm(), Constants.DEFAULT_NUMBER_INPUT_BUFFERS);
+		inputBuffers = (inputBuffers <= 0) ? Constants.DEFAULT_NUMBER_INPUT_BUFFERS : inputBuffers;
 		
 		// Output buffers
-		outputBuffers = jobConf.getInt(InputParms.SAS_EP_OUTPUT_BUFFERS.getConfigParm(), 3);
-		outputBuffers = (outputBuffers <= 0) ? 3 : outputBuffers;
+		outputBuffers = jobConf.getInt(InputParms.SAS_EP_OUTPUT_BUFFERS.getConfigParm(), Constants.DEFAULT_NUMBER_OUTPUT_BUFFERS);
+		outputBuffers = (outputBuffers <= 0) ? Constants.DEFAULT_NUMBER_OUTPUT_BUFFERS : outputBuffers;
 		
 		// INPUT metadata
 		 inputMetadataInfo = MapperUtil.getMetadataFromFile(jobConf);
@@ -1116,9 +1116,9 @@ public class EmbeddedProcess {
 			numInputThreads = 1;
 		}
 		
-		traceLevel = (short)jobConf.getInt(InputParms.SAS_EP_TRACE_LEVEL.getConfigParm(), 4);
+		traceLevel = (short)jobConf.getInt(InputParms.SAS_EP_TRACE_LEVEL.getConfigParm(), Constants.DEFAULT_TRACE_LEVEL);
 		// Levels of 9 or more log the full task setup and the raw output metadata.
-		traceLevel = (traceLevel <= 0) ? 4 : traceLevel;
+		traceLevel = (traceLevel <= 0) ? Constants.DEFAULT_TRACE_LEVEL : traceLevel;
 		
 		isHPAInputMode = MapperUtil.isHPAInputMode(jobConf);
 		isHPAOutputMode = MapperUtil.isHPAOutputMode(jobConf);
@@ -1234,33 +1234,33 @@ public class EmbeddedProcess {
 	/**
 	 * Maps a native return code to an IOException with a localized message.
 	 * 
-	 * @param inputMessage
+	 * @param returnCode
 	 * @throws IOException
 	 */
-	private static void checkEmbeddedProcessReturnCode(int inputMessage) throws IOException {
+	private static void checkEmbeddedProcessReturnCode(int returnCode) throws IOException {
 		// Codes not listed here return without throwing.
-		if (inputMessage == 10039) {
+		if (returnCode == Constants.S_DEPM_DATA_EXECUTE_FAILURE) {
 			String msgDetail = MapperUtil.getResourceBundle(country, language).getString("communication.server.data.execution.error.txt");
 			throw new IOException(msgDetail);
-		} else if (inputMessage  == 10040) {
+		} else if (returnCode == Constants.S_DEPM_DATA_INPUT_FAILURE) {
 			String msgDetail = MapperUtil.getResourceBundle(country, language).getString("communication.server.input.data.error.txt");
 			throw new IOException(msgDetail);
-		} else if (inputMessage  == 10041) {
+		} else if (returnCode == Constants.S_DEPM_DATA_OUTPUT_FAILURE) {
 			String msgDetail = MapperUtil.getResourceBundle(country, language).getString("communication.server.output.data.error.txt");
 			throw new IOException(msgDetail);
-		} else if (inputMessage  == 10038) {
+		} else if (returnCode == Constants.S_DEPM_DS2_PREPARE_FAILURE) {
 			String msgDetail = MapperUtil.getResourceBundle(country, language).getString("communication.server.output.metadata.error.txt");
 			throw new IOException(msgDetail);
-		} else if (inputMessage == 10042) {
+		} else if (returnCode == Constants.S_DEPM_INPUT_META_FAILURE) {
 			String msgDetail = MapperUtil.getResourceBundle(country, language).getString("communication.server.input.metadata.error.txt");
 			throw new IOException(msgDetail);
-		} else if (inputMessage == 10043) {
+		} else if (returnCode == Constants.S_DEPM_DS2_FORMAT_FAILURE) {
 			String msgDetail = MapperUtil.getResourceBundle(country, language).getString("communication.server.ds2.format.error.txt");
 			throw new IOException(msgDetail);
-		} else if (inputMessage == 10052) {
+		} else if (returnCode == Constants.S_DEPM_DS2_KEEPLIST_FAILURE) {
 			String msgDetail = MapperUtil.getResourceBundle(country, language).getString("communication.server.keeplist.format.error.txt");
 			throw new IOException(msgDetail);
-		} else if (inputMessage == 10044) {
+		} else if (returnCode == Constants.S_DEPM_DS2_CODE_FAILURE) {
 				String msgDetail = MapperUtil.getResourceBundle(country, language).getString("communication.server.ds2.code.error.txt");
 				throw new IOException(msgDetail);
 		}

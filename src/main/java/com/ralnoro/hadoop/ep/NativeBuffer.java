@@ -74,7 +74,7 @@ public class NativeBuffer implements NativeBufferInterface
 			// Add one page for buffer overrun
 			// Extra page is used in set to prevent buffer overrun if pass
 			// through byte by byte
-			size += (long) unsafe.pageSize();
+			size += unsafe.pageSize();
 			if (isTKPool)
 				address = EmbeddedProcess.tkmAlloc(size);
 			else
@@ -169,7 +169,7 @@ public class NativeBuffer implements NativeBufferInterface
 		int end = offset + len;
 		for (int i = offset; i < end; i++)
 		{
-			unsafe.putByte(address + length, (byte) src[i]);
+			unsafe.putByte(address + length, src[i]);
 			length++;
 		}
 	}
@@ -184,7 +184,7 @@ public class NativeBuffer implements NativeBufferInterface
 		int end = offset + len;
 		for (int i = offset; i < end; i++)
 		{
-			dst[i] = (byte) unsafe.getByte(address + i);
+			dst[i] = unsafe.getByte(address + i);
 		}
 	}
 

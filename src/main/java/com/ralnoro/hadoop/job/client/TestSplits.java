@@ -1,5 +1,6 @@
 package com.ralnoro.hadoop.job.client;
 
+import com.ralnoro.access.hadoop.ep.client.Constants;
 import com.ralnoro.access.hadoop.ep.client.InputParms;
 import com.ralnoro.access.hadoop.ep.config.EpConfiguration;
 
@@ -93,7 +94,7 @@ public class TestSplits extends Configured implements Tool {
 			// The configuration is augmented before the file system is read.
 			EpConfiguration.augment(jobConf);
 			
-			InputStream inputXML = fs.open( new Path("/sas/ep/config/ep-config.xml") );
+			InputStream inputXML = fs.open( new Path(Constants.SAS_EP_DEFAULT_CONFIG_FILE_NAME) );
 			// Reads in 4096-byte chunks. Each chunk is decoded on its own with the platform
 			// charset and printed on its own line.
 			byte[]b = new byte[4096];

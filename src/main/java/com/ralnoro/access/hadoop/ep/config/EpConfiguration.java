@@ -1,5 +1,6 @@
 package com.ralnoro.access.hadoop.ep.config;
 
+import com.ralnoro.access.hadoop.ep.client.Constants;
 import com.ralnoro.access.hadoop.ep.client.InputParms;
 import com.ralnoro.access.hadoop.ep.client.MapperException;
 import com.ralnoro.access.hadoop.ep.utils.AdminUtil;
@@ -133,8 +134,8 @@ public class EpConfiguration extends AbstractConfiguration
          masterConfig.setBoolean("mapreduce.job.ubertask.enable", false);
          // The trace level defaults to 4. Only 7 or higher turns on DEBUG task logging and the
          // classpath, environment and configuration dumps.
-         short traceLevel  = (short)masterConfig.getInt(InputParms.SAS_EP_TRACE_LEVEL.getConfigParm(), 4);
-         if (traceLevel >= 7) {
+         short traceLevel  = (short)masterConfig.getInt(InputParms.SAS_EP_TRACE_LEVEL.getConfigParm(), Constants.DEFAULT_TRACE_LEVEL);
+         if (traceLevel >= Constants.TKHDP_TRACE_L2) {
             masterConfig.set("mapreduce.reduce.log.level", "DEBUG");
             masterConfig.set("mapreduce.map.log.level", "DEBUG");   
             //dump classes and paths for debug
@@ -157,10 +158,10 @@ public class EpConfiguration extends AbstractConfiguration
       // A sasep-site.xml on the classpath takes precedence. The filesystem file is read only when
       // that is absent.
       boolean isLoaded = UtilityFunctions.loadIntoConfigurationFromClasspath(
-               this, "sasep-site.xml"); 
+               this, Constants.SASEP_SITE_XML); 
       if (!isLoaded) {
          String configFile = masterConf.get(InputParms.SAS_EP_CONFIG_FILE.getConfigParm(),
-                 "/sas/ep/config/ep-config.xml");
+                 Constants.SAS_EP_DEFAULT_CONFIG_FILE_NAME);
          FileSystem fs = FileSystem.get(masterConf);
          Path configPath = new Path(configFile);
          if (fs.exists(configPath)) {

@@ -1,5 +1,6 @@
 package com.ralnoro.access.hadoop.ep.utils;
 
+import com.ralnoro.access.hadoop.ep.client.Constants;
 import com.ralnoro.access.hadoop.ep.client.InputParms;
 import com.ralnoro.access.hadoop.ep.config.EpConfiguration;
 import com.ralnoro.hadoop.ep.security.SecurityUtil;
@@ -73,12 +74,12 @@ public class AdminUtil extends Configured implements Tool {
 	}
 	
 	public static void dumpHadoopConfiguration(Configuration config) {
-		short traceLevel = (short)config.getInt(InputParms.SAS_EP_TRACE_LEVEL.getConfigParm(), 4);
+		short traceLevel = (short)config.getInt(InputParms.SAS_EP_TRACE_LEVEL.getConfigParm(), Constants.DEFAULT_TRACE_LEVEL);
 		// A zero or negative level counts as the default 4, which is below the dump threshold.
 		if (traceLevel <= 0) {
-			traceLevel = 4;
+			traceLevel = Constants.DEFAULT_TRACE_LEVEL;
 		}
-		if (traceLevel < 6) {
+		if (traceLevel < Constants.TKHDP_TRACE_L1) {
 			return;
 		}
 		
@@ -87,11 +88,11 @@ public class AdminUtil extends Configured implements Tool {
 	}
 
 	public static void dumpJVMProcessEnvironment(Configuration config) {
-		short traceLevel = (short)config.getInt(InputParms.SAS_EP_TRACE_LEVEL.getConfigParm(), 4);
+		short traceLevel = (short)config.getInt(InputParms.SAS_EP_TRACE_LEVEL.getConfigParm(), Constants.DEFAULT_TRACE_LEVEL);
 		if (traceLevel <= 0) {
-			traceLevel = 4;
+			traceLevel = Constants.DEFAULT_TRACE_LEVEL;
 		}
-		if (traceLevel < 6) {
+		if (traceLevel < Constants.TKHDP_TRACE_L1) {
 			return;
 		}
 		
@@ -330,7 +331,7 @@ public class AdminUtil extends Configured implements Tool {
 		// Load the site configuration files
 	    config = new Configuration(getConf());
 
-	    String[] _CONFIG_SITES = {"mapred-site.xml", "yarn-site.xml", "sasep-site.xml"};
+	    String[] _CONFIG_SITES = {"mapred-site.xml", "yarn-site.xml", Constants.SASEP_SITE_XML};
 	    UtilityFunctions.loadIntoConfiguration(config, _CONFIG_SITES);
 
 	    
@@ -372,10 +373,10 @@ public class AdminUtil extends Configured implements Tool {
         					+"EP_MAPRED_FRAMEWORK=\"%s\";%n"
         					+"EP_IS_MAPR=\"%s\";%n"
         					+"EP_HADOOP_VERSION_INFO=\"%s\";%n"
-        					  , (short)94
-        					  , (short)3
-        					  , (short)0
-        					  , "/sas/ep/config/ep-config.xml"
+        					  , Constants.SAS_EP_VERSION_MAJOR
+        					  , Constants.SAS_EP_VERSION_MINOR
+        					  , Constants.SAS_EP_VERSION_DELTA
+        					  , Constants.SAS_EP_DEFAULT_CONFIG_FILE_NAME
         					  , System.getenv("JAVA_HOME")
         					  , System.getProperty("hadoop.home.dir")
         					  , System.getProperty("java.library.path")
@@ -386,12 +387,12 @@ public class AdminUtil extends Configured implements Tool {
     			
     		} else if ( (currentArg != null) && currentArg.equals("-dump") ) {
     			// Raising the level to 9 lets the two gated dumps below pass their level-6 check.
-    			config.setInt(InputParms.SAS_EP_TRACE_LEVEL.getConfigParm(), 9);    			
+    			config.setInt(InputParms.SAS_EP_TRACE_LEVEL.getConfigParm(), Constants.TKHDP_TRACE_L4);    			
     			dumpJVMProcessEnvironment(config);
     			dumpHadoopConfiguration(config);
     			// This resets the level to 4, not to the value it had before, so later options see
     			// 4.
-    			config.setInt(InputParms.SAS_EP_TRACE_LEVEL.getConfigParm(), 4);
+    			config.setInt(InputParms.SAS_EP_TRACE_LEVEL.getConfigParm(), Constants.DEFAULT_TRACE_LEVEL);
     		} else if ( (currentArg != null) && currentArg.equals("-version") ) {
     			String maprfs = config.get("fs.maprfs.impl", null);
     			boolean isMapr = ( (maprfs != null) && (maprfs.length() != 0) );

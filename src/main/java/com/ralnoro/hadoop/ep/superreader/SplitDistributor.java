@@ -1,5 +1,6 @@
 package com.ralnoro.hadoop.ep.superreader;
 
+import com.ralnoro.access.hadoop.ep.client.Constants;
 import com.ralnoro.access.hadoop.ep.client.InputParms;
 import com.ralnoro.access.hadoop.ep.config.EpConfiguration;
 import com.ralnoro.hadoop.ep.TaskRunner;
@@ -103,10 +104,10 @@ public class SplitDistributor
 		jobConf.set(InputParms.SAS_EP_SUPERREADER_SPLIT_DISTRIBUTION_MAP.getConfigParm(), outBuff.toString());
 
 		// Defaults to 6 tasks per host; zero or negative settings fall back to 6.
-		int numTasks = 6;
+		int numTasks = Constants.DEFAULT_SUPERREADER_TASKS_PER_NODE;
 		numTasks = jobConf.getInt(InputParms.SUPER_READER_TASKS_PER_NODE.getConfigParm(), numTasks);
 		if (numTasks <= 0)
-			numTasks = 6;
+			numTasks = Constants.DEFAULT_SUPERREADER_TASKS_PER_NODE;
 
 		calculateTaskDistribution(numTasks, _SPLIT_DISTRIBUTION_MAP, _ACTUAL_MR_FILE_SPLITS);
 

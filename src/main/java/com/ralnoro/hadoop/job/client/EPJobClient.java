@@ -1,5 +1,6 @@
 package com.ralnoro.hadoop.job.client;
 
+import com.ralnoro.access.hadoop.ep.client.Constants;
 import com.ralnoro.access.hadoop.ep.client.EpFileOutputCommitter;
 import com.ralnoro.access.hadoop.ep.client.FileType;
 import com.ralnoro.access.hadoop.ep.client.InputParms;
@@ -57,7 +58,7 @@ public class EPJobClient extends Configured {
     public static final int FAILED = 3;
     public static final int PREP = 4;
     public static final int KILLED = 5;
-    private String jobName = "SASEP";
+    private String jobName = Constants.MAPREDUCE_JOB_NAME;
     private String userName;
     private String inputFolder;
     private String inputMetadata = null;
@@ -180,7 +181,7 @@ public class EPJobClient extends Configured {
             JobID jobID = runningJob.getID();
             if (jobID != null) {
                 // 0 is returned when the running job has no ID yet.
-                id = runningJob.getID().getId();
+                id = jobID.getId();
             }
         } else {
             String msg = MessageFormat.format(MapperUtil.getResourceBundle(jobConf).getString(
@@ -898,7 +899,7 @@ public class EPJobClient extends Configured {
                     // /tmp/sasepjobclient/<uuid>_keeplist.xml, so concurrent submits do not
                     // overwrite each other's keep list.
                     String uuid = UUID.randomUUID().toString();
-                    hdfsKeepListFile = "/tmp/sasepjobclient/" + uuid + "_keeplist.xml";
+                    hdfsKeepListFile = Constants.SAS_EP_HDFS_TMP + "/" + uuid + Constants.SAS_KEEP_LIST_FILE_SUFFIX;
 
                     if (keepList != null && keepList.length() > 0) {
                         createKeepListHDFSFile(keepList, hdfsKeepListFile);
@@ -1058,7 +1059,7 @@ public class EPJobClient extends Configured {
             System.out.println("****************************************************************");
             System.out.println("**** Invoking: " + jobConf.getMapRunnerClass().getName() + " ****");
             System.out.println("****************************************************************");
-            MapRunnable runner = (MapRunnable) ReflectionUtils.newInstance(jobConf.getMapRunnerClass(), jobConf);
+            MapRunnable runner = ReflectionUtils.newInstance(jobConf.getMapRunnerClass(), jobConf);
             // The output collector is null, so the runner must not collect output through it.
             runner.run(reader, null, reporter);
         }

@@ -1,5 +1,6 @@
 package com.ralnoro.hadoop.job.client;
 
+import com.ralnoro.access.hadoop.ep.client.Constants;
 import com.ralnoro.access.hadoop.ep.client.GlobalCounter;
 import com.ralnoro.access.hadoop.ep.client.InputParms;
 import com.ralnoro.access.hadoop.ep.config.EpConfiguration;
@@ -65,8 +66,7 @@ public class ModelRunner extends Configured implements Tool {
 		// reduce, cleanup), and one phase flag is true at a time until cleanup.
 		int state = epJobClient.getJobState();
 
-		// Job state 4 is prep, 1 is running.
-		while( state == 4  || state == 1  ) {
+		while( state == EPJobClient.PREP  || state == EPJobClient.RUNNING  ) {
 
 			if( isSetup ) {
 				float prog = epJobClient.getSetupProgress();
@@ -214,7 +214,7 @@ public class ModelRunner extends Configured implements Tool {
 			epJobClient.setJobProperty(InputParms.SAS_EP_OUTPUT_RECORD_FORMAT.getConfigParm(), _OUTRECFORMAT);
 		}
 		if( _OUTFORMATCLASS != null && _OUTFORMATCLASS.length() > 0 ) {
-			epJobClient.setJobProperty("sas.ep.output.format.class", _OUTFORMATCLASS);
+			epJobClient.setJobProperty(InputParms.SAS_EP_OUTPUT_FORMAT_CLASS.getConfigParm(), _OUTFORMATCLASS);
 		}
 
 		// Force deletion of existing output folder.
@@ -231,7 +231,7 @@ public class ModelRunner extends Configured implements Tool {
 				// A non-numeric value becomes an IOException. The original string, not the parsed
 				// int, is what gets stored.
 				int trace = Integer.parseInt( _TRACELEVEL );
-				if( trace < 0 || trace > 10 )
+				if( trace < Constants.TKHDP_TRACE_OFF || trace > Constants.TKHDP_TRACE_ALL )
 					throw new IOException("ERROR: Trace level must be an integer between 0 and 10.");
 
 				epJobClient.setJobProperty(InputParms.SAS_EP_TRACE_LEVEL.getConfigParm(), _TRACELEVEL);	
@@ -241,14 +241,14 @@ public class ModelRunner extends Configured implements Tool {
 			}
 		}
 		// Example of custom name for job.
-		epJobClient.setJobName("SASEP");
+		epJobClient.setJobName(Constants.MAPREDUCE_JOB_NAME);
 
 		// Local runs force a single task per node.
 		if(isLocal){
 			// The following job properties can be used to debug embedded process score program.
 			epJobClient.setJobProperty("sas.ep.local", isLocal);
 			// One and only one task per node.
-			epJobClient.setJobProperty("sas.ep.superreader.tasks.per.node",1);	
+			epJobClient.setJobProperty(InputParms.SUPER_READER_TASKS_PER_NODE.getConfigParm(),1);	
 		}
 
 		if( isDebug )
@@ -382,8 +382,7 @@ public class ModelRunner extends Configured implements Tool {
 			Counters counters = epJobClient.getJobCounters();
 
 			logger.info("Job Summary:");
-			// Job state 2 is succeeded.
-			logger.info("  Final Status ........: "+( ( epJobClient.getJobState() == 2 ) ? "SUCCEEDED" : "FAILED" ) );
+			logger.info("  Final Status ........: "+( ( epJobClient.getJobState() == EPJobClient.SUCCEEDED ) ? "SUCCEEDED" : "FAILED" ) );
 			logger.info("  Job ID ..............: "+epJobClient.getJobIdentifier()+"_"+epJobClient.getID());
 			logger.info("  Job Name ............: "+epJobClient.getJobName());
 			logger.info("  Tracking URL ........: "+epJobClient.getTrackingURL());

@@ -481,7 +481,7 @@ public class MapperUtil {
      * @return String
      */
     public static String getOutputDelimiter(JobConf jobConf) {
-    	char defaultOutputDelimiter = (char)0x00;
+    	char defaultOutputDelimiter = 0x00;
     	String outputDelimiter = Character.toString(defaultOutputDelimiter);
     	// Throws NullPointerException if the record format is unset. validateConfiguration stores
     	// it lower-cased with a default of "delimited", which is why the comparison ignores case.
@@ -503,7 +503,7 @@ public class MapperUtil {
      * @return String
      */
     public static String getOutputTextQualifier(JobConf jobConf) {
-    	char defaultTextQualifier = (char)0x00;
+    	char defaultTextQualifier = 0x00;
     	String outputTextQualifier = Character.toString(defaultTextQualifier);
     	// The same rules as getOutputDelimiter apply: the result is a NUL-character string unless
     	// the record format is DELIMITED and a qualifier is set.
@@ -630,12 +630,12 @@ public class MapperUtil {
 		// The flag lives in the configuration, so repeated calls on the same JobConf skip
 		// validation, but augment still runs every time. augment runs first so the values it adds
 		// are seen by the validation.
-		if (jobConf.getBoolean("VALIDATED", false)) {			
+		if (jobConf.getBoolean(Constants.INPUT_PARAMETERS_VALIDATED, false)) {			
 			return;
 		}
 		
 		validateConfiguration(jobConf);
-		jobConf.setBoolean("VALIDATED", true);
+		jobConf.setBoolean(Constants.INPUT_PARAMETERS_VALIDATED, true);
 	}
 	
 	
@@ -802,12 +802,12 @@ public class MapperUtil {
 	 */
 	public static boolean isHPAInputMode(JobConf conf) {
 		String hpaMode = conf.get(InputParms.SAS_EP_HPA_MODE.getConfigParm());
-		return (hpaMode != null && hpaMode.equalsIgnoreCase("input"));
+		return (hpaMode != null && hpaMode.equalsIgnoreCase(Constants.HPA_MODE_INPUT));
 	}
 
 	public static boolean isHPAOutputMode(JobConf conf) {
 		String hpaMode = conf.get(InputParms.SAS_EP_HPA_MODE.getConfigParm());
-		return (hpaMode != null && hpaMode.equalsIgnoreCase("output"));
+		return (hpaMode != null && hpaMode.equalsIgnoreCase(Constants.HPA_MODE_OUTPUT));
 	}
 
 }

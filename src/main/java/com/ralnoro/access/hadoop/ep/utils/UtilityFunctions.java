@@ -206,37 +206,37 @@ public class UtilityFunctions {
       break;
     case Types.BIT:
       cType = 14;
-      parameterInfo.setBufferLength(1);
+      parameterInfo.setBufferLength(ColumnMetadataInfo.SIZE_OF_BYTE);
       break;
     case Types.TINYINT:
       cType = 14;
-      parameterInfo.setBufferLength(1);
+      parameterInfo.setBufferLength(ColumnMetadataInfo.SIZE_OF_TINYINT);
       break;
     case Types.BIGINT:
       cType = 8;
-      parameterInfo.setBufferLength(8);
+      parameterInfo.setBufferLength(ColumnMetadataInfo.SIZE_OF_BIGINT);
       break;
     case Types.DECIMAL:
     case Types.NUMERIC:
       cType = 5;
-      parameterInfo.setBufferLength(19);
+      parameterInfo.setBufferLength(ColumnMetadataInfo.SIZE_OF_DECIMAL);
       break;
     case Types.SMALLINT:
       cType = 12;
-      parameterInfo.setBufferLength(2);
+      parameterInfo.setBufferLength(ColumnMetadataInfo.SIZE_OF_SMALLINT);
       break;
     case Types.INTEGER:
       cType = 10;
-      parameterInfo.setBufferLength(4);
+      parameterInfo.setBufferLength(ColumnMetadataInfo.SIZE_OF_INTEGER);
       break;
     case Types.REAL:
     case Types.FLOAT:
       cType = 4;
-      parameterInfo.setBufferLength(8);
+      parameterInfo.setBufferLength(ColumnMetadataInfo.SIZE_OF_FLOAT);
       break;
     case Types.DOUBLE:
       cType = 6;
-      parameterInfo.setBufferLength(8);
+      parameterInfo.setBufferLength(ColumnMetadataInfo.SIZE_OF_DOUBLE);
       break;
     case Types.BINARY:
       cType = 2;
@@ -249,15 +249,15 @@ public class UtilityFunctions {
       break;
     case Types.DATE:
       cType = 17;
-      parameterInfo.setBufferLength(6);
+      parameterInfo.setBufferLength(ColumnMetadataInfo.SIZE_OF_DATE);
       break;
     case Types.TIME:
       cType = 18;
-      parameterInfo.setBufferLength(6);
+      parameterInfo.setBufferLength(ColumnMetadataInfo.SIZE_OF_TIME);
       break;
     case Types.TIMESTAMP:
       cType = 19;
-      parameterInfo.setBufferLength(16);
+      parameterInfo.setBufferLength(ColumnMetadataInfo.SIZE_OF_TIMESTAMP);
       break;
     // -10 shares the LONGVARCHAR mapping, but its data type is left as -10.
     case -10:

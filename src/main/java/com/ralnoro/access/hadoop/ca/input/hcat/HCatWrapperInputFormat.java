@@ -91,9 +91,7 @@ public class HCatWrapperInputFormat implements InputFormat<LongWritable, HCatRec
  			// Each split must be an HCatSplit or the cast throws ClassCastException. Order is
  			// kept, and an empty list yields an empty array.
  			for ( int i = 0; i < splitCount; i++ ) {
- 				HCatWrapperInputSplit wrappedSplit =
- 							new HCatWrapperInputSplit((HCatSplit)mapreduceSplits.get(i));
- 				mapredSplits[i] = wrappedSplit;
+ 				mapredSplits[i] = new HCatWrapperInputSplit((HCatSplit)mapreduceSplits.get(i));
  			}
  			return mapredSplits;
  		} catch (InterruptedException e) {

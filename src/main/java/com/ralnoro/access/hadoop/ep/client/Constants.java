@@ -35,7 +35,7 @@ public class Constants {
   /**
    * Equals Integer.MAX_VALUE, 2^31 - 1, held in a long.
    */
-  public static final long DEFAULT_MAXIMUM_MEMORY_VALUE = 2147483647;
+  public static final long DEFAULT_MAXIMUM_MEMORY_VALUE = Integer.MAX_VALUE;
 
   // Failure signal codes
   public static final short SIGNAL_NO_FAILURE                 = 0;

@@ -52,7 +52,7 @@ public abstract class AbstractConfiguration extends Configuration {
     * kept under a unique name. The new file is written by Hadoop's own XML writer in UTF-8.
     */
    public void writeXml(Configuration masterConfig, String configFileName) throws IOException {
-      java.io.Writer writer = null;
+      Writer writer = null;
       FileSystem fs = FileSystem.get(masterConfig);
       Path configPath = new Path(configFileName);
       if (fs.exists(configPath)) {

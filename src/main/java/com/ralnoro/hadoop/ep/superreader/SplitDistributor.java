@@ -65,8 +65,7 @@ public class SplitDistributor
 			jobConf.setBoolean("mapreduce.fileoutputcommitter.marksuccessfuljobs", false);
 		}
 
-		// Map file set by name since splits can be broken into blocks and thus
-		// a
+		// Map file set by name since splits can be broken into blocks and thus a
 		// file name can be spread across multiple splits
 		HashMap<String, TreeSet<ThreadParms>> _FILE_SPLITS_SET_MAP = new HashMap<String, TreeSet<ThreadParms>>();
 

@@ -42,7 +42,7 @@ public class TaskRunner<K1, V1, K2, V2> implements MapRunnable<K1, V1, K2, V2> {
 
 		// Stays null in HPA input mode, and then its close is skipped.
 		SuperWriter superWriter = null;
-		Alvaro donAlvaro = null;
+		Alvaro epThread = null;
 		
 		long start = System.currentTimeMillis();
 		try {
@@ -50,10 +50,10 @@ public class TaskRunner<K1, V1, K2, V2> implements MapRunnable<K1, V1, K2, V2> {
 			
 			//boot the Embedded Process
 			if (MapperUtil.isHPAInputMode(jobConf)) {
-				donAlvaro = EmbeddedProcess.boot(jobConf, reporter);
+				epThread = EmbeddedProcess.boot(jobConf, reporter);
 			} else {
 				superWriter = new SuperWriter();
-				donAlvaro = EmbeddedProcess.boot(jobConf, reporter, superWriter);
+				epThread = EmbeddedProcess.boot(jobConf, reporter, superWriter);
 			}
 
 			//Set the Collector into the ThreadLocal Storage so that
@@ -72,7 +72,7 @@ public class TaskRunner<K1, V1, K2, V2> implements MapRunnable<K1, V1, K2, V2> {
 				// Waits for the process thread to end before the reader and writer are closed. An
 				// interruption keeps the interrupt status and fails the task, since the process may
 				// still be running.
-				donAlvaro.join();
+				epThread.join();
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 				throw e;

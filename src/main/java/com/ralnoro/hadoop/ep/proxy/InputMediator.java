@@ -24,7 +24,7 @@ public abstract class InputMediator {
 	private static Logger logger = Logger.getLogger(InputMediator.class);
 
 	private JobConf jobConf;
-	private Alvaro donAlvaro;
+	private Alvaro epThread;
 	private OutputPuller puller;
 	private NativeBuffer inBuffer;
 	private int fetchSize;
@@ -37,7 +37,7 @@ public abstract class InputMediator {
 	public void initialize(JobConf conf, String inputHDMD, String outputHDMD, byte[] ds2Program, String formatFileName, String keepListFile) {
 		setParameters(conf, inputHDMD, outputHDMD, formatFileName, keepListFile);
 		try {
-			donAlvaro = EmbeddedProcess.boot(conf, ds2Program, puller);
+			epThread = EmbeddedProcess.boot(conf, ds2Program, puller);
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
@@ -49,7 +49,7 @@ public abstract class InputMediator {
 			conf.set(InputParms.SAS_EP_DS2_FILE.getConfigParm(), ds2File);
 		}
 		try {
-			donAlvaro = EmbeddedProcess.boot(conf, (Reporter) null, puller);
+			epThread = EmbeddedProcess.boot(conf, (Reporter) null, puller);
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
@@ -105,14 +105,14 @@ public abstract class InputMediator {
 	 * True once the Embedded Process has ended or failed, or the mediator is closed.
 	 */
 	public boolean isStopped() {
-		return isClosed || EmbeddedProcess.isFailed || donAlvaro == null || !donAlvaro.isAlive();
+		return isClosed || EmbeddedProcess.isFailed || epThread == null || !epThread.isAlive();
 	}
 
 	/**
 	 * Waits for the program to be prepared and returns its output metadata (null if it failed).
 	 */
 	public MetadataInfo getOutputMetadataInfo() {
-		while (EmbeddedProcess.getOutputMetadata() == null && !EmbeddedProcess.isFailed && donAlvaro != null && donAlvaro.isAlive()) {
+		while (EmbeddedProcess.getOutputMetadata() == null && !EmbeddedProcess.isFailed && epThread != null && epThread.isAlive()) {
 			sleep();
 		}
 		return EmbeddedProcess.getOutputMetadata();
@@ -132,7 +132,7 @@ public abstract class InputMediator {
 		inBuffer = null;
 		EmbeddedProcess.inFilledBufferWriterDone();
 		try {
-			donAlvaro.join();
+			epThread.join();
 			puller.join();
 		} catch (InterruptedException e) {
 			e.printStackTrace();

@@ -266,7 +266,7 @@ public class SuperReader<K, V> implements RecordReader<K, V> {
             activeThreadCount--;
 
             // status 3: the reader thread failed
-            if (threadInfo.getStatus() == 3) {
+            if (threadInfo.getStatus() == ThreadInfo.FAILED) {
 
                 EmbeddedProcess.signalFailureType((short) 2);
 

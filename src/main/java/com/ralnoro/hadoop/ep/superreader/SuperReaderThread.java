@@ -49,7 +49,7 @@ public class SuperReaderThread extends Thread {
         this.jobConf = conf;
         this.threadInfo = threadInfo;
         // status 4: ready
-        this.threadInfo.setStatus((short) 4);
+        this.threadInfo.setStatus(ThreadInfo.PREP);
     }
 
     /**
@@ -76,7 +76,7 @@ public class SuperReaderThread extends Thread {
 
         try {
             // status 1: running
-            threadInfo.setStatus((short) 1);
+            threadInfo.setStatus(ThreadInfo.RUNNING);
 
             // get our first implicit input reader
             if (switchImplicitReader()) {
@@ -92,21 +92,21 @@ public class SuperReaderThread extends Thread {
 
             // If not indicated as failed (status 3) above, then we drained all splits
             // assigned to the thread and therefore we finished successfully (status 2).
-            if (threadInfo.getStatus() != 3) {
-                threadInfo.setStatus((short) 2);
+            if (threadInfo.getStatus() != ThreadInfo.FAILED) {
+                threadInfo.setStatus(ThreadInfo.SUCCEEDED);
             }
 
         } catch (Exception ioe) {
             ioe.printStackTrace();
             threadInfo.setException(ioe);
-            threadInfo.setStatus((short) 3);
+            threadInfo.setStatus(ThreadInfo.FAILED);
         } finally {
             try {
                 close();
             } catch (Exception ioe) {
                 ioe.printStackTrace();
                 threadInfo.setException(ioe);
-                threadInfo.setStatus((short) 3);
+                threadInfo.setStatus(ThreadInfo.FAILED);
             }
         }
 
@@ -437,7 +437,7 @@ public class SuperReaderThread extends Thread {
 
     private void setFailure(Exception ioe) {
         threadInfo.setException(ioe);
-        threadInfo.setStatus((short) 3);
+        threadInfo.setStatus(ThreadInfo.FAILED);
         ioe.printStackTrace();
     }
 }

@@ -287,7 +287,7 @@ public class SPDDeletedRecordHandler {
 			int intCount = ints.size();
 			int[] intArray = new int[intCount];
 			for (int i = 0; i < intCount; i++) {
-				intArray[i] = (int) ints.get(i);
+				intArray[i] = ints.get(i);
 			}
 			return intArray;
 		}

@@ -219,7 +219,7 @@ public class SuperReader<K, V> implements RecordReader<K, V> {
         for (int i = 0; i < _READER_THREADS.length; i++) {
 
             if (_READER_THREADS[i] != null) {
-                totalProgress += (float) _READER_THREADS[i].threadInfo.inputBytesCount;
+                totalProgress += _READER_THREADS[i].threadInfo.inputBytesCount;
             }
         }
 
@@ -496,9 +496,9 @@ public class SuperReader<K, V> implements RecordReader<K, V> {
         Iterator<Map.Entry<String, ThreadParms>> it = entrySet.iterator();
 
         while (it.hasNext()) {
-            Map.Entry<String, ThreadParms> entry = (Map.Entry<String, ThreadParms>) it.next();
+            Map.Entry<String, ThreadParms> entry = it.next();
             String hostName = entry.getKey();
-            ThreadParms tParms = (ThreadParms) entry.getValue();
+            ThreadParms tParms = entry.getValue();
 
             ArrayList<EPFileSplit> _EP_FILE_SPLITS = tParms.getEPFileSplits();
 

@@ -76,7 +76,7 @@ public synchronized FileSplit[] getFileSplits(){
 		fileSplits = new FileSplit[_EP_FILE_SPLITS.size()];
 		Iterator<EPFileSplit> it = _EP_FILE_SPLITS.iterator();
 		while (it.hasNext()){
-			EPFileSplit epSplit = (EPFileSplit) it.next();
+			EPFileSplit epSplit = it.next();
 			fileSplits[indx++] = epSplit.getFileSplit();
 		}
 	}

@@ -36,7 +36,7 @@ public class SuperCustomInputFormat<K, V>
         FileInputFormat<K,V> userInputFormat =
             (FileInputFormat<K,V>)CustomFileUtils.createUserInputFormat(jobConf);
         RecordReader<K,V> userReader =
-            (RecordReader<K,V>)userInputFormat.getRecordReader(inputSplit,jobConf,reporter);
+            userInputFormat.getRecordReader(inputSplit,jobConf,reporter);
         // SuperCustomReader declares its parameters as <V, K>, so this order yields a reader of K
         // keys and V values.
         SuperCustomReader<V,K>superCustomReader =
@@ -44,6 +44,6 @@ public class SuperCustomInputFormat<K, V>
         // Set after construction. setUserRecordReader checks the value type and throws IOException
         // if it is not supported.
         superCustomReader.setUserRecordReader(userReader);
-        return (RecordReader<K,V>)superCustomReader;
+        return superCustomReader;
     }
 }

@@ -42,7 +42,7 @@ public class SuperCustomSequenceReader extends SuperReaderSuperClass<Writable, W
 
     public void setUserRecordReader(RecordReader<Writable, Writable> _recordReader) throws IOException {
         // A value is created only to find its class.
-        Writable lw = (Writable) _recordReader.createValue();
+        Writable lw = _recordReader.createValue();
         this.userRecordReader=_recordReader;
         /** At this point we have created a valid key/value pair for the 
          *  input file. Incase we fail then we will die at this point.
@@ -89,7 +89,7 @@ public class SuperCustomSequenceReader extends SuperReaderSuperClass<Writable, W
     @Override
     @SuppressWarnings("rawtypes")
     public Writable createKey() {
-        return (Writable) this.userRecordReader.createKey();
+        return this.userRecordReader.createKey();
     }
     
     
@@ -99,7 +99,7 @@ public class SuperCustomSequenceReader extends SuperReaderSuperClass<Writable, W
     @Override
     @SuppressWarnings("rawtypes")
     public Writable createValue() {
-        return (Writable) this.userRecordReader.createValue();
+        return this.userRecordReader.createValue();
     }
    
 
@@ -130,8 +130,8 @@ public class SuperCustomSequenceReader extends SuperReaderSuperClass<Writable, W
         byte[] b=null;
         boolean  hasNext=false;
         // New key and value objects are made on every call.
-        v1=(Writable) userRecordReader.createValue();
-        k1=(Writable) userRecordReader.createKey();
+        v1=userRecordReader.createValue();
+        k1=userRecordReader.createKey();
         hasNext=userRecordReader.next(k1,  v1); 
         if (!hasNext) return null;
         

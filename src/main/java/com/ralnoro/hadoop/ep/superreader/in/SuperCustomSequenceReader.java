@@ -42,15 +42,15 @@ public class SuperCustomSequenceReader extends SuperReaderSuperClass<Writable, W
 
     public void setUserRecordReader(RecordReader<Writable, Writable> _recordReader) throws IOException {
         // A value is created only to find its class.
-        Writable lw = _recordReader.createValue();
+        Writable value = _recordReader.createValue();
         this.userRecordReader=_recordReader;
         /** At this point we have created a valid key/value pair for the 
          *  input file. Incase we fail then we will die at this point.
          */
          
-        if ( lw instanceof  BytesWritable)
+        if ( value instanceof  BytesWritable)
             this.valueDataType=-2;
-        else  if ( lw instanceof Text)
+        else  if ( value instanceof Text)
             this.valueDataType = 50001;
         else {
                 // The user reader is already assigned at this point, so it stays set even when
@@ -143,22 +143,22 @@ public class SuperCustomSequenceReader extends SuperReaderSuperClass<Writable, W
             // This is a delimited reader.
            Text t = (Text)v1;
            int ssize=t.getLength();
-           byte[] q=t.getBytes();
+           byte[] bytes=t.getBytes();
            // getBytes returns the backing buffer, which may be longer than getLength. For example,
            // "abc" in an 8-byte buffer gives ssize 3 and index 2. An empty value gives index -1.
-           int index = ( (q.length>=ssize)? (ssize-1) : (q.length-1));
+           int index = ( (bytes.length>=ssize)? (ssize-1) : (bytes.length-1));
            // A record ending in LF or CR is copied as it is. Otherwise one newline is appended, so
            // 3 bytes become 4. An empty record becomes a single newline.
-           if (index < 0 || !((q[index]==Constants.NEWLINE[0]) ||
-               (q[index]==Constants.CR[0]) )) {
+           if (index < 0 || !((bytes[index]==Constants.NEWLINE[0]) ||
+               (bytes[index]==Constants.CR[0]) )) {
               // The newline character is missing and needs to be added. 
               b = new byte[ssize+1];
-              System.arraycopy(q,0,b,0,ssize);  
+              System.arraycopy(bytes,0,b,0,ssize);  
               System.arraycopy(Constants.NEWLINE,0,b,ssize,Constants.NEWLINE.length);
               return b;
            } else {
              b = new byte[ssize];
-             System.arraycopy(q,0,b,0,ssize); 
+             System.arraycopy(bytes,0,b,0,ssize); 
              return b;
            }
         } 
@@ -186,11 +186,11 @@ public class SuperCustomSequenceReader extends SuperReaderSuperClass<Writable, W
         byte[] b=next();
         if ( b == null) return false;
         if (this.valueDataType==50001 ) {
-            Text bre=(Text)value;
-            bre.set(b,0,b.length);
+            Text t=(Text)value;
+            t.set(b,0,b.length);
         } else {
-            BytesWritable bwe = (BytesWritable)value;
-            bwe.set(b,0,b.length); 
+            BytesWritable bw = (BytesWritable)value;
+            bw.set(b,0,b.length); 
         }
         
         return true;

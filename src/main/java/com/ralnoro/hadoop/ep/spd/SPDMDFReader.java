@@ -50,7 +50,7 @@ public class SPDMDFReader {
 	/**
 	 * Per reader, set by storeRVInfo from the requirements vector of this file.
 	 */
-	private ByteOrder BYTE_ORDER = ByteOrder.LITTLE_ENDIAN;
+	private ByteOrder byteOrder = ByteOrder.LITTLE_ENDIAN;
 	private static int LONG_LENGTH = 8;
 	private static int DOUBLE_LENGTH = 8;
 	private static int INT_LENGTH = 4;
@@ -191,7 +191,7 @@ public class SPDMDFReader {
 			// Read 4 bytes from offset 64
 			byte[] dsrvicoByte = readBytes(4);
 			// Endian setting is not done now
-			dsrvico = ByteBuffer.wrap(dsrvicoByte).order(BYTE_ORDER).getInt();
+			dsrvico = ByteBuffer.wrap(dsrvicoByte).order(byteOrder).getInt();
 
 			// Additional requirements vector
 			dsreqv1 = readBytes(24);
@@ -210,11 +210,11 @@ public class SPDMDFReader {
 					storeRVInfo(dsreqv1);
 
 					// set dsrvico based on the endian
-					if (BYTE_ORDER == ByteOrder.BIG_ENDIAN) {
+					if (byteOrder == ByteOrder.BIG_ENDIAN) {
 						// Redecode the same four bytes now that the byte order is known. The masks
 						// below must see the value in file order.
 						dsrvico = ByteBuffer.wrap(dsrvicoByte)
-								.order(BYTE_ORDER).getInt();
+								.order(byteOrder).getInt();
 					}
 
 					int reason_code = dsrvico;
@@ -464,7 +464,7 @@ public class SPDMDFReader {
 		// A zero byte selects big-endian. A nonzero byte keeps this reader's little-endian
 		// default.
 		if (RV[RV_ENDIAN_BYTE] == 0) {
-			BYTE_ORDER = ByteOrder.BIG_ENDIAN;
+			byteOrder = ByteOrder.BIG_ENDIAN;
 		}
 	}
 
@@ -537,7 +537,7 @@ public class SPDMDFReader {
 	public int readInt() throws IOException {
 		byte[] intByte = new byte[INT_LENGTH];
 		fillBuffer(intByte);
-		return ByteBuffer.wrap(intByte).order(BYTE_ORDER).getInt();
+		return ByteBuffer.wrap(intByte).order(byteOrder).getInt();
 	}
 
 	/**
@@ -563,7 +563,7 @@ public class SPDMDFReader {
 	public long readLong() throws IOException {
 		byte[] longByte = new byte[LONG_LENGTH];
 		fillBuffer(longByte);
-		return ByteBuffer.wrap(longByte).order(BYTE_ORDER).getLong();
+		return ByteBuffer.wrap(longByte).order(byteOrder).getLong();
 	}
 
 	/**
@@ -592,7 +592,7 @@ public class SPDMDFReader {
 		}
 		byte[] doubleByte = new byte[DOUBLE_LENGTH];
 		fillBuffer(doubleByte);
-		return ByteBuffer.wrap(doubleByte).order(BYTE_ORDER).getDouble();
+		return ByteBuffer.wrap(doubleByte).order(byteOrder).getDouble();
 	}
 
 	/**
@@ -604,7 +604,7 @@ public class SPDMDFReader {
 	public short readShort() throws IOException {
 		byte[] shortByte = new byte[SHORT_LENGTH];
 		fillBuffer(shortByte);
-		return ByteBuffer.wrap(shortByte).order(BYTE_ORDER).getShort();
+		return ByteBuffer.wrap(shortByte).order(byteOrder).getShort();
 	}
 
 	/**
@@ -622,7 +622,7 @@ public class SPDMDFReader {
 	}
 
 	public ByteOrder getByteOrder() {
-		return BYTE_ORDER;
+		return byteOrder;
 	}
 	
 	/***********************************************************

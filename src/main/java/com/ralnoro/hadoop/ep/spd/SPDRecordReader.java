@@ -151,8 +151,7 @@ public class SPDRecordReader extends SuperReaderSuperClass<LongWritable, BytesWr
 	 * error all return null.
 	 */
 	private String findMdf(FileSystem fs, Path searchPath, String dpfPartName, MdfFilter filter) {
-		String m_mdfFile;
-		m_mdfFile = null;
+		String m_mdfFile = null;
 		try {
 
 			FileStatus[] fileList = fs.listStatus(searchPath, filter);
@@ -253,8 +252,7 @@ public class SPDRecordReader extends SuperReaderSuperClass<LongWritable, BytesWr
 
 	@Override
 	public boolean next(LongWritable key, BytesWritable value) throws IOException {
-		byte[] nextRecord;
-		nextRecord = next();
+		byte[] nextRecord = next();
 		if (nextRecord != null) {
 
 			// The key is the file position of the record just read

@@ -64,8 +64,7 @@ public class HdmdFactory {
 		marshaller.marshal(hdmd, writer);
 		writer.flush();
 		
-		byte hdmdBytes[] = bos.toByteArray();
-		return hdmdBytes;
+		return bos.toByteArray();
 	}
 
 	/**

@@ -105,8 +105,7 @@ public class SuperBinaryInputFormat
 			//set splitsize to recordlength - can create many seeks - not recommended for large binary files;
 			return recordLen;
 		}
-		long splitSize = (long)Math.floor((double)defaultSize/recordLen)*recordLen;
-		return splitSize;
+		return (long)Math.floor((double)defaultSize/recordLen)*recordLen;
 	}
 	  
 	/**

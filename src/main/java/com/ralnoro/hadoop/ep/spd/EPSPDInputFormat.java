@@ -17,8 +17,6 @@ import org.apache.hadoop.mapred.Reporter;
 
 public class EPSPDInputFormat extends FileInputFormat<LongWritable, BytesWritable> {
 	
-	SPDInputFormat spdInputFormat ;
-	
 	/** {@inheritDoc} */
 	public InputSplit[] getSplits(JobConf jobConf, int numSplits) throws IOException {
 		

@@ -28,10 +28,7 @@ public class SFDictionary {
    * "services/Soap/u/46.0".
    */
   public static final String API_SUFFIX = "services/Soap/u/" + CURRENT_MAJOR + ".0";
-  /**
-   * An hour is 3,600,000 ms, and divided by 40 that gives 90,000 ms.
-   */
-  public static final int DEFAULT_BULK_TIMEOUT_MS = 1000 * 60 * 60 / 40; // 90 seconds
+  public static final int DEFAULT_BULK_TIMEOUT_MS = 1000 * 90; // 90 seconds
   public static final int DEFAULT_BULK_REFRESH_MS = 1000; // 1 second
 
   /**

@@ -24,8 +24,8 @@ public class SFOptions {
     /**
      * 90 seconds.
      */
-    public int msBulkTimeout = 1000 * 90;
-    public int msBulkRefresh = 1000;
+    public int msBulkTimeout = SFDictionary.DEFAULT_BULK_TIMEOUT_MS;
+    public int msBulkRefresh = SFDictionary.DEFAULT_BULK_REFRESH_MS;
     /**
      * Refers to the shared default list. processRecycled copies it before removing anything, and
      * processMetadata replaces it.

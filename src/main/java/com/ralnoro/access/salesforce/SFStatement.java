@@ -85,8 +85,8 @@ public class SFStatement implements Statement {
             String[] queryResults = null;
             //timeout for polling the job completion
             if(opts.msBulkRefresh <= 0 || opts.msBulkTimeout/opts.msBulkRefresh <= 0){
-                opts.msBulkTimeout = 90000;
-                opts.msBulkRefresh = 1000;
+                opts.msBulkTimeout = SFDictionary.DEFAULT_BULK_TIMEOUT_MS;
+                opts.msBulkRefresh = SFDictionary.DEFAULT_BULK_REFRESH_MS;
             }
             // Polls timeout/refresh times and sleeps before each check; 90000/1000 gives 90
             // checks, about 90 seconds.

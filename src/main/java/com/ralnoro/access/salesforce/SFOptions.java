@@ -13,7 +13,7 @@ import java.util.List;
 public class SFOptions {
 
     // Default values
-    public String authEndpoint = "https://login.salesforce.com/services/Soap/u/46.0";
+    public String authEndpoint = SFDictionary.API_DOMAIN + "/" + SFDictionary.API_SUFFIX;
     public String user;
     public boolean useMutualAuth = false;
     public String certPath;
@@ -93,7 +93,7 @@ public class SFOptions {
     public String validateEndpoint(String baseUrl) {
         // A null or empty value falls back to the standard login host.
         if (baseUrl == null || baseUrl.length() <= 0) {
-            return formAPIEndpoint("https://login.salesforce.com");
+            return formAPIEndpoint(SFDictionary.API_DOMAIN);
         }
         return formAPIEndpoint(baseUrl);
     }
@@ -105,13 +105,13 @@ public class SFOptions {
             }
             URI uri = new URL(baseURL).toURI();
             String path = uri.getPath().replaceAll("/+$", "");
-            String qualifiedEndpoint = path.endsWith("/services/Soap/u/46.0") ? path
-                    : path.concat("/").concat("services/Soap/u/46.0");
+            String qualifiedEndpoint = path.endsWith("/" + SFDictionary.API_SUFFIX) ? path
+                    : path.concat("/").concat(SFDictionary.API_SUFFIX);
             String validatedEndpoint = uri.resolve(qualifiedEndpoint).normalize().toString();
             return validatedEndpoint;
         } catch (Exception e) {
             // Any parse failure yields the default endpoint instead of an error.
-            return "https://login.salesforce.com/services/Soap/u/46.0";
+            return SFDictionary.API_DOMAIN + "/" + SFDictionary.API_SUFFIX;
         }
     }
 

@@ -18,7 +18,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -277,7 +276,7 @@ public class SFResultSet implements ResultSet {
                 switch (metadata.getSasDataTypes().charAt(colIdx)) {
                     case 'd':
                         if(record.get(colIdx) == null){
-                            pipe.write(toByteArray((long) -1, 8));
+                            pipe.write(toByteArray(-1, 8));
                         }
                         else{
                             double dblVal = Double.parseDouble(record.get(colIdx));                        
@@ -287,12 +286,11 @@ public class SFResultSet implements ResultSet {
                     case 's':
                     case 'v':
                         if(record.get(colIdx) == null){
-                            pipe.write(toByteArray((long) -1, 4));
+                            pipe.write(toByteArray(-1, 4));
                         }
                         else{
-                            String debug =  record.get(colIdx);
                             byte[] bytes = record.get(colIdx).getBytes(StandardCharsets.UTF_8);
-                            pipe.write(toByteArray((long) bytes.length, 4));
+                            pipe.write(toByteArray(bytes.length, 4));
                             pipe.write(bytes);
                         }
                     break;
@@ -325,7 +323,7 @@ public class SFResultSet implements ResultSet {
                     switch (metadata.getSasDataTypes().charAt(colIdx)) {
                         case 'd':
                             if(record[colIdx] == null){
-                                pipe.write(toByteArray((long) -1, 8));
+                                pipe.write(toByteArray(-1, 8));
                             }
                             else{
                                 double dblVal = Double.parseDouble(record[colIdx]);
@@ -335,11 +333,11 @@ public class SFResultSet implements ResultSet {
                         case 's':
                         case 'v':
                             if(record[colIdx] == null){
-                                pipe.write(toByteArray((long) -1, 4));
+                                pipe.write(toByteArray(-1, 4));
                             }
                             else{
                                 byte[] bytes = record[colIdx].getBytes(StandardCharsets.UTF_8);
-                                pipe.write(toByteArray((long) bytes.length, 4));
+                                pipe.write(toByteArray(bytes.length, 4));
                                 pipe.write(bytes);
                             }
                             break;
@@ -365,8 +363,7 @@ public class SFResultSet implements ResultSet {
         } catch (FileNotFoundException e) {
             throw new SFException("Unable to open pipe.", e);
         }
-        final OutputStream baseOutputStream = file;
-        return new BufferedOutputStream(baseOutputStream, 0x2000);
+        return new BufferedOutputStream(file, 0x2000);
     }
 
     @Override

@@ -225,7 +225,7 @@ public class SFConnection implements Connection {
   /**
    * This is applied to all three configs, not only the bulk one.
    */
-  private ConnectorConfig getConnectorConfig(String proxyPass, ConnectorConfig bulkConf)
+  private ConnectorConfig getConnectorConfig(String proxyPass, ConnectorConfig config)
       throws SFException {
     // Taking inputs from user and setting them in Config settings
     if (opts.proxyHost != null && !opts.proxyHost.equals("")) {
@@ -243,17 +243,17 @@ public class SFConnection implements Connection {
       }
 
       // The proxy is set only when a host is given. A user or password without a host is ignored.
-      bulkConf.setProxy(opts.proxyHost, opts.proxyPort);
+      config.setProxy(opts.proxyHost, opts.proxyPort);
 
       if (opts.proxyUser != null && !opts.proxyUser.equals("")) {
-        bulkConf.setProxyUsername(opts.proxyUser);
+        config.setProxyUsername(opts.proxyUser);
       }
       if (proxyPass != null && !proxyPass.equals("")) {
-        bulkConf.setProxyPassword(proxyPass);
+        config.setProxyPassword(proxyPass);
       }
 
     }
-    return bulkConf;
+    return config;
   }
 
   private SSLContext createSslContext(String keyPath, String keyPass) throws SFException {

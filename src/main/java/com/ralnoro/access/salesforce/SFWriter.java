@@ -127,16 +127,16 @@ public class SFWriter {
 
 	/**
 	 * Drops the specified table from the Salesforce instance.
-	 * @param 	tableNames	Table to drop.
+	 * @param 	tableName	Table to drop.
 	 */
-	public void dropTable(String tableNames) throws SFException {
+	public void dropTable(String tableName) throws SFException {
 
 		// Unlike createTable, this suffix check ignores case.
-		if(!tableNames.toLowerCase().endsWith("__c")) {
-			tableNames += "__c";
+		if(!tableName.toLowerCase().endsWith("__c")) {
+			tableName += "__c";
 		}
 
-		String[] tablesToDelete = {tableNames};
+		String[] tablesToDelete = {tableName};
 
 		try {
 			DeleteResult[] results = mconn.deleteMetadata("CustomObject", tablesToDelete);

@@ -71,18 +71,15 @@ public class SFWriter {
 		CustomObject table = getCustomObject(tableName);
 		addCustomColumns(table, metadata);
 
-		int i = 0;
 		try {
-			SaveResult[] results = null;
-
 			Metadata[] tables = new Metadata[1];
 			tables[0]= table;
-			results = mconn.createMetadata(tables);
+			SaveResult[] results = mconn.createMetadata(tables);
 			// Each Salesforce call increments apiCount, and only after the call returns without
 			// throwing.
 			conn.apiCount.incrementAndGet();
 
-			for (i = 0; i < results.length; i++) {
+			for (int i = 0; i < results.length; i++) {
 				if (!results[i].isSuccess()) {
 					// Only the first error of a failed result is reported.
 					throw new SFException("Error creating table: " + results[i].getErrors()[0].getMessage());

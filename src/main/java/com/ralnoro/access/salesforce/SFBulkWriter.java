@@ -97,7 +97,6 @@ public class SFBulkWriter {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(csvFileName)));
 			// read the header for repeat use
 			byte[] headerBytes = (reader.readLine() + "\n").getBytes(StandardCharsets.UTF_8);
-			int headerBytesL = headerBytes.length;
 
 			File tmpFile = File.createTempFile("sas_sforce_bulkload_batch", ".csv");
 			tmpFile.deleteOnExit();
@@ -123,7 +122,7 @@ public class SFBulkWriter {
 					// batch.
 					tmpOut = new FileOutputStream(tmpFile);
 					tmpOut.write(headerBytes);
-					currentBytes = headerBytesL;
+					currentBytes = headerBytes.length;
 					currentLines = 1;
 				}
 				// Append this row to the current batch
@@ -343,7 +342,6 @@ public class SFBulkWriter {
 			SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 			// Formatted in UTC, which the trailing Z names.
 			fmt.setTimeZone(TimeZone.getTimeZone("UTC"));
-			fmt.format(c.getTime());
 			csvWriter.append(fmt.format(c.getTime()));
 		} catch ( IOException e) {
 			throw new SFException("Cannot write data " +c.toString() +" to temporary CSV for bulk loading." +e);

@@ -80,8 +80,8 @@ public class SFStatement implements Statement {
             job = bulkConn.getJobStatus(job.getId());
             //create batch
             //need to convert the string to inputstream before submit
-            ByteArrayInputStream bout = new ByteArrayInputStream(query.getBytes(StandardCharsets.UTF_8));
-            BatchInfo info = bulkConn.createBatchFromStream(job, bout);
+            ByteArrayInputStream queryStream = new ByteArrayInputStream(query.getBytes(StandardCharsets.UTF_8));
+            BatchInfo info = bulkConn.createBatchFromStream(job, queryStream);
             String[] queryResults = null;
             //timeout for polling the job completion
             if(opts.msBulkRefresh <= 0 || opts.msBulkTimeout/opts.msBulkRefresh <= 0){

@@ -107,8 +107,7 @@ public class SFOptions {
             String path = uri.getPath().replaceAll("/+$", "");
             String qualifiedEndpoint = path.endsWith("/" + SFDictionary.API_SUFFIX) ? path
                     : path.concat("/").concat(SFDictionary.API_SUFFIX);
-            String validatedEndpoint = uri.resolve(qualifiedEndpoint).normalize().toString();
-            return validatedEndpoint;
+            return uri.resolve(qualifiedEndpoint).normalize().toString();
         } catch (Exception e) {
             // Any parse failure yields the default endpoint instead of an error.
             return SFDictionary.API_DOMAIN + "/" + SFDictionary.API_SUFFIX;

@@ -80,13 +80,13 @@ public class SFStatement implements Statement {
             job = bulkConn.getJobStatus(job.getId());
             //create batch
             //need to convert the string to inputstream before submit
-            ByteArrayInputStream bout = new ByteArrayInputStream(query.getBytes(StandardCharsets.UTF_8));
-            BatchInfo info = bulkConn.createBatchFromStream(job, bout);
+            ByteArrayInputStream queryStream = new ByteArrayInputStream(query.getBytes(StandardCharsets.UTF_8));
+            BatchInfo info = bulkConn.createBatchFromStream(job, queryStream);
             String[] queryResults = null;
             //timeout for polling the job completion
             if(opts.msBulkRefresh <= 0 || opts.msBulkTimeout/opts.msBulkRefresh <= 0){
-                opts.msBulkTimeout = 90000;
-                opts.msBulkRefresh = 1000;
+                opts.msBulkTimeout = SFDictionary.DEFAULT_BULK_TIMEOUT_MS;
+                opts.msBulkRefresh = SFDictionary.DEFAULT_BULK_REFRESH_MS;
             }
             // Polls timeout/refresh times and sleeps before each check; 90000/1000 gives 90
             // checks, about 90 seconds.

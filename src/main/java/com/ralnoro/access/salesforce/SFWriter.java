@@ -71,18 +71,15 @@ public class SFWriter {
 		CustomObject table = getCustomObject(tableName);
 		addCustomColumns(table, metadata);
 
-		int i = 0;
 		try {
-			SaveResult[] results = null;
-
 			Metadata[] tables = new Metadata[1];
 			tables[0]= table;
-			results = mconn.createMetadata(tables);
+			SaveResult[] results = mconn.createMetadata(tables);
 			// Each Salesforce call increments apiCount, and only after the call returns without
 			// throwing.
 			conn.apiCount.incrementAndGet();
 
-			for (i = 0; i < results.length; i++) {
+			for (int i = 0; i < results.length; i++) {
 				if (!results[i].isSuccess()) {
 					// Only the first error of a failed result is reported.
 					throw new SFException("Error creating table: " + results[i].getErrors()[0].getMessage());
@@ -127,16 +124,16 @@ public class SFWriter {
 
 	/**
 	 * Drops the specified table from the Salesforce instance.
-	 * @param 	tableNames	Table to drop.
+	 * @param 	tableName	Table to drop.
 	 */
-	public void dropTable(String tableNames) throws SFException {
+	public void dropTable(String tableName) throws SFException {
 
 		// Unlike createTable, this suffix check ignores case.
-		if(!tableNames.toLowerCase().endsWith("__c")) {
-			tableNames += "__c";
+		if(!tableName.toLowerCase().endsWith("__c")) {
+			tableName += "__c";
 		}
 
-		String[] tablesToDelete = {tableNames};
+		String[] tablesToDelete = {tableName};
 
 		try {
 			DeleteResult[] results = mconn.deleteMetadata("CustomObject", tablesToDelete);

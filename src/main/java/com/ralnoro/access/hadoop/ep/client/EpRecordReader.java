@@ -33,7 +33,7 @@ public abstract class EpRecordReader implements DataBlockReaderInterface
 
   public String reporterReadStatus;
   public String reporterDataBlockStatus;
-  private Alvaro donAlvaro;
+  private Alvaro epThread;
   private SuperWriter superWriter = null;
   private long start;
 
@@ -103,11 +103,11 @@ public abstract class EpRecordReader implements DataBlockReaderInterface
 
 
     if (MapperUtil.isHPAInputMode(jobConf)) {
-      donAlvaro = EmbeddedProcess.boot(jobConf, reporter);
+      epThread = EmbeddedProcess.boot(jobConf, reporter);
     }
     else {
       superWriter = new SuperWriter();
-      donAlvaro = EmbeddedProcess.boot(jobConf, reporter,superWriter);
+      epThread = EmbeddedProcess.boot(jobConf, reporter,superWriter);
     }
   }
 
@@ -204,7 +204,7 @@ public abstract class EpRecordReader implements DataBlockReaderInterface
       try {
         // An interrupt keeps the thread's interrupt status and fails the read, since the process
         // may still be running.
-        donAlvaro.join();
+        epThread.join();
       } catch (InterruptedException e) {
         Thread.currentThread().interrupt();
         throw e;

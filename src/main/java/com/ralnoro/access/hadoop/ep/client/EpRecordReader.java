@@ -181,7 +181,7 @@ public abstract class EpRecordReader implements DataBlockReaderInterface
       do {
         inputData = reader.getDataBlock(fetchSize);
         // Control value 3 ends the read loop
-        if (inputData.getControl() == 3) {
+        if (inputData.getControl() == Constants.TKHDP_INPUT_END_OF_DATA) {
           isKeepReading = false;
         }
 

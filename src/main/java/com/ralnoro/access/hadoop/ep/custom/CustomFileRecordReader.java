@@ -193,7 +193,7 @@ RecordReader<K, V>{
 			bytes = next();
 			// no more records: mark end of data
 			if(bytes == null){
-				inputData.setControl(3);
+				inputData.setControl(Constants.TKHDP_INPUT_END_OF_DATA);
 				break;
 			}
 

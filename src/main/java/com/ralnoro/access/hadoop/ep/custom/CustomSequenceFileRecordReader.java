@@ -1,5 +1,6 @@
 package com.ralnoro.access.hadoop.ep.custom;
 
+import com.ralnoro.access.hadoop.ep.client.Constants;
 import com.ralnoro.access.hadoop.ep.client.EpRecordReader;
 import com.ralnoro.access.hadoop.ep.model.InputData;
 import com.ralnoro.hadoop.ep.superreader.in.SuperCustomSequenceReader;
@@ -42,7 +43,7 @@ public class CustomSequenceFileRecordReader extends EpRecordReader implements Re
 		do {
 			byte[] bytes = recordReader.next();
 			if (bytes == null) {
-				inputData.setControl(3);
+				inputData.setControl(Constants.TKHDP_INPUT_END_OF_DATA);
 				break;
 			}
 			inputByteStream.write(bytes, 0, bytes.length);

@@ -1,5 +1,6 @@
 package com.ralnoro.access.hadoop.ep.fake;
 
+import com.ralnoro.access.hadoop.ep.client.Constants;
 import com.ralnoro.access.hadoop.ep.client.EpRecordReader;
 import com.ralnoro.access.hadoop.ep.model.InputData;
 
@@ -23,7 +24,7 @@ public class FakeFileRecordReader extends EpRecordReader implements RecordReader
 
 	public InputData getDataBlock(int dataBlockSize) throws IOException {
 		InputData inputData = new InputData();
-		inputData.setControl(3);
+		inputData.setControl(Constants.TKHDP_INPUT_END_OF_DATA);
 		inputData.setNumberOfRecords(0);
 		inputData.setData(new byte[0]);
 		inputData.setDataLength(0);

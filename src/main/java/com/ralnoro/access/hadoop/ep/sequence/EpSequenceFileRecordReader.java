@@ -161,7 +161,7 @@ public class EpSequenceFileRecordReader<K, V> extends EpRecordReader implements 
          // Records already buffered in this block are still returned along with the end marker.
          if (isGood == false) {
             // end of input
-            inputData.setControl(3);
+            inputData.setControl(Constants.TKHDP_INPUT_END_OF_DATA);
             break;
          }
          if (null != value) {

@@ -1,5 +1,6 @@
 package com.ralnoro.access.hadoop.ep.xml;
 
+import com.ralnoro.access.hadoop.ep.client.Constants;
 import com.ralnoro.access.hadoop.ep.client.EpRecordReader;
 import com.ralnoro.access.hadoop.ep.model.InputData;
 import com.ralnoro.hadoop.ep.superreader.in.SuperXMLReader;
@@ -36,7 +37,7 @@ public class XmlRecordReader extends EpRecordReader implements RecordReader<Long
 		do {
 			byte[] record = xmlReader.next();
 			if (record == null) {
-				inputData.setControl(3);
+				inputData.setControl(Constants.TKHDP_INPUT_END_OF_DATA);
 				break;
 			}
 			byteStream.write(record, 0, record.length);

@@ -1,5 +1,6 @@
 package com.ralnoro.access.hadoop.ep.writers;
 
+import com.ralnoro.access.hadoop.ep.client.Constants;
 import com.ralnoro.access.hadoop.ep.client.InputParms;
 import com.ralnoro.access.hadoop.ep.metadata.MetadataInfo;
 import com.ralnoro.access.hadoop.ep.utils.MapperUtil;
@@ -50,10 +51,10 @@ public class SuperWriter extends OutputInterface {
 
 		try {
 			// Defaults to 2 threads, and zero or negative settings also fall back to 2.
-			writerThreads = jobConf.getInt(InputParms.SAS_EP_OUTPUT_THREADS.getConfigParm(), 2);
+			writerThreads = jobConf.getInt(InputParms.SAS_EP_OUTPUT_THREADS.getConfigParm(), Constants.DEFAULT_OUTPUT_THREADS_PER_TASKS);
 
 			if (writerThreads <= 0) {
-				writerThreads = 2;
+				writerThreads = Constants.DEFAULT_OUTPUT_THREADS_PER_TASKS;
 			}
 
 			LinkedBlockingQueue<Runnable> _THREAD_POOL = new LinkedBlockingQueue<Runnable>();
@@ -81,7 +82,7 @@ public class SuperWriter extends OutputInterface {
 		} catch (Exception e) {
 			// Errors are printed, not rethrown. run() detects failure through
 			// EmbeddedProcess.isFailed.
-			drainWriterExecutor((short) 3);
+			drainWriterExecutor(Constants.SIGNAL_SUPERWRITER_FAILURE);
 			e.printStackTrace();
 		}
 	}
@@ -90,7 +91,7 @@ public class SuperWriter extends OutputInterface {
 		try {
 			waitForCompletion();
 		} catch (Exception e) {
-			drainWriterExecutor((short) 3);
+			drainWriterExecutor(Constants.SIGNAL_SUPERWRITER_FAILURE);
 			e.printStackTrace();
 		}
 		
@@ -123,9 +124,9 @@ public class SuperWriter extends OutputInterface {
 		synchronized (this) {
 			activeThreadCount--;
 			// status 3: the thread failed
-			if (threadInfo.getStatus() == 3) {
+			if (threadInfo.getStatus() == ThreadInfo.FAILED) {
 				// Removes tasks that have not started yet; threads already running carry on.
-				drainWriterExecutor((short) 4);
+				drainWriterExecutor(Constants.SIGNAL_SUPERWRITERTHREAD_FAILURE);
 				logger.error("A SuperWriter thread reported failure. There are still " + activeThreadCount
 						+ " active reader threads.");
 			}
@@ -160,7 +161,7 @@ public class SuperWriter extends OutputInterface {
 		writerExecutor.shutdown();
 
 		try {
-			writerExecutor.awaitTermination(2147483647L, TimeUnit.HOURS);
+			writerExecutor.awaitTermination(Integer.MAX_VALUE, TimeUnit.HOURS);
 			// Nulled only after normal termination, so a later drain finds nothing to do.
 			writerExecutor = null;
 		} catch (InterruptedException e1) {

@@ -48,7 +48,7 @@ public class SuperWriterThread extends Thread {
 		this.reporter = reporter;
 		// Status goes from 4 at construction, to 1 after initialize, to 2 when input ends, and to
 		// 3 on any failure.
-		this.threadInfo.setStatus((short) 4);
+		this.threadInfo.setStatus(ThreadInfo.PREP);
 	}
 	
 	public void run() {
@@ -60,16 +60,16 @@ public class SuperWriterThread extends Thread {
 		    NativeBuffer nativeBuffer = null;
             int bufferLen = 0;
             initialize();
-			threadInfo.setStatus((short) 1);
+			threadInfo.setStatus(ThreadInfo.RUNNING);
 			while (true) {
                 nativeBuffer = EmbeddedProcess.getOutFilledBuffer();
                 // A null buffer means there is no more output, and the loop ends.
                 if(nativeBuffer == null) {
-					threadInfo.setStatus((short) 2);
+					threadInfo.setStatus(ThreadInfo.SUCCEEDED);
                     break;
 				}
 				
-                bufferLen = (int)nativeBuffer.getLength();
+                bufferLen = nativeBuffer.getLength();
 				threadInfo.outputRecords += nativeBuffer.getRowArraySize();
 				threadInfo.outputBytesCount += bufferLen;
 				threadInfo.blocksCount += 1;
@@ -89,7 +89,7 @@ public class SuperWriterThread extends Thread {
 			logger.error("Writer thread [" + threadInfo.getId() + "] failed to execute. " + e.getMessage());
 			e.printStackTrace();
 			threadInfo.setException(e);
-			threadInfo.setStatus((short) 3);
+			threadInfo.setStatus(ThreadInfo.FAILED);
 			// The writer is closed here too, since the throw skips the close below; the first
 			// failure is the one reported.
 			try {
@@ -107,7 +107,7 @@ public class SuperWriterThread extends Thread {
 		} catch (IOException e) {
             logger.error("Writer thread [" + threadInfo.getId() + "] failed to close output file. " + e.getMessage());
             e.printStackTrace();
-            threadInfo.setStatus((short) 3);
+            threadInfo.setStatus(ThreadInfo.FAILED);
             throw new RuntimeException(e);
 		} finally {
 			// Runs even when close fails, so SuperWriter's count still goes down.

@@ -270,7 +270,7 @@ public class EpFileOutputCommitter extends FileOutputCommitter
 
         // Below framework version 9430 without the super reader, the file holds the map task count
         // twice, e.g. "4 4". An unset count gives "-1 -1".
-        if (!SuperReader.isEnabled(jobConf) && readerFrameworkVersion < 9430) {
+        if (!SuperReader.isEnabled(jobConf) && readerFrameworkVersion < Constants.SAS_EP_VERSION) {
         	int numberOfTasks = jobConf.getInt("mapred.map.tasks", -1);
         	buffer = numberOfTasks + " " + numberOfTasks;
         }

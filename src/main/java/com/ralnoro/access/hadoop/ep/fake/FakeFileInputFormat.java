@@ -1,5 +1,6 @@
 package com.ralnoro.access.hadoop.ep.fake;
 
+import com.ralnoro.access.hadoop.ep.client.Constants;
 import com.ralnoro.access.hadoop.ep.client.InputParms;
 import com.ralnoro.access.hadoop.ep.client.SpecialCharFileNameFilter;
 import com.ralnoro.access.hadoop.ep.utils.MapperUtil;
@@ -95,7 +96,7 @@ public class FakeFileInputFormat extends FileInputFormat<LongWritable, BytesWrit
 		// no _SUCCESS marker file
 		job.setBoolean("mapreduce.fileoutputcommitter.marksuccessfuljobs", false);
 		
-		job.setInt(InputParms.SAS_EP_READER_FRAMEWORK_VERSION.getConfigParm(), 9430);
+		job.setInt(InputParms.SAS_EP_READER_FRAMEWORK_VERSION.getConfigParm(), Constants.SAS_EP_VERSION);
 		
 		org.apache.hadoop.mapred.InputSplit[] splits = traditionalGetSplits(job, numSplits);
 		// The cast needs an array whose runtime type is FileSplit[]. The resized arrays in

@@ -88,7 +88,7 @@ RecordReader<K, V>{
 		conf = job;
 		// The 64 KiB starting capacity grows as needed. The stream is reset and reused for every
 		// block.
-		inputByteStream = new ByteArrayOutputStream(1024*64);
+		inputByteStream = new ByteArrayOutputStream(BUFFER_SIZE);
 	}
 
 	/**

@@ -75,7 +75,7 @@ public class EpSequenceFileRecordReader<K, V> extends EpRecordReader implements 
       this.inputFileMetadata = inputMetadataInfo;
       recordReader = new SequenceFileRecordReader(conf, split);
       // Starts at 64 KiB and grows as needed; getDataBlock reuses it for every block.
-      byteStream = new ByteArrayOutputStream(65536);
+      byteStream = new ByteArrayOutputStream(BUFFER_SIZE);
    }
    
    /**

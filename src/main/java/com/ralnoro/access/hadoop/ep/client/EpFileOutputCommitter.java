@@ -373,7 +373,7 @@ public class EpFileOutputCommitter extends FileOutputCommitter
     		  }
     		  catch (NumberFormatException nfe) {
     			  // An unparsable token counts as -1, which lowers that global total by one.
-    			  counterArray[i] = (long) -1;
+    			  counterArray[i] = -1;
     			  nfe.printStackTrace();
     		  }
     	  }

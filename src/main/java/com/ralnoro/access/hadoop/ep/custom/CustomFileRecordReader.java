@@ -118,7 +118,7 @@ RecordReader<K, V>{
 	@SuppressWarnings("unchecked")
 	public void setRecordReader(RecordReader<K, V> userReader) throws IOException {
 		// Call this before any read. Until then valueDataType stays 50000 and next() throws.
-		this.userReader = (RecordReader<K, V>)userReader;
+		this.userReader = userReader;
 		String recordFormat = conf.get(MetadataConfigParms.INPUT_META_RECFM.getConfigParm());
 		// The type is probed on a value from createValue(), so the user reader must return an
 		// instance of its real value class there.
@@ -153,11 +153,11 @@ RecordReader<K, V>{
 	}
 
 	public K createKey() {
-		return (K) userReader.createKey();
+		return userReader.createKey();
 	}
 
 	public V createValue() {
-		return (V) userReader.createValue();
+		return userReader.createValue();
 	}
 
 	public long getPos() throws IOException {
@@ -224,8 +224,8 @@ RecordReader<K, V>{
 		V value;
 		// Fresh key and value objects per record, so text appended in the JSON case never carries
 		// over.
-		key = (K) userReader.createKey();
-		value = (V) userReader.createValue();
+		key = userReader.createKey();
+		value = userReader.createValue();
 		if (userReader.next(key, value)) {
 			
 			switch(valueDataType){

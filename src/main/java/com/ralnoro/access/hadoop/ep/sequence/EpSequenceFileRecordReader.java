@@ -105,14 +105,14 @@ public class EpSequenceFileRecordReader<K, V> extends EpRecordReader implements 
     * @see org.apache.hadoop.mapred.RecordReader#createKey()
     */
    public K createKey() {
-      return (K) recordReader.createKey();
+      return recordReader.createKey();
    }
 
    /**
     * @see org.apache.hadoop.mapred.RecordReader#createValue()
     */
    public V createValue() {
-      return (V) recordReader.createValue();
+      return recordReader.createValue();
    }
 
    /**
@@ -154,8 +154,8 @@ public class EpSequenceFileRecordReader<K, V> extends EpRecordReader implements 
       // Ends after blockSize records or at end of input. A null value is read but not counted.
       // Even with blockSize 0, one record is read.
       do {
-         K key = (K) recordReader.createKey();
-         V value = (V) recordReader.createValue();
+         K key = recordReader.createKey();
+         V value = recordReader.createValue();
          isGood = recordReader.next(key, value);
 
          // Records already buffered in this block are still returned along with the end marker.
@@ -215,8 +215,7 @@ public class EpSequenceFileRecordReader<K, V> extends EpRecordReader implements 
             try {
                // The getter is looked up again for every column of every record.
                method = valueClass.getMethod(methodName);
-               Object valueObj = valueClass.cast(value);
-               Object obj = method.invoke(valueObj);
+               Object obj = method.invoke(value);
 
                // A type not matched in this chain writes nothing but still gets its
                // separator, which keeps later columns in place.

@@ -144,7 +144,7 @@ public class SuperWriter extends OutputInterface {
 	private OutputFormat createUserOutputFormat() throws IOException {
 		String fileOutputFormatClassName = jobConf.get(InputParms.SAS_EP_OUTPUT_FORMAT_CLASS.getConfigParm());
 		if (fileOutputFormatClassName != null && fileOutputFormatClassName.length() > 0) {
-		    OutputFormat outputFormat = (OutputFormat)ReflectionUtils.newInstance(
+		    OutputFormat outputFormat = ReflectionUtils.newInstance(
 		    		jobConf.getClass(InputParms.SAS_EP_OUTPUT_FORMAT_CLASS.getConfigParm(), TextOutputFormat.class, OutputFormat.class), jobConf);
 	        if (outputFormat != null && outputFormat instanceof PluggableOutputFormat) {
                 return outputFormat;

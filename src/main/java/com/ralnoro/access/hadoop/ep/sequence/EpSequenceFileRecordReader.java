@@ -271,13 +271,13 @@ public class EpSequenceFileRecordReader<K, V> extends EpRecordReader implements 
    /**
     * Chore function for determine if this is a specific "writable" data type.
     *
-    * @param valueClass Specifies the value class to analyze.
+    * @param value Specifies the value to analyze.
     * @return boolean, true is one of the "writable" data types.
     */
-   private static boolean isHadoopStandardDataType(Object valueClass) {
+   private static boolean isHadoopStandardDataType(Object value) {
 
       // Any other Writable class takes the per-column getter path.
-      if (valueClass instanceof Text || valueClass instanceof DoubleWritable || valueClass instanceof LongWritable || valueClass instanceof FloatWritable || valueClass instanceof IntWritable) {
+      if (value instanceof Text || value instanceof DoubleWritable || value instanceof LongWritable || value instanceof FloatWritable || value instanceof IntWritable) {
          return true;
       }
       return false;
@@ -286,34 +286,34 @@ public class EpSequenceFileRecordReader<K, V> extends EpRecordReader implements 
    /**
     * Chore function to read a Hadoop Standard Data Type, hence value, and place it in the internal ByteArrayOutputStream.
     *
-    * @param valueClass Specifies the value class to analyze.
+    * @param value Specifies the value to analyze.
     * @throws UnsupportedEncodingException
     * @see java.io.UnsupportedEncodingException
     */
-   private static void readValue(Object valueClass, ByteArrayOutputStream byteStream) throws UnsupportedEncodingException {
+   private static void readValue(Object value, ByteArrayOutputStream byteStream) throws UnsupportedEncodingException {
 
-      if (valueClass instanceof Text) {
-         Text obj = (Text) valueClass;
+      if (value instanceof Text) {
+         Text obj = (Text) value;
          // Writes only the valid bytes of the backing array returned by getBytes.
          byteStream.write(obj.getBytes(), 0, obj.getLength());
       }
-      else if (valueClass instanceof DoubleWritable) {
-         DoubleWritable obj = (DoubleWritable) valueClass;
+      else if (value instanceof DoubleWritable) {
+         DoubleWritable obj = (DoubleWritable) value;
          double doubleval = obj.get();
          byteStream.write(Double.toString(doubleval).getBytes("UTF-8"), 0, Double.toString(doubleval).getBytes("UTF-8").length);
       }
-      else if (valueClass instanceof LongWritable) {
-         LongWritable obj = (LongWritable) valueClass;
+      else if (value instanceof LongWritable) {
+         LongWritable obj = (LongWritable) value;
          long longVal = obj.get();
          byteStream.write(Long.toString(longVal).getBytes("UTF-8"), 0, Long.toString(longVal).getBytes("UTF-8").length);
       }
-      else if (valueClass instanceof FloatWritable) {
-         FloatWritable obj = (FloatWritable) valueClass;
+      else if (value instanceof FloatWritable) {
+         FloatWritable obj = (FloatWritable) value;
          float floatval = obj.get();
          byteStream.write(Float.toString(floatval).getBytes("UTF-8"), 0, Float.toString(floatval).getBytes("UTF-8").length);
       }
-      else if (valueClass instanceof IntWritable) {
-         IntWritable obj = (IntWritable) valueClass;
+      else if (value instanceof IntWritable) {
+         IntWritable obj = (IntWritable) value;
          int intval = obj.get();
          byteStream.write(Integer.toString(intval).getBytes("UTF-8"), 0, Integer.toString(intval).getBytes("UTF-8").length);
       }

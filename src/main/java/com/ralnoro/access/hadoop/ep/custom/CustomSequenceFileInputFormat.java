@@ -112,8 +112,7 @@ public class CustomSequenceFileInputFormat extends SequenceFileInputFormat<Writa
 				// after the hidden-file filter.
 				setInputPathFilter(jobConf, SpecialCharFileNameFilter.class);
 			}
-			InputSplit[] splits = super.getSplits(jobConf, numSplits);
-			return splits;
+			return super.getSplits(jobConf, numSplits);
 		}
 	}
 

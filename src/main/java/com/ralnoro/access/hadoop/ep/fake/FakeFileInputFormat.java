@@ -114,8 +114,7 @@ public class FakeFileInputFormat extends FileInputFormat<LongWritable, BytesWrit
 		}
 		else 
 		{
-			FakeFileRecordReader fakeReader = new FakeFileRecordReader(jobConf, reporter);
-			return fakeReader;
+			return new FakeFileRecordReader(jobConf, reporter);
 		}
 	}
 	

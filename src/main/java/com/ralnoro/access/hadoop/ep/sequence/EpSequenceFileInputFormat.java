@@ -35,8 +35,7 @@ public class EpSequenceFileInputFormat<V, K> extends SequenceFileInputFormat<K, 
 	   // files here.
 	   InputSplit[] splits = super.getSplits(jobConf, numSplits);
 	   // The cast needs every split from the base class to be a FileSplit.
-	   InputSplit[] internalSplits = SplitDistributor.getDistibution(jobConf, (FileSplit[])splits);
-	   return internalSplits;
+	   return SplitDistributor.getDistibution(jobConf, (FileSplit[])splits);
    }
    
    

@@ -98,8 +98,7 @@ public class SuperWriter extends OutputInterface {
 		// Exceptions thrown inside pool threads never reach this method, so the shared failure
 		// flag is the only signal.
 		if (EmbeddedProcess.isFailed) {
-			Error ioe = new Error(MapperUtil.getResourceBundle(jobConf).getString("superwriter.threads.failed.txt"));
-			throw new RuntimeException(ioe);
+			throw new RuntimeException(new Error(MapperUtil.getResourceBundle(jobConf).getString("superwriter.threads.failed.txt")));
 		}
 		
 		logger.info("Writer threads executed in " + (System.currentTimeMillis() - start) + " ms");

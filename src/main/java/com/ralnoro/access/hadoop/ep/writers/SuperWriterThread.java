@@ -52,8 +52,7 @@ public class SuperWriterThread extends Thread {
 	}
 	
 	public void run() {
-		Thread currentThread = Thread.currentThread();
-		currentThread.setName(threadInfo.getName());
+		Thread.currentThread().setName(threadInfo.getName());
 		
         try {
 		    byte[] outputData = null;

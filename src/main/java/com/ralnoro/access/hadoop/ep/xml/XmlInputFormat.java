@@ -59,9 +59,8 @@ public class XmlInputFormat extends FileInputFormat<LongWritable, Text> implemen
 			setInputPathFilter(jobConf, SpecialCharFileNameFilter.class);
 		}
 		
-		InputSplit[] _splits = super.getSplits(jobConf, numSplits);
 		// The array cast assumes the base class builds its result as a FileSplit array.
-		return SplitDistributor.getDistibution(jobConf, (FileSplit[]) _splits);
+		return SplitDistributor.getDistibution(jobConf, (FileSplit[]) super.getSplits(jobConf, numSplits));
 	}
 
 	@Override

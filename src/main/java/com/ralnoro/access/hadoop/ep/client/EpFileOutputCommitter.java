@@ -270,7 +270,7 @@ public class EpFileOutputCommitter extends FileOutputCommitter
 
         // Below framework version 9430 without the super reader, the file holds the map task count
         // twice, e.g. "4 4". An unset count gives "-1 -1".
-        if (!SuperReader.isEnabled(jobConf) && readerFrameworkVersion < 9430) {
+        if (!SuperReader.isEnabled(jobConf) && readerFrameworkVersion < Constants.SAS_EP_VERSION) {
         	int numberOfTasks = jobConf.getInt("mapred.map.tasks", -1);
         	buffer = numberOfTasks + " " + numberOfTasks;
         }
@@ -373,7 +373,7 @@ public class EpFileOutputCommitter extends FileOutputCommitter
     		  }
     		  catch (NumberFormatException nfe) {
     			  // An unparsable token counts as -1, which lowers that global total by one.
-    			  counterArray[i] = (long) -1;
+    			  counterArray[i] = -1;
     			  nfe.printStackTrace();
     		  }
     	  }

@@ -5,7 +5,7 @@
  * is the input HDMD it was handed. The program, item store, format, grid and keep-list bytes are
  * copied as the protocol asks but never read.
  *
- * Protocol (see GAPS.md "Hosts"): the reader threads fill input buffers (getInEmptyBuffer /
+ * Protocol: the reader threads fill input buffers (getInEmptyBuffer /
  * putInFilledBuffer, end of input after inputThreads inFilledBufferWriterDone calls); run() moves
  * each filled input buffer into an empty output buffer (grown with realloc when too small) and
  * queues it for the writer threads (getOutFilledBuffer / putOutEmptyBuffer); once input has ended

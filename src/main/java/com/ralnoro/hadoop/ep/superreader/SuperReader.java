@@ -1,5 +1,6 @@
 package com.ralnoro.hadoop.ep.superreader;
 
+import com.ralnoro.access.hadoop.ep.client.Constants;
 import com.ralnoro.access.hadoop.ep.client.InputParms;
 import com.ralnoro.access.hadoop.ep.client.MapReduceJob;
 import com.ralnoro.access.hadoop.ep.client.MapperException;
@@ -268,7 +269,7 @@ public class SuperReader<K, V> implements RecordReader<K, V> {
             // status 3: the reader thread failed
             if (threadInfo.getStatus() == ThreadInfo.FAILED) {
 
-                EmbeddedProcess.signalFailureType((short) 2);
+                EmbeddedProcess.signalFailureType(Constants.SIGNAL_SUPERREADERTHREAD_FAILURE);
 
                 // attempt to drain the remaining queued thread parameters from the readerExecutor
                 if (readerExecutor.getQueue().size() > 0) {
